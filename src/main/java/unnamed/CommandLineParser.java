@@ -1,0 +1,148 @@
+package unnamed;
+
+import com.bravobex.game.net.GameServer;
+
+public abstract class CommandLineParser {
+   /**
+    * A flag that takes a value consumes the next argument. Such a flag given last, with nothing
+    * after it, is ignored, as is any unknown argument. Integer.parseInt and Float.parseFloat throw
+    * NumberFormatException on bad text. A repeated flag overwrites its earlier value.
+    */
+   public static void parseArgs(String[] args) {
+      for(int i = 0; i < args.length; ++i) {
+         String arg = args[i];
+         boolean hasValue = i + 1 < args.length;
+         if (arg.equals("--autohost")) {
+            MainGame.hasSession = true;
+         } else if (arg.equals("--warmsounds")) {
+            MainGame.musicPaused = true;
+         } else if (arg.equals("--join") && hasValue) {
+            ++i;
+            MainGame.roomCode = args[i];
+         } else if (arg.equals("--screen") && hasValue) {
+            ++i;
+            MainGame.startScreenName = args[i];
+         } else if (arg.equals("--screenshot") && hasValue) {
+            ++i;
+            MainGame.hostName = args[i];
+            MainGame.reconnecting = true;
+         } else if (arg.equals("--weapon") && hasValue) {
+            ++i;
+            MainGame.userToken = args[i];
+         } else if (arg.equals("--mode") && hasValue) {
+            ++i;
+            int mode;
+            // Unknown names select 0.
+            if (args[i].equalsIgnoreCase("ffa")) {
+               mode = 1;
+            } else if (args[i].equalsIgnoreCase("bomb")) {
+               mode = 2;
+            } else if (args[i].equalsIgnoreCase("knife")) {
+               mode = 3;
+            } else if (args[i].equalsIgnoreCase("rounds")) {
+               mode = 4;
+            } else {
+               mode = 0;
+            }
+
+            MainGame.screenIndex = mode;
+         } else if (arg.equals("--bots") && hasValue) {
+            ++i;
+            MainGame.roomCount = Integer.parseInt(args[i]);
+         } else if (arg.equals("--botback") && hasValue) {
+            ++i;
+            MainGame.playerName = args[i].toUpperCase();
+         } else if (arg.equals("--botlevel") && hasValue) {
+            ++i;
+            MainGame.frameRate = parseBotLevel(args[i]);
+         } else if (arg.equals("--action") && hasValue) {
+            ++i;
+            MainGame.serverAddress = args[i];
+         } else if (arg.equals("--shotdelay") && hasValue) {
+            ++i;
+            MainGame.defaultVolume = Float.parseFloat(args[i]);
+            MainGame.frameCapEnabled = true;
+         } else if (arg.equals("--trace-assets") && hasValue) {
+            ++i;
+            MainGame.mapName = args[i];
+         } else if (arg.equals("--teamnames") && hasValue) {
+            ++i;
+            // Splits at the first bar only, so "A|B|C" gives {"A", "B|C"}.
+            GameServer.debugTeamNames = args[i].split("\\|", 2);
+         } else if (arg.equals("--map") && hasValue) {
+            ++i;
+            MainGame.profileName = args[i];
+         } else if (arg.equals("--pos") && hasValue) {
+            ++i;
+            MainGame.sampleBuffer = parsePosition(args[i]);
+         } else if (arg.equals("--graphics") && hasValue) {
+            ++i;
+            MainGame.qualityLevel = parseGraphicsLevel(args[i]);
+         } else if (arg.equals("--bench")) {
+            MainGame.debugMode = true;
+         } else if (arg.equals("--fov") && hasValue) {
+            ++i;
+            MainGame.zoomLevel = Float.parseFloat(args[i]);
+         } else if (arg.equals("--sens") && hasValue) {
+            ++i;
+            MainGame.scaleOverride = Float.parseFloat(args[i]);
+         } else if (arg.equals("--crosshair") && hasValue) {
+            ++i;
+            MainGame.sizeConfig = args[i];
+         } else if (arg.equals("--lang") && hasValue) {
+            ++i;
+            MainGame.languageOverride = args[i];
+         } else if (arg.equals("--touch")) {
+            InputState.active = true;
+         }
+      }
+
+   }
+
+   /**
+    * Unrecognised text gives 1.
+    */
+   private static int parseBotLevel(String level) {
+      byte levelIndex;
+      if (level.equalsIgnoreCase("easy")) {
+         levelIndex = 0;
+      } else if (level.equalsIgnoreCase("hard")) {
+         levelIndex = 2;
+      } else {
+         levelIndex = 1;
+      }
+
+      return levelIndex;
+   }
+
+   /**
+    * Reads up to five comma-separated floats. Missing entries stay 0 and extras are ignored.
+    * Example: "1, 2" gives {1, 2, 0, 0, 0}.
+    */
+   private static float[] parsePosition(String value) {
+      String[] parts = value.split(",");
+      float[] sample = new float[5];
+
+      for(int i = 0; i < Math.min(5, parts.length); ++i) {
+         sample[i] = Float.parseFloat(parts[i].trim());
+      }
+
+      return sample;
+   }
+
+   /**
+    * Anything but low or medium gives 2.
+    */
+   private static int parseGraphicsLevel(String level) {
+      byte levelIndex;
+      if (level.equalsIgnoreCase("low")) {
+         levelIndex = 0;
+      } else if (level.equalsIgnoreCase("medium")) {
+         levelIndex = 1;
+      } else {
+         levelIndex = 2;
+      }
+
+      return levelIndex;
+   }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class StateErrors {
+    /**
+     * Always throws; the message is msg followed by a.
+     */
+    public static void throwIllegalState(String msg, Object a) {
+        StringBuilder sb = new StringBuilder(msg);
+        sb.append(a);
+        throw new IllegalStateException(sb.toString());
+    }
+}
