@@ -24,7 +24,7 @@ public class Animation {
     /** Animacoes ja carregadas, por caminho, compartilhadas pelas chamadas a load(). */
     private static final ObjectMap cache = new ObjectMap();
 
-    public final ObjectMap channels = new ObjectMap();
+    public final ObjectMap<String, Clip> channels = new ObjectMap<>();
 
     public static class Clip {
         public final String name;

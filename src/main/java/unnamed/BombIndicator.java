@@ -79,18 +79,18 @@ final class BombIndicator implements Disposable {
         this.hud = ui;
         this.mapData = sc.levelDef;
 
-        actionWidget = new Widget(runtime.uiConfig.getLayout("InGameUI/Action"));
+        actionWidget = new Widget(runtime.uiConfig.getElement("InGameUI/Action"));
         hudRoot.addChild(actionWidget);
         actionWidget.visible = false;
         ui.addIcon(actionWidget.findChild("IMG"), "Weapon01", "C4", 90, 40);
 
-        progressBar = new Widget(runtime.uiConfig.getLayout("InGameUI/BombProgressBar"));
+        progressBar = new Widget(runtime.uiConfig.getElement("InGameUI/BombProgressBar"));
         hudRoot.addChild(progressBar);
-        progressPercent = new Widget(runtime.uiConfig.getLayout("InGameUI/BombProgressPercent"));
+        progressPercent = new Widget(runtime.uiConfig.getElement("InGameUI/BombProgressPercent"));
         progressBar.addChild(progressPercent);
         progressBar.visible = false;
 
-        bombIcon = new Widget(runtime.uiConfig.getLayout("InGameUI/Bomb"));
+        bombIcon = new Widget(runtime.uiConfig.getElement("InGameUI/Bomb"));
         hudRoot.addChild(bombIcon);
         bombIcon.visible = false;
 
@@ -123,8 +123,8 @@ final class BombIndicator implements Disposable {
             for (String cue : new String[]{ "sfx_alarm_beep", "sfx_grenade", "sfx_dazzle" }) snd.preload(cue);
             // Dropped bomb model, if the bomb weapon's model file exists.
             Weapon bombDef = Weapon.getBomb();
-            if (bombDef != null && bombDef.resource != null && Gdx.files.internal(bombDef.resource).exists())
-                this.scene = new Scene(sc.getSceneAsset(bombDef.resource).scene);
+            if (bombDef != null && bombDef.model != null && Gdx.files.internal(bombDef.model).exists())
+                this.scene = new Scene(sc.getSceneAsset(bombDef.model).scene);
         }
     }
 
@@ -341,14 +341,14 @@ final class BombIndicator implements Disposable {
             boolean won = myTeam == b.roundWinner;
             hud.showLargeText(session.teamWinText(b.roundWinner),
                     won ? InGameHud.colorOrange : Color.WHITE, 5f);
-            hud.showResult(won, 5f);
+            hud.showRoundIcon(won, 5f);
             sound.play("sfx_" + (hud.femaleVoice ? "female" : "male") + (won ? "_victory" : "_defeat"));
         }
         updateScene();
     }
 
     /** Drives the action prompt, the progress bar, the bomb icon and the beep; call every frame. */
-    void updateActions(float dt, PlayerEntity me, boolean hoverActive, InputState in, IntMap tapIds) {
+    void updateActions(float dt, LocalPlayer me, boolean hoverActive, TouchControls in, IntMap tapIds) {
         if (!active) return;
         int myTeam = myTeam();
         Vector3 myFeet = me.getPosition();
@@ -372,16 +372,16 @@ final class BombIndicator implements Disposable {
             if (action == 3) hint = Localizer.localize("SOLTAR BOMBA", "DROP BOMB");
             else hint = Texts.resolve(action == 1 ? "TXT_ACTION_ACTIVE_BOMB" : "TXT_ACTION_DEACTIVE_BOMB");
             // Touch shows the bare action (the widget is also tappable); desktop appends the key.
-            if (!InputState.active) {
+            if (!TouchControls.active) {
                 hint += " [" + Controls.getPrimaryKeyName(action == 3 ? Controls.Action.DROP_BOMB : Controls.Action.PICKUP) + "]";
             }
             actionWidget.setTextOf("Text", hint);
         }
         // On touch the action widget itself is the button.
-        boolean inWidget = InputState.active && in.isAnyTouchIn(actionWidget);
+        boolean inWidget = TouchControls.active && in.isAnyTouchIn(actionWidget);
         // Planting/defusing continues while the input is held.
         boolean holding = hoverActive && (action == 1 || action == 2)
-                && ((InputState.active ? inWidget : Controls.isAnyPressed(Controls.Action.PICKUP))
+                && ((TouchControls.active ? inWidget : Controls.isAnyPressed(Controls.Action.PICKUP))
                 || (action == 1 && pickupAllowed));
         // BombUse is sent only when holding changes, giving one message on press and one on
         // release.

@@ -131,7 +131,7 @@ public class BoneAnimator {
      * non-looping clip is clamped at its duration.
      */
     private static void advance(PlayState state, float delta) {
-        AnimationData.Clip clip = state.animation;
+        Animation.Clip clip = state.animation;
         if (clip != null) {
             float time = state.time + delta * state.speed;
             state.time = time;
@@ -384,8 +384,8 @@ public class BoneAnimator {
             outPositions[index].set(this.skeleton.translations[index]);
             outRotations[index].set(this.skeleton.rotations[index]);
             outScales[index].set(this.skeleton.scales[index]);
-            AnimationData.Clip clip = state.animation;
-            AnimationData.Bone bone = clip == null ? null : (AnimationData.Bone)clip.bones.get(this.skeleton.nodeIds[index]);
+            Animation.Clip clip = state.animation;
+            Animation.Bone bone = clip == null ? null : (Animation.Bone)clip.bones.get(this.skeleton.nodeIds[index]);
             if (bone != null) {
                 bone.getTranslation(state.time, outPositions[index]);
                 bone.getRotation(state.time, outRotations[index]);
@@ -464,7 +464,7 @@ public class BoneAnimator {
         Arrays.fill(this.overrideMatrices, null);
     }
 
-    public AnimationData.Clip getAnimation() {
+    public Animation.Clip getAnimation() {
         return this.current.animation;
     }
 
@@ -484,7 +484,7 @@ public class BoneAnimator {
      * Replaying the clip already current only updates its speed. Time and loop setting are left as
      * they are.
      */
-    public void animate(AnimationData.Clip clip, boolean loop, float speed, float blend) {
+    public void animate(Animation.Clip clip, boolean loop, float speed, float blend) {
         PlayState state = this.current;
         if (state.animation != clip) {
             this.queueAnimation(clip, loop, speed, blend);
@@ -495,7 +495,7 @@ public class BoneAnimator {
 
     public boolean isAnimationDone() {
         PlayState state = this.current;
-        AnimationData.Clip clip = state.animation;
+        Animation.Clip clip = state.animation;
         // True when there is no clip. A looping clip is never done.
         return clip == null || !state.loop && state.time >= clip.duration;
     }
@@ -504,7 +504,7 @@ public class BoneAnimator {
      * Swaps the states so the old current becomes the blend source. A blend of zero or less drops
      * the old clip immediately.
      */
-    public void queueAnimation(AnimationData.Clip clip, boolean loop, float speed, float blend) {
+    public void queueAnimation(Animation.Clip clip, boolean loop, float speed, float blend) {
         PlayState state = this.next;
         this.next = this.current;
         this.current = state;
@@ -520,7 +520,7 @@ public class BoneAnimator {
 
     }
 
-    public void animateFrom(AnimationData.Clip clip, boolean loop, float speed, float blend, float startTime) {
+    public void animateFrom(Animation.Clip clip, boolean loop, float speed, float blend, float startTime) {
         this.queueAnimation(clip, loop, speed, blend);
         this.current.time = startTime;
     }
@@ -599,7 +599,7 @@ public class BoneAnimator {
     }
 
     private static class PlayState {
-        AnimationData.Clip animation;
+        Animation.Clip animation;
         float time;
         boolean loop;
         float speed = 1.0F;

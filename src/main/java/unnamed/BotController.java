@@ -23,6 +23,8 @@ public final class BotController {
     public float crouchSpeed = 1.5f;
     public float speedScale = 1f;
     public final Vector3 aimPoint = new Vector3();
+    /** Atira neste frame: o alvo esta a vista e o bot ja o encara (lido pela arma do bot no servidor). */
+    public boolean firing;
 
     /**
      * States: 0 plan, 1 follow path, 2 pivot to waypoint, 3 turn to target, 4 pick stance, 5/6
@@ -85,6 +87,7 @@ public final class BotController {
                     state = 3; // Aproximar: vira para o alvo.
                 } else {
                     forward.set(tmpDir); // faceia o alvo (alimenta aimPoint)
+                    firing = true;
 
                     if (holdTimer > 0f) {
                         holdTimer -= deltaTime;
@@ -357,6 +360,7 @@ public final class BotController {
     public void update(float deltaTime, NavMeshes navMeshData, VisibilityCache visibility) {
         NavMeshPathFinder pathfinder = navMeshData.navMesh;
         Network.PlayerState ps = player.state();
+        firing = false;
         if (!ps.alive) return;
 
         // Converts seconds to milliseconds. All timers, turn rates and speeds below use ms.

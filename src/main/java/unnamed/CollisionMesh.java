@@ -64,7 +64,7 @@ public class CollisionMesh implements Disposable {
     private void addFiltered(float[] navMesh) {
         if (navMesh == null) return;
         // Coverage is tested only against triangles added so far, i.e. the clipped solid geometry.
-        CollisionWorld baked = new CollisionWorld(positions.toArray());
+        TriangleBvh baked = new TriangleBvh(positions.toArray());
         FloatArray accepted = new FloatArray();
         // A trailing group of fewer than nine floats is ignored.
         for (int o = 0; o + 9 - 1 < navMesh.length; o += 9) {
@@ -139,7 +139,7 @@ public class CollisionMesh implements Disposable {
 
     /** A triangle is covered when its centre and each vertex pulled 20% toward the centre all have
      *  a surface just below them. */
-    private static boolean isCovered(CollisionWorld baked, float[] navMesh, int tri) {
+    private static boolean isCovered(TriangleBvh baked, float[] navMesh, int tri) {
         float cx = (navMesh[tri] + navMesh[tri + 3] + navMesh[tri + 6]) / 3f;
         float cy = (navMesh[tri + 1] + navMesh[tri + 4] + navMesh[tri + 7]) / 3f;
         float cz = (navMesh[tri + 2] + navMesh[tri + 5] + navMesh[tri + 8]) / 3f;
@@ -155,7 +155,7 @@ public class CollisionMesh implements Disposable {
     }
 
     /** Casts down from LAND_PROBE above the point; true when a surface is hit within 1.3 units. */
-    private static boolean isInside(CollisionWorld baked, float x, float y, float z) {
+    private static boolean isInside(TriangleBvh baked, float x, float y, float z) {
         // Starting 0.3 above with a ray length of 1.3, any surface from 0.3 above the point down
         // to 1.0 below it counts.
         return baked.raycast(x, y + LAND_PROBE, z, 0f, -1f, 0f, 1.3f) < 1.3f;
@@ -163,9 +163,9 @@ public class CollisionMesh implements Disposable {
 
     /** The navmesh triangles of {@code navMesh} that are neither covered by {@code sources} nor too steep
      *  or degenerate to walk on. */
-    public static float[] filterNavMesh(float[] sources, float[] navMesh) {
+    public static float[] filterTriangles(float[] sources, float[] navMesh) {
         if (navMesh == null) return new float[0];
-        CollisionWorld baked = new CollisionWorld(sources);
+        TriangleBvh baked = new TriangleBvh(sources);
         FloatArray accepted = new FloatArray();
         for (int o = 0; o + 9 - 1 < navMesh.length; o += 9) {
             if (isCovered(baked, navMesh, o)) continue;
@@ -184,10 +184,10 @@ public class CollisionMesh implements Disposable {
     }
 
     /** The bundled navmesh triangles for {@code map}, or null if it has none. */
-    public static float[] loadNavMesh(MapInfo map) {
-        String path = MapPaths.navMeshPath(map.id);
+    public static float[] loadCollisionVertices(MapData map) {
+        String path = NavMeshes.navMeshPath(map.name);
         if (path != null && Gdx.files.internal(path).exists()) {
-            return NavMeshFile.read(Gdx.files.internal(path)).triangles();
+            return GlbModel.load(Gdx.files.internal(path)).toTriangleVertices();
         }
         return null;
     }

@@ -93,7 +93,7 @@ public abstract class CommandLineParser {
             ++i;
             MainGame.languageOverride = args[i];
          } else if (arg.equals("--touch")) {
-            InputState.active = true;
+            TouchControls.active = true;
          }
       }
 

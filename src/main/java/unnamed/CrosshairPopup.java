@@ -46,8 +46,8 @@ final class CrosshairPopup {
         // Inserted at index 1, so it is drawn before every control added after it and never covers
         // them.
         content.children.insert(1, mat);
-        Widget close = menu.instantiate("Option/Close", content);
-        menu.bindClick(close, this::onClose);
+        Widget close = menu.addNodeUnder("Option/Close", content);
+        menu.setClickAction(close, this::onClose);
         // Left: zoomed live preview.
         Widget preview = content.addChild(new Widget(
                 UiScreen.newNodeWith("Preview", "width", "310", "height", "214")));
@@ -95,11 +95,11 @@ final class CrosshairPopup {
             inner.colorOverride = FocusRenderer.paletteColor(i);
             // The lambda needs its own copy of the loop index.
             int color = i;
-            menu.bindClick(swatch, () -> { PlayerProfile.xhairColor = color; refreshState(); });
+            menu.setClickAction(swatch, () -> { PlayerProfile.xhairColor = color; refreshState(); });
             swatches.add(swatch);
         }
         // Reset button restores the default crosshair settings.
-        Widget reset = menu.bindClick(menu.instantiate("Option/CustomLayout", content), () -> {
+        Widget reset = menu.setClickAction(menu.addNodeUnder("Option/CustomLayout", content), () -> {
             FocusRenderer.resetSettings();
             menu.playSound("sfx_menu_confirm");
             // A reset changes settings without going through the controls, so every shown value
@@ -113,7 +113,7 @@ final class CrosshairPopup {
         refreshState();
     }
 
-    boolean isPopupOpen () { return menu.isShowing(popup); }
+    boolean isPopupOpen () { return menu.isTopPopup(popup); }
 
     /**
      * Only a touch on a slider is consumed, and the first slider in insertion order that contains
@@ -162,8 +162,8 @@ final class CrosshairPopup {
         // Drops any drag in progress so a later move cannot still write a value.
         activeSlider = null;
         menu.playSound("sfx_menu_back_popup");
-        menu.setActivePopup(popup, null);
-        menu.attachHandler(this);
+        menu.hidePopup(popup, null);
+        menu.clearDialog(this);
     }
 
     // ---------------------------------------------------------------------- live preview
@@ -230,7 +230,7 @@ final class CrosshairPopup {
             // Toggle switches sit inside their own Row widgets, so the first SwitchControl
             // directly under content is the style switch. Toggles are refreshed through refreshers
             // instead.
-            if (child.definition.templateName.equals("Option/SwitchControl")) {
+            if (child.definition.name.equals("Option/SwitchControl")) {
                 Widget value = child.findDescendant("Value");
                 value.textOverride = FocusRenderer.shapeName(PlayerProfile.xhairStyle);
                 break;
@@ -246,7 +246,7 @@ final class CrosshairPopup {
     private Widget addSlider (Widget parent, float labelY, String label, float min, float max, Supplier getter, Consumer setter) {
         Widget row = parent.addChild(new Widget(UiScreen.newNode("Row")));
         addLabel(row, 340, labelY, label);
-        Widget slider = menu.instantiate("Option/Slider", row);
+        Widget slider = menu.addNodeUnder("Option/Slider", row);
         slider.setAnchor(485, labelY - 8);
         SliderBinding binding = new SliderBinding();
         binding.row = slider;
@@ -263,11 +263,11 @@ final class CrosshairPopup {
      * to show.
      */
     private Widget addSwitch (Widget parent, float x, float labelY, IntFunction cycle) {
-        Widget row = menu.instantiate("Option/SwitchControl", parent);
+        Widget row = menu.addNodeUnder("Option/SwitchControl", parent);
         row.setAnchor(x, labelY - 8);
-        Widget value = menu.instantiate("Option/SwitchValue", row).findChild("Value");
-        menu.bindClick(menu.instantiate("Option/SwitchLeft", row), () -> value.textOverride = (String) cycle.apply(-1));
-        menu.bindClick(menu.instantiate("Option/SwitchRight", row), () -> value.textOverride = (String) cycle.apply(1));
+        Widget value = menu.addNodeUnder("Option/SwitchValue", row).findChild("Value");
+        menu.setClickAction(menu.addNodeUnder("Option/SwitchLeft", row), () -> value.textOverride = (String) cycle.apply(-1));
+        menu.setClickAction(menu.addNodeUnder("Option/SwitchRight", row), () -> value.textOverride = (String) cycle.apply(1));
         return value;
     }
 

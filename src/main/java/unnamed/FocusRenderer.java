@@ -6,7 +6,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
 
 /**
- * Draws the crosshair from the Config.xhair* settings. Out-of-range settings are clamped rather
+ * Draws the crosshair from the PlayerProfile.xhair* settings. Out-of-range settings are clamped rather
  * than rejected.
  */
 public abstract class FocusRenderer {
@@ -24,25 +24,25 @@ public abstract class FocusRenderer {
     }
 
     /** desenha a mira (tintura + alpha + tamanho das configs). */
-    public static void drawFocus(SpriteBatch spriteBatch, FocusAtlas focusAtlas, TextureRegion dot, float step, float spacing, float size, float xOffset, boolean yOffset) {
+    public static void drawFocus(SpriteBatch spriteBatch, SpriteAtlas focusAtlas, TextureRegion dot, float step, float spacing, float size, float xOffset, boolean yOffset) {
         drawFocusRing(spriteBatch, focusAtlas, dot, step, spacing, size, xOffset, yOffset, 1f);
     }
 
     /** mesma mira, com escala extra; yOffset troca a cor pela de acerto. */
-    public static void drawFocusRing(SpriteBatch spriteBatch, FocusAtlas focusAtlas, TextureRegion dot, float step, float spacing, float size, float xOffset, boolean yOffset, float alphaMultiplier) {
+    public static void drawFocusRing(SpriteBatch spriteBatch, SpriteAtlas focusAtlas, TextureRegion dot, float step, float spacing, float size, float xOffset, boolean yOffset, float alphaMultiplier) {
         // tint is a shared static, so the returned color is overwritten by the next call.
-        Color currentColor = tint.set(paletteColor(Config.xhairColor));
+        Color currentColor = tint.set(paletteColor(PlayerProfile.xhairColor));
         if (yOffset) {
             // The hit color is palette entry 4. When the user's color is already 4, white is used
             // so hits stay distinguishable.
-            currentColor.set(Config.xhairColor == 4 ? Color.WHITE : paletteColor(4));
+            currentColor.set(PlayerProfile.xhairColor == 4 ? Color.WHITE : paletteColor(4));
         }
-        float opacity = MathUtils.clamp(Config.xhairOpacity, 0.25f, 1f);
-        float scale = MathUtils.clamp(Config.xhairSize, 0.5f, 2f);
+        float opacity = MathUtils.clamp(PlayerProfile.xhairOpacity, 0.25f, 1f);
+        float scale = MathUtils.clamp(PlayerProfile.xhairSize, 0.5f, 2f);
         // Never negative. Example: xhairGap 1, xOffset 4 and multiplier 1 give a gap of 4.
-        float gap = Math.max(0f, MathUtils.clamp(Config.xhairGap, 0f, 2.5f) * xOffset) * alphaMultiplier;
+        float gap = Math.max(0f, MathUtils.clamp(PlayerProfile.xhairGap, 0f, 2.5f) * xOffset) * alphaMultiplier;
         float baseSize = size * alphaMultiplier;
-        int drawStyle = MathUtils.clamp(Config.xhairStyle, 0, 5);
+        int drawStyle = MathUtils.clamp(PlayerProfile.xhairStyle, 0, 5);
         // Style 0 uses atlas pieces and draws nothing when no atlas is given. Pieces 1 and 3 move
         // along x, 2 and 4 along y.
         if (drawStyle == 0) {
@@ -53,18 +53,18 @@ public abstract class FocusRenderer {
                 drawAtlasPart(spriteBatch, focusAtlas, "F_INGAME_FOCUS_3", step + gap, spacing, atlasScale);
                 drawAtlasPart(spriteBatch, focusAtlas, "F_INGAME_FOCUS_2", step, spacing + gap, atlasScale);
                 drawAtlasPart(spriteBatch, focusAtlas, "F_INGAME_FOCUS_4", step, spacing - gap, atlasScale);
-                if (Config.xhairDot) {
+                if (PlayerProfile.xhairDot) {
                     drawAtlasPart(spriteBatch, focusAtlas, "F_INGAME_FOCUS_DOT", step, spacing, atlasScale);
                 }
             }
             return;
         }
-        float gray = MathUtils.clamp(Config.xhairThickness, 0.75f, 4f) * alphaMultiplier;
+        float gray = MathUtils.clamp(PlayerProfile.xhairThickness, 0.75f, 4f) * alphaMultiplier;
         float arm = 7f * scale * alphaMultiplier;
         // Arms start one unit beyond the gap, so they never touch the center even with a gap of 0.
         float armOffset = gap + alphaMultiplier;
-        boolean drawOutline = Config.xhairOutline;
-        boolean centerDot = Config.xhairDot || drawStyle == 4;
+        boolean drawOutline = PlayerProfile.xhairOutline;
+        boolean centerDot = PlayerProfile.xhairDot || drawStyle == 4;
         // Style 4 always has a dot, enlarged by scale times 1.6. Thickness 1.5 at scale 1 gives
         // 2.4.
         float dotSize = Math.max(1.5f * alphaMultiplier, gray) * (drawStyle == 4 ? scale * 1.6f : 1f);
@@ -123,10 +123,10 @@ public abstract class FocusRenderer {
         spriteBatch.draw(dot, step + gap, spacing - originY, -gap, originY, length, width, 1f, 1f, spacing2);
     }
 
-    private static void drawAtlasPart(SpriteBatch spriteBatch, FocusAtlas focusAtlas, String animation, float x, float y, float size) {
-        FocusAtlas.AtlasEntry entry = focusAtlas.findAnimation(animation);
+    private static void drawAtlasPart(SpriteBatch spriteBatch, SpriteAtlas focusAtlas, String animation, float x, float y, float size) {
+        SpriteAtlas.SpriteAnimation entry = focusAtlas.findAnimation(animation);
         if (entry != null) {
-            for (FocusAtlas.AtlasPiece frame : entry.frames) {
+            for (SpriteAtlas.Frame frame : entry.frames) {
                 float rw = frame.region.getRegionWidth();
                 float rh = frame.region.getRegionHeight();
                 float ox = frame.offsetX;
@@ -139,15 +139,15 @@ public abstract class FocusRenderer {
     }
 
     public static void resetSettings() {
-        Config.xhairStyle = 0;
-        Config.xhairColor = 0;
-        Config.xhairSize = 1f;
-        Config.xhairThickness = 1.5f;
-        Config.xhairGap = 1f;
-        Config.xhairOpacity = 1f;
-        Config.xhairDot = true;
-        Config.xhairOutline = false;
-        Config.xhairDynamic = true;
+        PlayerProfile.xhairStyle = 0;
+        PlayerProfile.xhairColor = 0;
+        PlayerProfile.xhairSize = 1f;
+        PlayerProfile.xhairThickness = 1.5f;
+        PlayerProfile.xhairGap = 1f;
+        PlayerProfile.xhairOpacity = 1f;
+        PlayerProfile.xhairDot = true;
+        PlayerProfile.xhairOutline = false;
+        PlayerProfile.xhairDynamic = true;
     }
 
     private static void drawCircle(SpriteBatch spriteBatch, TextureRegion dot, float step, float spacing, float gap, float length) {
@@ -169,10 +169,10 @@ public abstract class FocusRenderer {
     public static String shapeName(int style) {
         // Cases follow drawStyle. Any other value, including 0, is the atlas crosshair.
         switch (style) {
-            case 1: return Language.localize("CRUZ", "CROSS");
+            case 1: return Localizer.localize("CRUZ", "CROSS");
             case 2: return "T";
-            case 3: return Language.localize("CÍRCULO", "CIRCLE");
-            case 4: return Language.localize("PONTO", "DOT");
+            case 3: return Localizer.localize("CÍRCULO", "CIRCLE");
+            case 4: return Localizer.localize("PONTO", "DOT");
             case 5: return "X";
             default: return "ORIGINAL";
         }

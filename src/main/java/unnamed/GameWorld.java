@@ -49,24 +49,24 @@ public class GameWorld implements Disposable {
     public static SceneManager createSceneManager() {
         ShaderProvider shaderProvider = createShaderProvider(PlayerProfile.graphics == 0);
         ShaderProvider sceneShaderProvider = PlayerProfile.graphics == 0
-                ? new LowQualityShaders.Provider(shaderProvider, 64) : shaderProvider;
+                ? new PbrShader.PbrShaderProvider(shaderProvider, 64) : shaderProvider;
         return new SceneManager(sceneShaderProvider, PBRShaderProvider.createDefaultDepth(64));
     }
 
-    public static PbrShaders.Provider createShaderProvider(boolean fastSrgb) {
+    public static RimLighting.RimShaderProvider createShaderProvider(boolean fastSrgb) {
         PBRShaderConfig config = PBRShaderProvider.createDefaultConfig();
         // 64 bones, matching the depth shader created with 64 below.
         config.numBones = 64;
         if (fastSrgb)
             config.manualSRGB = PBRShaderConfig.SRGB.FAST;
-        config.fragmentShader = PbrShaders.fragmentShader();
-        return new PbrShaders.Provider(config);
+        config.fragmentShader = RimLighting.buildRimShaderSource();
+        return new RimLighting.RimShaderProvider(config);
     }
 
     private final Camera camera;
     private final Array<Disposable> disposables = new Array<>();
     private final ClosestRayResultCallback rayCallback = new ClosestRayResultCallback(Vector3.Zero, Vector3.Z);
-    public final LevelDef levelDef;
+    public final MapData levelDef;
     public final SceneManager sceneManager;
     private SkyDome skybox;
     private final WaterRenderer modelEffects;
@@ -80,7 +80,7 @@ public class GameWorld implements Disposable {
     private float accumulator;
     private short collisionMask = 2;
 
-    public GameWorld(LevelDef level, Camera camera) {
+    public GameWorld(MapData level, Camera camera) {
         this.levelDef = level;
         this.camera = camera;
         sceneManager = createSceneManager();

@@ -116,12 +116,12 @@ public class GunView implements Disposable {
         if (reloadStage == 0) {
             // Each sound plays at most once per reload; startReload clears the flags. A negative
             // time disables the sound.
-            if (!reloadStage1Played && weaponDef.reloadMagEjectTime >= 0 && t >= weaponDef.reloadMagEjectTime) {
+            if (!reloadStage1Played && weaponDef.reloadTimeMagEject >= 0 && t >= weaponDef.reloadTimeMagEject) {
                 reloadStage1Played = true;
                 if (weaponDef.reloadSound1 != null && !weaponDef.reloadSound1.isEmpty())
                     soundPlayer.queue(weaponDef.reloadSound1, 0.8f, 0);
             }
-            if (!reloadStage2Played && weaponDef.reloadMagAttachTime >= 0 && t >= weaponDef.reloadMagAttachTime) {
+            if (!reloadStage2Played && weaponDef.reloadTimeMagAttach >= 0 && t >= weaponDef.reloadTimeMagAttach) {
                 reloadStage2Played = true;
                 if (weaponDef.reloadSound2 != null && !weaponDef.reloadSound2.isEmpty())
                     soundPlayer.queue(weaponDef.reloadSound2, 0.8f, 0);
@@ -175,7 +175,7 @@ public class GunView implements Disposable {
     }
 
     private Animation.Clip findAnimation(String name) {
-        Animation.Clip clip = animations.getClip(namePrefix + weaponDef.animationPrefix + "_" + name);
+        Animation.Clip clip = animations.getClip(namePrefix + weaponDef.getAnimationKey() + "_" + name);
         // The M4A1 fallback applies only to regular firearms.
         if (clip == null && !weaponDef.isMelee && !weaponDef.isGrenade && !weaponDef.isBomb) {
             clip = animations.getClip(namePrefix + "M4A1_" + name);
@@ -225,7 +225,7 @@ public class GunView implements Disposable {
         float t = animPlayer.getTime();
         // True only for a single-clip reload between the eject and attach times. During that
         // window the mag follows the hand bone.
-        return weaponDef.reloadMagEjectTime >= 0 && t >= weaponDef.reloadMagEjectTime && t < weaponDef.reloadMagAttachTime;
+        return weaponDef.reloadTimeMagEject >= 0 && t >= weaponDef.reloadTimeMagEject && t < weaponDef.reloadTimeMagAttach;
     }
 
     private void playState(AnimState state, Animation.Clip clip, float speed) {
@@ -241,15 +241,15 @@ public class GunView implements Disposable {
         weaponDef = weapon;
         // remove and readd gun scene
         if (gunScene != null) sceneManager.removeScene(gunScene);
-        gunScene = loadScene(weapon.resource);
+        gunScene = loadScene(weapon.model);
         // The bomb node wins over melee, and melee wins over rightHandReload.
         gunNodeName = weapon.isBomb ? "Bomb_R-node" : weapon.isMelee ? "melee_R_position-node" : weapon.rightHandReload ? "L_gun_position-node" : "gun_position-node";
         magNodeName = weapon.rightHandReload ? "G_mag_R_L-node" : "G_mag_R-node";
         partNodeName = weapon.rightHandReload ? "L_G_part_1-node" : "G_part_1-node";
 
-        swapSlotScene(magSlot, weapon.magResource);
-        swapSlotScene(scopeSlot, weapon.scopeResource);
-        swapSlotScene(rightSlot, weapon.partResource);
+        swapSlotScene(magSlot, weapon.magModel);
+        swapSlotScene(scopeSlot, weapon.scopeModel);
+        swapSlotScene(rightSlot, weapon.partModel);
 
         // The offsets below are multiplied onto baseTransform, so it must be read from the gun
         // scene first.
@@ -257,7 +257,7 @@ public class GunView implements Disposable {
 
         // per-weapon offset applied in pivot space; kept separately for the right part slot
         pivotOffset = null;
-        float[] corr = weapon.kickTime;
+        float[] corr = weapon.fpOffset;
         if (corr != null) {
             Matrix4 u = SceneAttachments.buildOffsetTransform(corr, new Matrix4()), m = new Matrix4(baseTransform);
             // Conjugating u by baseTransform gives an offset that works outside pivot space:
@@ -294,7 +294,7 @@ public class GunView implements Disposable {
         return clip.duration;
     }
 
-    public void update(float delta, PlayerEntity player, WeaponState weaponState) {
+    public void update(float delta, LocalPlayer player, WeaponState weaponState) {
         // Recoil decays 8 per second, so a single 0.6 kick fades in 0.075 s.
         recoil = Math.max(0, recoil - delta * 8f);
 
@@ -468,7 +468,7 @@ public class GunView implements Disposable {
             muzzleWorldPosition.mul(transform);
             muzzleWorldRight.set(Vector3.X).rot(transform);
             muzzleWorldUp.set(Vector3.Y).rot(transform);
-            shooter.renderShot(viewCamera, shootState, muzzleWorldPosition, muzzleWorldRight, muzzleWorldUp, 0.01f * weaponDef.scale, weaponDef.muzzleColor, delta);
+            shooter.renderShot(viewCamera, shootState, muzzleWorldPosition, muzzleWorldRight, muzzleWorldUp, 0.01f * weaponDef.muzzleScale, weaponDef.muzzleColor, delta);
         }
         if (decals != null && weaponDef != null && weaponDef.laserColor != null && SceneAttachments.getLaserPoint(gunScene, laserWorldPosition)) {
             laserWorldPosition.mul(gunScene.modelInstance.transform);
@@ -508,7 +508,7 @@ public class GunView implements Disposable {
         reloadStage = 0;
         lastReloadTime = 0;
         // weapons use either a single Reload clip or Reload1/Reload2/Reload3 stages; a dedicated Reload clip takes precedence
-        boolean singleClip = animations.getClip(namePrefix + weaponDef.animationPrefix + "_Reload") != null;
+        boolean singleClip = animations.getClip(namePrefix + weaponDef.getAnimationKey() + "_Reload") != null;
         if (singleClip || findAnimation("Reload1") == null) {
             playState(AnimState.RELOAD, findAnimation("Reload"), 1.0f);
         } else {
@@ -524,7 +524,7 @@ public class GunView implements Disposable {
     public float getReloadDuration(WeaponState weaponState) {
         Animation.Clip single = findAnimation("Reload");
         // Uses the same dedicated-clip test as startReload, so duration and playback agree.
-        if (single != null && animations.getClip(namePrefix + weaponDef.animationPrefix + "_Reload") != null)
+        if (single != null && animations.getClip(namePrefix + weaponDef.getAnimationKey() + "_Reload") != null)
             return single.duration;
         Animation.Clip r1 = findAnimation("Reload1"), r2 = findAnimation("Reload2"), r3 = findAnimation("Reload3");
         if (r1 == null || r2 == null || r3 == null) return single == null ? weaponState.weapon.pitchRange : single.duration;

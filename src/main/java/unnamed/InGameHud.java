@@ -982,8 +982,8 @@ public class InGameHud implements Disposable {
         addIcon(img, gun.sprite, gun.frame, 150, 42);
         pickGunRoot.setTextOf("Text", gun.name);
         // Stars show only for an upgradable gun with variant index above 0.
-        pickGunStars.visible = StarRatings.hasUpgrades(gun) && gun.variantIndex > 0;
-        StarRatings.setSmallStars(pickGunStars, gun.variantIndex);
+        pickGunStars.visible = StarRatings.hasUpgrades(gun) && gun.level > 0;
+        StarRatings.setSmallStars(pickGunStars, gun.level);
         pickGunRoot.setTextOf("Level", Controls.getKeyTag(Controls.Action.PICKUP)
             + Texts.resolve("TXT_ACTION_PICK_GUN"));
         if (pickListener != null) {

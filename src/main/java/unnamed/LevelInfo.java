@@ -31,7 +31,7 @@ public class LevelInfo {
 			// "maps/Dust.lv" gives "Dust". A missing path attribute gives an empty key.
 			info.levelKey = path.substring(path.lastIndexOf('/') + 1).replace(".lv", "");
 			// Ignora entradas cujo mapa não é jogável.
-			if (!LevelDef.isPlayableMap(info.levelKey)) continue;
+			if (!MapData.isPlayableMap(info.levelKey)) continue;
 			info.displayName = lv.getAttribute("name", info.levelKey);
 			info.frameName = lv.getAttribute("frame", null);
 			info.frameHistory = lv.getAttribute("frameHistory", null);
@@ -62,8 +62,8 @@ public class LevelInfo {
 	 * team deathmatch.
 	 */
 	public static String getModeName(int mode) {
-		if (mode == 3) return Language.localize("Só Faca", "Knife Only");
-		if (mode == 4) return Language.localize("Equipe por Rounds", "Team Rounds");
+		if (mode == 3) return Localizer.localize("Só Faca", "Knife Only");
+		if (mode == 4) return Localizer.localize("Equipe por Rounds", "Team Rounds");
 		if (mode == 1) return "TXT_FREE_FOR_ALL";
 		if (mode == 2) return "TXT_BOMB_MATCH";
 		return "TXT_TEAM_DEATHMATCH";

@@ -37,8 +37,8 @@ public class LoadingScreen extends UiScreen {
         this.flashTexture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
         // Uses the top-left 1920x1080 area of the flashscreen texture.
         this.flashRegion = new TextureRegion(flashTexture, 0, 0, 1920, 1080);
-        barBg = new Widget(UiScreen.newNode("barBg", "type", "Rect", "width", "-1", "height", "4", "alignY", "Bottom", "color", "000000", "opacity", "70"));
-        bar = new Widget(UiScreen.newNode("bar", "type", "Rect", "width", "-1", "height", "4", "alignY", "Bottom", "color", "ff9000"));
+        barBg = new Widget(UiScreen.newNodeWith("barBg", "type", "Rect", "width", "-1", "height", "4", "alignY", "Bottom", "color", "000000", "opacity", "70"));
+        bar = new Widget(UiScreen.newNodeWith("bar", "type", "Rect", "width", "-1", "height", "4", "alignY", "Bottom", "color", "ff9000"));
         root.addChild(barBg);
         root.addChild(bar);
         loadingText = addNode("LoadingUI/LoadingText");
@@ -54,7 +54,7 @@ public class LoadingScreen extends UiScreen {
         for (String font : new String[]{"Arial", "ArialBold", "Roboto", "RobotoGlow", "Myriad", "ArialGlow"}) {
             tasks.add(() -> loadFont(font));
         }
-        tasks.add(WeaponSceneLoader::loadWeapons);
+        tasks.add(Weapon::loadWeapons);
         tasks.add(PlayerCharacter::loadCharacters);
         tasks.add(LevelInfo::loadLevels);
         tasks.add(() -> WeaponScene.assetFor(PlayerCharacter.findById(PlayerProfile.character)));
@@ -72,31 +72,31 @@ public class LoadingScreen extends UiScreen {
     }
 
     private void loadScreen(String path) {
-        Assets.loadUi(path);
+        view.getAsset(path);
     }
 
     private void loadFont(String name) {
-        Assets.loadFont(name);
+        view.getFont(name);
     }
 
     private void retryWhenMemoryFree() {
-        if (!game.getSoundManager().tryReserve(50_000_000L)) {
+        if (!game.getSoundManager().preloadStep(50_000_000L)) {
             tasks.insert(0, () -> retryWhenMemoryFree());
         }
     }
 
     @Override
     protected void onPreDraw(float delta) {
-        view.designBatch.setProjectionMatrix(view.designCamera.combined);
-        view.designBatch.begin();
+        view.batch.setProjectionMatrix(view.camera.combined);
+        view.batch.begin();
         if (!introDone) {
             // Intro: só a marca, com fade-in/fade-out centralizado.
             float a = introTime < 0.6f ? introTime / 0.6f
                     : introTime > 2.6f - 0.6f ? (2.6f - introTime) / 0.6f : 1f;
-            view.designBatch.setColor(1f, 1f, 1f,
+            view.batch.setColor(1f, 1f, 1f,
                     com.badlogic.gdx.math.Interpolation.smooth.apply(com.badlogic.gdx.math.MathUtils.clamp(a, 0f, 1f)));
             float side = view.designHeight * 0.9f;
-            view.designBatch.draw(logoTexture, (view.designWidth - side) / 2f,
+            view.batch.draw(logoTexture, (view.designWidth - side) / 2f,
                     (view.designHeight - side) / 2f, side, side);
         } else {
             // Flashscreen com fade-in e leve aumento de escala, preservando o aspecto 16:9.
@@ -106,11 +106,11 @@ public class LoadingScreen extends UiScreen {
             // max(1000, 1280) = 1280, so the sides are cropped. The scale grows by 1% per second.
             float w = Math.max(view.designWidth, view.designHeight * 16f / 9f) * scale;
             float h = w * 9f / 16f;
-            view.designBatch.setColor(1f, 1f, 1f, a);
-            view.designBatch.draw(flashRegion, (view.designWidth - w) / 2f, (view.designHeight - h) / 2f, w, h);
+            view.batch.setColor(1f, 1f, 1f, a);
+            view.batch.draw(flashRegion, (view.designWidth - w) / 2f, (view.designHeight - h) / 2f, w, h);
         }
-        view.designBatch.setColor(1f, 1f, 1f, 1f);
-        view.designBatch.end();
+        view.batch.setColor(1f, 1f, 1f, 1f);
+        view.batch.end();
     }
 
     @Override

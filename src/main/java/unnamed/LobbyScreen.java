@@ -79,21 +79,21 @@ public class LobbyScreen extends MainMenuScreen {
         super(game);
         this.session = session;
 
-        buildUi();
+        addTopAndBottomBars();
 
         // Exit lobby button.
-        Widget quit = onClick(applyFindMatchScale(createTemplate("BaseMenu/HomeButton")), () -> confirmQuit());
+        Widget quit = setClickAction(applyFindMatchScale(addNode("BaseMenu/HomeButton")), () -> confirmQuit());
         quit.setTextOf("Text", Texts.resolve("TXT_QUIT").toUpperCase());
 
         // Tabs (the highlight marks the active one).
         sidePanel = root.addChild(new Widget(UiScreen.newNodeWith("Select", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SELECT", "width", "162", "height", "65")));
         sidePanel.setAnchor(168, 0);
 
-        Widget roomTab = onClick(applyFindMatchScale(createTemplate("BaseMenu/TopBarButton")), this::openRoomTab);
+        Widget roomTab = setClickAction(applyFindMatchScale(addNode("BaseMenu/TopBarButton")), this::openRoomTab);
         roomTab.setAnchor(170, 0);
         roomTab.findChild("Text").textOverride = Texts.resolve("TXT_ROOM");
 
-        Widget inventoryTab = onClick(applyFindMatchScale(createTemplate("BaseMenu/TopBarButton")), this::openInventoryTab);
+        Widget inventoryTab = setClickAction(applyFindMatchScale(addNode("BaseMenu/TopBarButton")), this::openInventoryTab);
         inventoryTab.setAnchor(336, 0);
         inventoryTab.findChild("Text").textOverride = Texts.resolve("TXT_INVENTORY");
 
@@ -101,37 +101,37 @@ public class LobbyScreen extends MainMenuScreen {
         root.addChild(new Widget(UiScreen.newNodeWith("Split", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SPLIT", "width", "2", "height", "65"))).setAnchor(163, 0);
         root.addChild(new Widget(UiScreen.newNodeWith("Split", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SPLIT", "width", "2", "height", "65"))).setAnchor(333, 0);
         
-        header = root.addChild(new Widget(assets.uiConfig.get("BaseMenu/Notifications").withWidth(assets.designWidth - 140.0F)));
+        header = root.addChild(new Widget(view.uiConfig.getElement("BaseMenu/Notifications").withWidth(view.designWidth - 140.0F)));
         header.findChild("Text").markupEnabled =true;
 
         // Body panels: room lobby vs inventory.
-        Widget state = addTemplate("BaseMenu/StateUI", createTemplate("BaseMenu/StateCanvas"));
-        createPanel = addTemplate("CreateMatch/Container", state);
+        Widget state = addNodeUnder("BaseMenu/StateUI", addNode("BaseMenu/StateCanvas"));
+        createPanel = addNodeUnder("CreateMatch/Container", state);
         inventoryPanel = state.addChild(new Widget(UiScreen.newNode("InventoryPage")));
         inventoryPanel.visible = false;
 
         // Team panels: blue on top, red on the bottom.
         teamsRoot = createPanel.addChild(new Widget(UiScreen.newNode("Teams")));
         for (int i = 0; i < 2; i++) {
-            Widget team = addTemplate("CreateMatch/CanvasTeam", teamsRoot);
+            Widget team = addNodeUnder("CreateMatch/CanvasTeam", teamsRoot);
             team.setAnchor(0, i * 205.0F);
             teamBoxes[i] = team;
         }
 
         // Map carousel (image + arrows + name).
-        Widget map = addTemplate("CreateMatch/Map", createPanel);
+        Widget map = addNodeUnder("CreateMatch/Map", createPanel);
         mapImage = map.findChild("IMG");
-        mapTitle = addTemplate("CreateMatch/MapTitle", map);
+        mapTitle = addNodeUnder("CreateMatch/MapTitle", map);
         // The weapon icons of the title art stay hidden in the room.
         String[] pieces = {"Sniper", "Knife", "Grenade"};
         for (int i = 0; i < pieces.length; i++) {
             mapTitle.findChild(pieces[i]).visible = false;
         }
-        mapLeftButton = onClick(addTemplate("CreateMatch/MapButtonLeft", map), () -> previousMap());
-        mapRightButton = onClick(addTemplate("CreateMatch/MapButtonRight", map), () -> nextMap());
+        mapLeftButton = setClickAction(addNodeUnder("CreateMatch/MapButtonLeft", map), () -> previousMap());
+        mapRightButton = setClickAction(addNodeUnder("CreateMatch/MapButtonRight", map), () -> nextMap());
 
         // Game options (mode, auto aim, kills, time, players).
-        Widget options = addTemplate("CreateMatch/OptionContainer", createPanel);
+        Widget options = addNodeUnder("CreateMatch/OptionContainer", createPanel);
         // Row kinds match changeSetting: 0 goal, 1 time, 2 mode, 3 auto aim. The players row takes
         // -1 and gets no arrows.
         modeSwitch = addSwitch(options, 0, Localizer.localize("Modo:", "Mode:"), 2, 66);
@@ -147,41 +147,41 @@ public class LobbyScreen extends MainMenuScreen {
         playersValue = addSwitch(options, 4, Texts.resolve("TXT_PLAYERS") + ":", -1, 128);
 
         // Chat: input, send button and log.
-        Widget chat = addTemplate("CreateMatch/ChatText", createPanel);
-        chatInput = addTextInput(chat, "");
+        Widget chat = addNodeUnder("CreateMatch/ChatText", createPanel);
+        chatInput = addItem(chat, "");
         chatInput.maxLength = 80;
         chatInput.onEnter = () -> sendChat();
         chatInput.placeholder = Localizer.localize("Clique para escrever...", "Click to type...");
         chat.findChild("MSG").wrapText = true;
-        onClick(addTemplate("CreateMatch/SendButton", createPanel), () -> sendChat());
-        addTemplate("CreateMatch/ListChatBG", createPanel);
-        chatList = addTemplate("CreateMatch/ListChat", createPanel);
+        setClickAction(addNodeUnder("CreateMatch/SendButton", createPanel), () -> sendChat());
+        addNodeUnder("CreateMatch/ListChatBG", createPanel);
+        chatList = addNodeUnder("CreateMatch/ListChat", createPanel);
 
         // Bags and the weapon being equipped for the match.
-        Widget bags = addTemplate("CreateMatch/BagGroup", createPanel);
-        addTemplate("CreateMatch/WeaponSlotSplit", bags);
-        act[0] = onClick(addTemplate("CreateMatch/WeaponBag1", bags), () -> selectBag1());
-        act[1] = onClick(addTemplate("CreateMatch/WeaponBag2", bags), () -> selectBag2());
-        weaponSlot = addTemplate("CreateMatch/WeaponSlot", bags);
-        onClick(weaponSlot.findChild("IMG"), () -> openWeaponSlot());
-        onClick(addTemplate("CreateMatch/WPLeft", weaponSlot), () -> previousWeapon());
-        onClick(addTemplate("CreateMatch/WPRight", weaponSlot), () -> nextWeapon());
+        Widget bags = addNodeUnder("CreateMatch/BagGroup", createPanel);
+        addNodeUnder("CreateMatch/WeaponSlotSplit", bags);
+        act[0] = setClickAction(addNodeUnder("CreateMatch/WeaponBag1", bags), () -> selectBag1());
+        act[1] = setClickAction(addNodeUnder("CreateMatch/WeaponBag2", bags), () -> selectBag2());
+        weaponSlot = addNodeUnder("CreateMatch/WeaponSlot", bags);
+        setClickAction(weaponSlot.findChild("IMG"), () -> openWeaponSlot());
+        setClickAction(addNodeUnder("CreateMatch/WPLeft", weaponSlot), () -> previousWeapon());
+        setClickAction(addNodeUnder("CreateMatch/WPRight", weaponSlot), () -> nextWeapon());
 
         // Action buttons.
-        startButton = onClick(addTemplate("CreateMatch/StartButton", createPanel), () -> startMatch());
-        isIdleTimeout = onClick(addTemplate("CreateMatch/ReadyButton", createPanel), () -> toggleReady());
+        startButton = setClickAction(addNodeUnder("CreateMatch/StartButton", createPanel), () -> startMatch());
+        isIdleTimeout = setClickAction(addNodeUnder("CreateMatch/ReadyButton", createPanel), () -> toggleReady());
 
         // A second start button, relabelled JOIN MATCH for a match in progress.
-        joinButton = onClick(addTemplate("CreateMatch/StartButton", createPanel), () -> joinMatch());
+        joinButton = setClickAction(addNodeUnder("CreateMatch/StartButton", createPanel), () -> joinMatch());
         joinButton.findChild("Start").visible = false;
         Widget join = joinButton.addChild(new Widget(UiScreen.newNodeWith("JoinText", "type", "Text", "width", "172", "height", "50", "font", "ArialBold", "color", "ffffff", "textAlignX", "Center", "textAlignY", "Middle")));
         join.textOverride = Localizer.localize("ENTRAR NA PARTIDA", "JOIN MATCH");
         join.fontScale = 0.80f;
 
         // Team switching and invites.
-        inviteTeamButton = onClick(addTemplate("CreateMatch/InviteButton", createPanel), () -> switchTeam());
+        inviteTeamButton = setClickAction(addNodeUnder("CreateMatch/InviteButton", createPanel), () -> switchTeam());
         inviteTeamButton.setTextOf("Title", Localizer.localize("TIME", "TEAM"));
-        inviteButton = onClick(addTemplate("CreateMatch/InviteButton", createPanel), () -> openFriendsPopup());
+        inviteButton = setClickAction(addNodeUnder("CreateMatch/InviteButton", createPanel), () -> openFriendsPopup());
         inviteButton.setTextOf("Title", Localizer.localize("CONVIDAR", "INVITE"));
         inviteButton.findChild("Title").fontScale = 0.85f;
 
@@ -300,7 +300,18 @@ public class LobbyScreen extends MainMenuScreen {
             options[options.length - 1] = new MenuOption(Localizer.localize("EXPULSAR DA SALA", "KICK FROM ROOM"),
                     null, () -> confirmKick(name, id));
         }
-        showOptionsMenu(name, options);
+        showPlayerMenu(name, options);
+    }
+
+    /** Report row of the options menu; like the friend rows, it needs the account. */
+    private MenuOption getReportOption(String name) {
+        return new MenuOption(Texts.resolve("TXT_REPORT"), null, () -> {
+            if (!ensureLoggedIn()) return;
+            AccountNetwork.ReportPlayer report = new AccountNetwork.ReportPlayer();
+            report.nick = name;
+            game.accountClient.send(report);
+            showMessage(Localizer.localize("Denúncia enviada. Obrigado!", "Report sent. Thank you!"));
+        });
     }
 
     /** Closes the room and returns to the menu. */
@@ -312,7 +323,7 @@ public class LobbyScreen extends MainMenuScreen {
     /** Width the name text takes in its field, with the field's padding. */
     private float measureName(Widget name, String text) {
         UiElement definition = name.definition;
-        return definition.paddingX + PlayerNameText.fitTextWidth(assets.getFont(definition.font), text, name.definition.width) + 6.0F;
+        return definition.paddingX + PlayerNameText.fitTextWidth(view.getFont(definition.font), text, name.definition.width) + 6.0F;
     }
 
     /** Steps through the game modes in menu order. */
@@ -333,12 +344,12 @@ public class LobbyScreen extends MainMenuScreen {
         if (friendsPopup != null) return;
 
         // Playtest: the popup opens without a login.
-        if (!MainGame.isPlaytest() && !ensureLoggedIn()) return;
+        if (!MainGame.hasOverrides() && !ensureLoggedIn()) return;
 
-        friendsPopup = openPopup("Friend/BG", "Friend/Popup");
+        friendsPopup = pushPopup("Friend/BG", "Friend/Popup");
         Widget popupCard = friendsPopup.children.get(1);
         popupCard.setTextOf("Title", Localizer.localize("CONVIDAR AMIGOS", "INVITE FRIENDS"));
-        onClick(addTemplate("Friend/Close", popupCard), () -> closeFriendsPopup());
+        setClickAction(addNodeUnder("Friend/Close", popupCard), () -> closeFriendsPopup());
 
         Widget info = popupCard.addChild(new Widget(UiScreen.newNodeWith("Info",
                 "type", "Text", "font", "Arial", "color", "ffffff", "width", "320", "height", "200",
@@ -348,8 +359,8 @@ public class LobbyScreen extends MainMenuScreen {
                 "Chame seus amigos para esta sala.\n\nQuem estiver online recebe o convite na hora e entra direto pelo menu (o convite vale por 2 minutos).\n\nPara chamar quem não é seu amigo, adicione pelo botão AMIGOS do menu.",
                 "Call your friends to this room.\n\nFriends that are online get the invite right away and join straight from the menu (the invite lasts 2 minutes).\n\nTo call someone else, add them with the FRIENDS button in the menu.");
 
-        x("Friend/MemberBG", popupCard);
-        addTemplate("Friend/FollowButton", popupCard).setTextOf("Title", Localizer.localize("Amigos", "Friends"));
+        addNodeUnder("Friend/MemberBG", popupCard);
+        addNodeUnder("Friend/FollowButton", popupCard).setTextOf("Title", Localizer.localize("Amigos", "Friends"));
 
         // The list: friends, with an INVITE button for those online.
         friendList = popupCard.addChild(new Widget(UiScreen.newNode("InviteContent")));
@@ -359,7 +370,7 @@ public class LobbyScreen extends MainMenuScreen {
 
     /** Adds a label/value row with L/R buttons, anchored at {@code row}. */
     private Widget addSwitch(Widget options, int row, String label, int nSettingKind, float rowY) {
-        Widget entry = options.addChild(new Widget(assets.uiConfig.get("CreateMatch/SwitchText").withSize(278.0F, 34.0F)));
+        Widget entry = options.addChild(new Widget(view.uiConfig.getElement("CreateMatch/SwitchText").withSize(278.0F, 34.0F)));
         entry.setAnchor(0, row * 36.0F);
         entry.setTextOf("Title", label);
         entry.findChild("Title").offsetY = -4;
@@ -368,13 +379,13 @@ public class LobbyScreen extends MainMenuScreen {
         // ends 40 before the right arrow at 236. For example, 66 gives a field at 106 that is 130
         // wide, and 128 gives one at 168 that is 68 wide. A negative kind means there are no
         // arrows and a fixed field at 112 that is 160 wide.
-        Widget value = entry.addChild(new Widget(assets.uiConfig.get("CreateMatch/SwitchValue").withWidth(nSettingKind >= 0 ? 236.0F - rowY - 40.0F : 160.0F)));
+        Widget value = entry.addChild(new Widget(view.uiConfig.getElement("CreateMatch/SwitchValue").withWidth(nSettingKind >= 0 ? 236.0F - rowY - 40.0F : 160.0F)));
         value.setAnchor(nSettingKind >= 0 ? 40.0F + rowY : 112, -5);
         if (nSettingKind >= 0) {
             // Each setting kind owns two slots, left at kind * 2 and right at kind * 2 + 1. Kinds
             // 0 to 3 therefore fill all 8 slots of switchButtons.
-            switchButtons[nSettingKind * 2 + 0] = onClick(addTemplate("CreateMatch/SwitchLeft", entry), () -> previousSetting(nSettingKind));
-            switchButtons[nSettingKind * 2 + 1] = onClick(addTemplate("CreateMatch/SwitchRight", entry), () -> nextSetting(nSettingKind));
+            switchButtons[nSettingKind * 2 + 0] = setClickAction(addNodeUnder("CreateMatch/SwitchLeft", entry), () -> previousSetting(nSettingKind));
+            switchButtons[nSettingKind * 2 + 1] = setClickAction(addNodeUnder("CreateMatch/SwitchRight", entry), () -> nextSetting(nSettingKind));
             switchButtons[nSettingKind * 2 + 0].setAnchor(rowY, -2);
             switchButtons[nSettingKind * 2 + 1].setAnchor(236.0F, -2);
         }
@@ -486,7 +497,7 @@ public class LobbyScreen extends MainMenuScreen {
             // The other team's header moves this player to that team.
             if (teams && me != null && me.team != team + 1 && lobby.state != 2 && !session.clanWar()) {
                 final int destination = team + 1;
-                onClick(division, () -> movePlayerToTeam(destination));
+                setClickAction(division, () -> movePlayerToTeam(destination));
             }
 
             // Player rows; empty slots are dimmed.
@@ -505,7 +516,7 @@ public class LobbyScreen extends MainMenuScreen {
                 // transparent.
                 row.findChild("Ready").visible = who != null && (who.ready || who.id ==lobby.ownerId);
                 row.findChild("Ready").opacity = who != null && who.id ==lobby.ownerId ? 0.0f : 1f;
-                if (who != null) createRankIcon(assets, row.findChild("Icon"), who.level,
+                if (who != null) createRankIcon(view, row.findChild("Icon"), who.level,
                 Math.min(30.0F, slotHeight - 6));
 
                 // Name width leaves room for the VIP badge and the platform icon.
@@ -533,7 +544,7 @@ public class LobbyScreen extends MainMenuScreen {
                 if (who != null && who.id != session.myId && !who.bot) {
                     int targetId = who.id;
                     String targetName = who.name;
-                    onClick(row, () -> showPlayerMenu(targetName, targetId));
+                    setClickAction(row, () -> showPlayerMenu(targetName, targetId));
                 }
             }
         }
@@ -588,7 +599,7 @@ public class LobbyScreen extends MainMenuScreen {
         if (chatSize == session.chat.size) return;
         chatSize = session.chat.size;
         chatList.children.clear();
-        BitmapFont font = assets.getFont(assets.uiConfig.get("CreateMatch/ChatItem").getChild("Message").font);
+        BitmapFont font = view.getFont(view.uiConfig.getElement("CreateMatch/ChatItem").findChild("Message").font);
         float width = 258.0F;
 
         // Build enough wrapped rows to fill the card from the bottom.
@@ -603,7 +614,7 @@ public class LobbyScreen extends MainMenuScreen {
         }
         for (int i = 0; i < rows; i++) {
             int fromEnd = i - (rows - lines.size);
-            Widget slot = addTemplate("CreateMatch/ChatItem", chatList);
+            Widget slot = addNodeUnder("CreateMatch/ChatItem", chatList);
             slot.setAnchor(0, i * 35.0F);
             slot.setTextOf("Message", fromEnd >= 0 ? lines.get(fromEnd) : "");
             if (fromEnd < 0) slot.findChild("BG").opacity = 0.4f;
@@ -630,7 +641,7 @@ public class LobbyScreen extends MainMenuScreen {
     /** Team row template of the given height; short rows get smaller icons
      *  and a vertically centered name. */
     private UiElement fitTeamItem(float slotHeight) {
-        UiElement item = assets.uiConfig.get("CreateMatch/TeamItem").withSize(278.0F, slotHeight);
+        UiElement item = view.uiConfig.getElement("CreateMatch/TeamItem").withSize(278.0F, slotHeight);
         // Rows of 33 or more keep the template as is. Shorter rows shrink the icons to 4 less than
         // the height, for example 18 for 22-high rows.
         if (slotHeight >= 33.0F) return item;
@@ -834,9 +845,9 @@ public class LobbyScreen extends MainMenuScreen {
         sorted.sort((a, b) -> a.online == b.online ? a.nick.compareToIgnoreCase(b.nick) : a.online ? -1 : 1);
 
         // One column of rows, scrolled by drag or mouse wheel.
-        Widget member = friendList.addChild(new Widget(assets.uiConfig.get("Friend/ListMember")));
+        Widget member = friendList.addChild(new Widget(view.uiConfig.getElement("Friend/ListMember")));
         friendScroll = new ScrollController(member, scrollOffset);
-        UiElement item = assets.uiConfig.get("Friend/ListMemberItem");
+        UiElement item = view.uiConfig.getElement("Friend/ListMemberItem");
         int online = 0;
         for (int i = 0; i < sorted.size; i++) {
             AccountNetwork.Friend f = sorted.get(i);
@@ -845,7 +856,7 @@ public class LobbyScreen extends MainMenuScreen {
             friendScroll.addChild(row, 0, i * 60.0F, 58.0F);
             row.findChild("BG").opacity = i % 2 == 0 ? 0.45f : 0.3f;
             row.findChild("Notification").visible = false;
-            createRankIcon(assets, row.findChild("Avatar"), ExpTable.levelForXp(f.xp), 126 / 3f);
+            createRankIcon(view, row.findChild("Avatar"), ExpTable.levelForXp(f.xp), 126 / 3f);
             row.setTextOf("Name", f.nick);
 
             // The VIP badge is not shown in this list.
@@ -962,7 +973,7 @@ public class LobbyScreen extends MainMenuScreen {
         friendsPopup = null;
         friendScroll = null;
         draggingFriends = false;
-        closePopup(popupRoot, null);
+        hidePopup(popupRoot, null);
     }
 
     /** Cycles the weapon shown in the slot. */
@@ -1163,7 +1174,7 @@ public class LobbyScreen extends MainMenuScreen {
         session.send(Network.SelectLoadout.of(PlayerProfile.getPrimaryWeapon(), PlayerProfile.getActiveWeapon()));
 
         // Stats of the gear equipped in the active bag.
-        GearItem.Equipped gear = PlayerProfile.getEquippedGear();
+        ConsumerItem.ItemStats gear = PlayerProfile.getEquippedSelection();
         Network.SetGear set = new Network.SetGear();
         set.armor = gear.totalArmor;
         set.headArmor = gear.headArmor;
@@ -1180,12 +1191,12 @@ public class LobbyScreen extends MainMenuScreen {
         // A rebuild starts the inventory at the top; other repaints keep the scroll.
         if (rebuild) popupOffset = 0;
         inventoryPanel.children.clear();
-        Widget menu = addTemplate("Shop/MenuBar", inventoryPanel);
-        Widget back = onClick(menu.addChild(new Widget(assets.uiConfig.get("Shop/Button").withWidth(240.0F))), () -> closeInventory());
+        Widget menu = addNodeUnder("Shop/MenuBar", inventoryPanel);
+        Widget back = setClickAction(menu.addChild(new Widget(view.uiConfig.getElement("Shop/Button").withWidth(240.0F))), () -> closeInventory());
         back.setAnchor(48, 3);
         back.setTextOf("Text", Localizer.localize("< VOLTAR PARA A SALA", "< BACK TO THE ROOM"));
         menu.addChild(new Widget(UiScreen.newNodeWith("Info", "type", "Text", "font", "Myriad", "color", "cecece", "width", "520", "height", "46", "alignX", "Right", "paddingX", "48", "paddingY", "3", "textAlignX", "Right", "textAlignY", "Middle"))).textOverride =
                 Localizer.localize("O que você equipar aqui vale na partida", "What you equip here is used in the match");
-        popup = buildInventory(addTemplate("Shop/Content", inventoryPanel), popupOffset);
+        popup = buildInventory(addNodeUnder("Shop/Content", inventoryPanel), popupOffset);
     }
 }

@@ -213,7 +213,7 @@ public class MainGame extends Game {
             if (event.length > 2) PlayerProfile.xhairOutline = event[2].trim().equals("1");
         }
         if (isMobile()) {
-            InputState.active = true;
+            TouchControls.active = true;
         }
         // Returning here leaves state, skin, soundManager and accountClient null. That is why
         // render() and dispose() check them.

@@ -62,13 +62,13 @@ public abstract class MainMenuScreen extends UiScreen
 		@Override
 		public void removeNode(Widget node, Runnable onClose)
 		{
-			MainMenuScreen.this.removeNode(node, onClose);
+			hidePopup(node, onClose);
 		}
 
 		@Override
 		public boolean isNodeVisible(Widget node)
 		{
-			return MainMenuScreen.this.isNodeVisible(node);
+			return isTopPopup(node);
 		}
 
 		@Override
@@ -136,7 +136,7 @@ public abstract class MainMenuScreen extends UiScreen
 
 	private Widget buildActionButton(Widget parent, float anchorX, String text, String fillColor, Runnable onClick)
 	{
-		Widget button = setAction(parent.addChild(new Widget(newNodeWith("CardButton", "width", "84", "height", "24", "paddingX", String.valueOf(anchorX), "paddingY", "102"))), onClick);
+		Widget button = setClickAction(parent.addChild(new Widget(newNodeWith("CardButton", "width", "84", "height", "24", "paddingX", String.valueOf(anchorX), "paddingY", "102"))), onClick);
 		button.addChild(new Widget(fillColor == null ? newNodeWith("BG", "type", "Sprite", "sprite", "MenuUI", "frame", "F_BUTTON", "width", "84", "height", "24", "stretch", "true", "opacityHover", "50")
 				: newNodeWith("BG", "type", "Rect", "color", fillColor, "width", "84", "height", "24", "opacityHover", "70")));
 		Widget label = button.addChild(new Widget(newNodeWith("Text", "type", "Text", "font", "ArialBold", "color", "ffffff", "width", "84", "height", "24", "textAlignX", "Center", "textAlignY", "Middle")));
@@ -407,7 +407,7 @@ public abstract class MainMenuScreen extends UiScreen
 		// therefore leaves it open.
 		if(!menu.contains(view.pixelToDesignWidth(Gdx.input.getX()), view.pixelToDesignY(Gdx.input.getY())))
 		{
-			removeNode(backdrop, null);
+			hidePopup(backdrop, null);
 		}
 	}
 
@@ -428,22 +428,22 @@ public abstract class MainMenuScreen extends UiScreen
 
 	private void runMenuOption(Widget popup, MenuOption option)
 	{
-		removeNode(popup, option.action);
+		hidePopup(popup, option.action);
 	}
 
 	private void closeMessage(Widget popup)
 	{
-		removeNode(popup, null);
+		hidePopup(popup, null);
 	}
 
 	private void confirmYes(Widget popup, Runnable onYes)
 	{
-		removeNode(popup, onYes);
+		hidePopup(popup, onYes);
 	}
 
 	private void confirmNo(Widget popup, Runnable onNo)
 	{
-		removeNode(popup, onNo);
+		hidePopup(popup, onNo);
 	}
 
 	private void joinClan(String nick)
@@ -574,7 +574,7 @@ public abstract class MainMenuScreen extends UiScreen
 		// floor of 1 keeps an empty label from dividing by zero.
 		text.fontScale = Math.min(0.85f, 66f / Math.max(1f, layout.width));
 		text.textOverride = label;
-		setAction(button, action);
+		setClickAction(button, action);
 	}
 
 	protected boolean ensureLoggedIn()
@@ -591,7 +591,7 @@ public abstract class MainMenuScreen extends UiScreen
 		Widget content = popup.children.get(1);
 		content.findChild("Message").wrapText = true;
 		content.setTextOf("Message", message);
-		setAction(findNode("MessageBox/OK", content), () -> closeMessage(popup));
+		setClickAction(addNodeUnder("MessageBox/OK", content), () -> closeMessage(popup));
 	}
 
 	protected void showPlayerMenu(String nick, MenuOption... options)
@@ -608,7 +608,7 @@ public abstract class MainMenuScreen extends UiScreen
 		menu.setAnchor(menuX, menuY);
 		// Child 0 of the backdrop takes taps anywhere. Those taps close the menu only when they
 		// land outside it.
-		setAction(backdrop.children.get(0), () -> closeMenuIfOutside(menu, backdrop));
+		setClickAction(backdrop.children.get(0), () -> closeMenuIfOutside(menu, backdrop));
 
 		Widget header = menu.addChild(new Widget(newNodeWith("Nick", "type", "Text", "font", "ArialBold", "color", "ff9000", "width", String.valueOf(menuWidth - 20f), "height", String.valueOf(30f), "paddingX", "10", "textAlignY", "Middle")));
 		header.textOverride = nick;
@@ -628,7 +628,7 @@ public abstract class MainMenuScreen extends UiScreen
 			label.textOverride = option.text;
 			if(option.action != null)
 			{
-				setAction(row, () -> runMenuOption(backdrop, option));
+				setClickAction(row, () -> runMenuOption(backdrop, option));
 			}
 		}
 		playSound("sfx_menu_select");
@@ -657,8 +657,8 @@ public abstract class MainMenuScreen extends UiScreen
 		Widget content = popup.children.get(1);
 		content.findChild("Message").wrapText = true;
 		content.setTextOf("Message", message);
-		setAction(findNode("MessageBox/YES", content), () -> confirmYes(popup, onYes));
-		setAction(findNode("MessageBox/NO", content), () -> confirmNo(popup, onNo));
+		setClickAction(addNodeUnder("MessageBox/YES", content), () -> confirmYes(popup, onYes));
+		setClickAction(addNodeUnder("MessageBox/NO", content), () -> confirmNo(popup, onNo));
 		return popup;
 	}
 
@@ -675,7 +675,7 @@ public abstract class MainMenuScreen extends UiScreen
 	{
 		if(waitPopup != null)
 		{
-			removeNode(waitPopup, null);
+			hidePopup(waitPopup, null);
 		}
 		// Always cleared, so isWaiting is false after any close, even a repeated one.
 		waitPopup = null;
@@ -723,15 +723,15 @@ public abstract class MainMenuScreen extends UiScreen
 		showMessage(Localizer.localize("Saia da sala para trocar o apelido (tela inicial > Inventario).", "Leave the room to change your nickname (home > Inventory)."));
 	}
 
-	protected ScrollList buildInventory(Widget container, float viewHeight)
+	protected ScrollController buildInventory(Widget container, float viewHeight)
 	{
-		Widget left = findNode("Inventory/LeftContent", container);
+		Widget left = addNodeUnder("Inventory/LeftContent", container);
 		for(int i = 0; i < 2; i++)
 		{
 			int bag = i;
 			// Each bag button's highlight shows whether it is the active bag. An unowned bag 2
 			// shows "+" in both of its states.
-			Widget bagButton = setAction(findNode(i == 0 ? "ShopWeaponEquip/Bag1" : "ShopWeaponEquip/Bag2", left), () -> onBagSelected(bag));
+			Widget bagButton = setClickAction(addNodeUnder(i == 0 ? "ShopWeaponEquip/Bag1" : "ShopWeaponEquip/Bag2", left), () -> onBagSelected(bag));
 			bagButton.findChild("BG1").visible = i == PlayerProfile.activeBag;
 			bagButton.findChild("Text1").visible = i == PlayerProfile.activeBag;
 			bagButton.findChild("Text2").visible = i != PlayerProfile.activeBag;
@@ -746,7 +746,7 @@ public abstract class MainMenuScreen extends UiScreen
 		for(int i = 0; i < 4; i++)
 		{
 			int category = i;
-			Widget categoryItem = setAction(findNode("ShopWeapon/CategoryItem", left), () -> onCategorySelected(category));
+			Widget categoryItem = setClickAction(addNodeUnder("ShopWeapon/CategoryItem", left), () -> onCategorySelected(category));
 			// Categories are stacked 70 apart from y 45, so category 2 sits at y 185.
 			categoryItem.setAnchor(0f, i * 70f + 45f);
 			categoryItem.findChild("Event").visible = false;
@@ -764,7 +764,7 @@ public abstract class MainMenuScreen extends UiScreen
 			Widget iconHolder = categoryItem.addChild(new Widget(newNodeWith("Icon", "width", "150", "height", "65")));
 			// When nothing is equipped, or the weapon's icon is missing, a dimmed category icon
 			// stands in.
-			if(equipped == null || addIcon(iconHolder, equipped.iconSprite, equipped.iconFrame, 130f, 30f) == null)
+			if(equipped == null || addIcon(iconHolder, equipped.sprite, equipped.frame, 130f, 30f) == null)
 			{
 				Widget placeholder = addIcon(iconHolder, "MenuUI", itemIconFrames[i], 110f, 36f);
 				if(placeholder != null)
@@ -774,29 +774,29 @@ public abstract class MainMenuScreen extends UiScreen
 			}
 		}
 
-		Widget right = findNode("Inventory/RightContent", container);
-		Widget itemBar = findNode("Inventory/ItemBar", right);
+		Widget right = addNodeUnder("Inventory/RightContent", container);
+		Widget itemBar = addNodeUnder("Inventory/ItemBar", right);
 		for(int i = 0; i < bagTabKeys.length; i++)
 		{
 			int tab = i;
-			Widget tabButton = setAction(findNode("Inventory/Button", itemBar), () -> onTabSelected(tab));
+			Widget tabButton = setClickAction(addNodeUnder("Inventory/Button", itemBar), () -> onTabSelected(tab));
 			// Tabs are 110 apart, so tab 4 sits at x 440.
 			tabButton.setAnchor(i * 110f, 0f);
 			tabButton.setTextOf("Text", Texts.resolve(bagTabKeys[i]));
 			tabButton.findChild("BG").visible = i == selectedTab;
 			tabButton.findChild("BGD").visible = i != selectedTab;
 		}
-		findNode("Inventory/TabLine", itemBar);
+		addNodeUnder("Inventory/TabLine", itemBar);
 
 		Array<Weapon> weapons = new Array<>();
 		int tab = selectedTab;
 		if(tab == 0 || tab == 1)
 		{
-			for(Object entry : Weapon.getGuns())
+			for(Object entry : Weapon.loadWeapons())
 			{
 				Weapon weapon = (Weapon) entry;
 				// Tab 0 lists every gun that is not a pistol, and tab 1 lists only pistols.
-				if("Pistol".equals(weapon.type) == (selectedTab == 1) && isShownItem(weapon))
+				if("Pistol".equals(weapon.category) == (selectedTab == 1) && isShownItem(weapon))
 				{
 					weapons.add(weapon);
 				}
@@ -804,7 +804,7 @@ public abstract class MainMenuScreen extends UiScreen
 		}
 		else if(tab == 2)
 		{
-			for(Object entry : Weapon.getMelees())
+			for(Object entry : Weapon.getMelee())
 			{
 				Weapon weapon = (Weapon) entry;
 				if(isShownItem(weapon))
@@ -818,8 +818,8 @@ public abstract class MainMenuScreen extends UiScreen
 			weapons.add(Weapon.getGrenade());
 		}
 
-		Widget itemsNode = findNode("Inventory/Items", right);
-		ScrollList list = new ScrollList(itemsNode, viewHeight);
+		Widget itemsNode = addNodeUnder("Inventory/Items", right);
+		ScrollController list = new ScrollController(itemsNode, viewHeight);
 		for(int i = 0; i < weapons.size; i++)
 		{
 			Weapon weapon = weapons.get(i);
@@ -828,10 +828,10 @@ public abstract class MainMenuScreen extends UiScreen
 			// level (see isShownItem).
 			boolean expired = !owned;
 			boolean equipped = owned && isEquipped(weapon);
-			Widget card = setAction(findNode("Inventory/Item", itemsNode), () -> onItemTapped(expired, weapon));
+			Widget card = setClickAction(addNodeUnder("Inventory/Item", itemsNode), () -> onItemTapped(expired, weapon));
 			// Cards sit in a two-column grid with cells 276 wide and 134 tall. Card i = 3 goes to
 			// (276, 134).
-			list.addItem(card, i % 2 * 276f, i / 2 * 134f, 130f);
+			list.addChild(card, i % 2 * 276f, i / 2 * 134f, 130f);
 			for(String name : new String[] { "Title", "BGTopGrey", "BGTopBlue", "ConsumerEquip", "InActive" })
 			{
 				card.findChild(name).visible = false;
@@ -843,8 +843,8 @@ public abstract class MainMenuScreen extends UiScreen
 			card.setTextOf("TitleLong", weapon.name);
 			shrinkLongTexts(card);
 			card.findChild("LiveTime").visible = owned;
-			boolean vip = PlayerProfile.isVipItem(weapon.name);
-			String expiryKey = PlayerProfile.expiryKeyOf(weapon.name);
+			boolean vip = PlayerProfile.hasGrantedWeapon(weapon.name);
+			String expiryKey = PlayerProfile.timedItemKey(weapon.name);
 			// VIP items get a "VIP" prefix. For both VIP and other items, a negative time left
 			// prints the forever text.
 			card.setTextOf("LiveTime", (vip ? "VIP  " : "") + (vip ? formatExpiry(PlayerProfile.getTimeLeft(expiryKey)) : formatExpiryDate(expiryKey)));
@@ -854,7 +854,7 @@ public abstract class MainMenuScreen extends UiScreen
 			}
 			card.findChild("Equip").visible = false;
 			Widget iconBox = card.addChild(new Widget(newNodeWith("IconBox", "width", "272", "height", "70", "paddingY", "31")));
-			Widget icon = addIcon(iconBox, weapon.iconSprite, weapon.iconFrame, 230f, 64f);
+			Widget icon = addIcon(iconBox, weapon.sprite, weapon.frame, 230f, 64f);
 			if(icon != null && !owned)
 			{
 				icon.brightness = 0.4f;
@@ -867,14 +867,14 @@ public abstract class MainMenuScreen extends UiScreen
 			float upgradeX = 14f;
 			// When stars are drawn at x 14, the upgrade button moves to x 92 so the two do not
 			// overlap.
-			if(WeaponUpgrades.isUpgradable(weapon) && level > 0)
+			if(StarRatings.hasUpgrades(weapon) && level > 0)
 			{
-				Widget stars = findNode("UpgradeStar/ListStar", card);
+				Widget stars = addNodeUnder("UpgradeStar/ListStar", card);
 				stars.setAnchor(14f, 108f);
-				WeaponUpgrades.showStars(stars, level);
+				StarRatings.setStars(stars, level);
 				upgradeX = 92f;
 			}
-			if(WeaponUpgrades.isUpgradable(weapon) && owned && !vip && canUpgrade())
+			if(StarRatings.hasUpgrades(weapon) && owned && !vip && canUpgrade())
 			{
 				buildActionButton(card, upgradeX, Texts.resolve("TXT_UPGRADE"), null, () -> onUpgradeTapped(weapon));
 			}
@@ -883,7 +883,7 @@ public abstract class MainMenuScreen extends UiScreen
 		Array<ConsumerItem> gear = new Array<>();
 		if(selectedTab == 3)
 		{
-			for(Object entry : ConsumerItem.getAll())
+			for(Object entry : ConsumerItem.getItems())
 			{
 				ConsumerItem item = (ConsumerItem) entry;
 				if(PlayerProfile.ownedGear.contains(item.name))
@@ -899,8 +899,8 @@ public abstract class MainMenuScreen extends UiScreen
 			// never overlap.
 			int slot = weapons.size + i;
 			boolean active = PlayerProfile.equippedGear.contains(item.name);
-			Widget card = setAction(findNode("Inventory/Item", itemsNode), () -> onPerkTapped(item));
-			list.addItem(card, slot % 2 * 276f, slot / 2 * 134f, 130f);
+			Widget card = setClickAction(addNodeUnder("Inventory/Item", itemsNode), () -> onPerkTapped(item));
+			list.addChild(card, slot % 2 * 276f, slot / 2 * 134f, 130f);
 			for(String name : new String[] { "Title", "BGTopGrey", "BGTopBlue", "BGTopRed", "Expired", "ConsumerEquip" })
 			{
 				card.findChild(name).visible = false;
@@ -909,10 +909,10 @@ public abstract class MainMenuScreen extends UiScreen
 			card.findChild("BGTopGreen").visible = active;
 			card.findChild("Equip").visible = active;
 			card.findChild("InActive").visible = !active;
-			card.setTextOf("TitleLong", Texts.resolve(item.titleKey));
-			card.setTextOf("LiveTime", formatExpiryDate(PlayerProfile.gearKeyOf(item.name)));
+			card.setTextOf("TitleLong", Texts.resolve(item.nameKey));
+			card.setTextOf("LiveTime", formatExpiryDate(PlayerProfile.gearKey(item.name)));
 			shrinkLongTexts(card);
-			Widget icon = addIcon(card, item.iconSprite, item.iconFrame, 115f, 70f);
+			Widget icon = addIcon(card, item.sprite, item.frame, 115f, 70f);
 			if(icon != null)
 			{
 				icon.offsetX = -70f;
@@ -930,18 +930,18 @@ public abstract class MainMenuScreen extends UiScreen
 		}
 
 		// The regen card has no tap action. The rename card below opens the rename message.
-		boolean showRegen = selectedTab == 3 && PlayerProfile.healthRegenCount > 0;
+		boolean showRegen = selectedTab == 3 && PlayerProfile.healthKits > 0;
 		if(showRegen)
 		{
 			int slot = weapons.size + gear.size;
-			Widget card = findNode("Inventory/Item", itemsNode);
-			list.addItem(card, slot % 2 * 276f, slot / 2 * 134f, 130f);
+			Widget card = addNodeUnder("Inventory/Item", itemsNode);
+			list.addChild(card, slot % 2 * 276f, slot / 2 * 134f, 130f);
 			for(String name : new String[] { "Title", "BGTopGrey", "BGTopBlue", "BGTopRed", "Expired", "ConsumerEquip", "Equip", "InActive", "BGTopGreen" })
 			{
 				card.findChild(name).visible = false;
 			}
 			card.setTextOf("TitleLong", Texts.resolve("TXT_HEALTH_REGENERATION"));
-			card.setTextOf("LiveTime", "x" + PlayerProfile.healthRegenCount);
+			card.setTextOf("LiveTime", "x" + PlayerProfile.healthKits);
 			shrinkLongTexts(card);
 			Widget icon = addIcon(card, "Consumer01", "F_HEALTH_REGEN", 115f, 70f);
 			if(icon != null)
@@ -949,25 +949,25 @@ public abstract class MainMenuScreen extends UiScreen
 				icon.offsetX = -70f;
 			}
 			Widget stats = card.addChild(new Widget(newNodeWith("Stats", "type", "Text", "font", "Myriad", "color", "41ec1a", "width", "135", "height", "70", "paddingX", "130", "paddingY", "34", "textAlignX", "Left", "textAlignY", "Top")));
-			stats.textOverride = Localizer.localize("Recupera " + PlayerProfile.healthRegenAmount + " de vida\nNa partida: tecla H", "Regenerates " + PlayerProfile.healthRegenAmount + " health\nIn the match: H key");
+			stats.textOverride = Localizer.localize("Recupera " + PlayerProfile.defaultSetting + " de vida\nNa partida: tecla H", "Regenerates " + PlayerProfile.defaultSetting + " health\nIn the match: H key");
 			stats.wrapText = true;
 			stats.fontScale = 0.85f;
 		}
 
-		boolean showRename = selectedTab == 3 && PlayerProfile.renameCardCount > 0;
+		boolean showRename = selectedTab == 3 && PlayerProfile.renameCards > 0;
 		if(showRename)
 		{
 			// The rename card takes the slot after the regen card, but only when the regen card is
 			// shown.
 			int slot = weapons.size + gear.size + (showRegen ? 1 : 0);
-			Widget card = findNode("Inventory/Item", itemsNode);
-			list.addItem(card, slot % 2 * 276f, slot / 2 * 134f, 130f);
+			Widget card = addNodeUnder("Inventory/Item", itemsNode);
+			list.addChild(card, slot % 2 * 276f, slot / 2 * 134f, 130f);
 			for(String name : new String[] { "Title", "BGTopGrey", "BGTopBlue", "BGTopRed", "Expired", "ConsumerEquip", "Equip", "InActive", "BGTopGreen" })
 			{
 				card.findChild(name).visible = false;
 			}
 			card.setTextOf("TitleLong", Texts.resolve("TXT_RENAME_CARD"));
-			card.setTextOf("LiveTime", "x" + PlayerProfile.renameCardCount);
+			card.setTextOf("LiveTime", "x" + PlayerProfile.renameCards);
 			shrinkLongTexts(card);
 			Widget icon = addIcon(card, "Consumer01", "F_RENAME_CARD", 115f, 70f);
 			if(icon != null)
@@ -978,7 +978,7 @@ public abstract class MainMenuScreen extends UiScreen
 			stats.textOverride = Localizer.localize("Troca o seu apelido\nClique para usar", "Changes your nickname\nClick to use");
 			stats.wrapText = true;
 			stats.fontScale = 0.85f;
-			setAction(card, this::onRenameCardTapped);
+			setClickAction(card, this::onRenameCardTapped);
 		}
 
 		boolean empty = weapons.isEmpty() && gear.isEmpty() && !showRegen && !showRename;

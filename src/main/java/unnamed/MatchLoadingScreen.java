@@ -21,7 +21,7 @@ public class MatchLoadingScreen extends UiScreen {
 
         background = addNode("LoadingUI/Background");
         // fundo com a imagem do mapa
-        SpriteAtlas mapAtlas = hud.getAsset("Map");
+        SpriteAtlas mapAtlas = view.getAsset("Map");
         SpriteAtlas.SpriteAnimation mapImage = mapAtlas == null ? null
             : mapAtlas.findAnimation(level.frameName);
         // Without the atlas or the frame, BG keeps whatever image it already has.

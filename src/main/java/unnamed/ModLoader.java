@@ -6,7 +6,7 @@ import com.badlogic.gdx.utils.Array;
 
 /** Lists the active mods: those named in the bundled index file, followed by {@link #extraMods}, where an extra mod replaces every entry with the same id. The result is computed once and cached. */
 public abstract class ModLoader {
-    private static Array cachedMods;
+    private static Array<ModDefinition> cachedMods;
 
     /** Additional mods added at runtime. They are merged in after the bundled mods. */
     public static final Array extraMods = new Array();
@@ -15,10 +15,10 @@ public abstract class ModLoader {
      * The first call fixes the result: later changes to extraMods are not seen, and every caller
      * gets this same cached Array.
      */
-    public static synchronized Array loadMods() {
+    public static synchronized Array<ModDefinition> loadMods() {
         if (cachedMods != null)
             return cachedMods;
-        Array mods = new Array();
+        Array<ModDefinition> mods = new Array<>();
         FileHandle index = Gdx.files.internal("gwm/mods/index.txt");
         if (index.exists()) {
             // Each non-blank line not starting with # names a mod folder, and that name becomes

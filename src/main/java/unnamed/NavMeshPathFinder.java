@@ -39,7 +39,7 @@ public final class NavMeshPathFinder {
 
     public final int polyCount;
 
-    public NavMeshPathFinder(MeshGeometry mesh) {
+    public NavMeshPathFinder(GlbModel mesh) {
         filter = new DefaultQueryFilter();
         random = new NavMeshQuery.FRand();
         // Cell size 0.15, cell height 0.03, height 1.8, radius 0.15 and climb 0.5 are repeated in
@@ -48,7 +48,7 @@ public final class NavMeshPathFinder {
                 0.15F, 0.03F, 1.8f, 0.15f,
                 0.5f, 60.0f, 8, 20, 0.12f,
                 1.3f, 6, 6.0f, 1.0f,
-                new AreaModification(RecastConstants.RC_WALKABLE_AREA));
+                new AreaModification(63)); // RC_WALKABLE_AREA, que o recast4j 1.5.6 nao declara
         var i = new SimpleInputGeomProvider(mesh.vertices, mesh.indices);
         var c = new RecastBuilderConfig(config, i.getMeshBoundsMin(), i.getMeshBoundsMax());
         var recastBuilder = new RecastBuilder();
@@ -84,8 +84,8 @@ public final class NavMeshPathFinder {
 
         MeshData data = NavMeshBuilder.createNavMeshData(params);
         if (data == null) {
-            Errors.fail("Navmesh vazia");
-            // Throwing null raises a NullPointerException if Errors.fail returns, so construction
+            Errors3.fail("Navmesh vazia");
+            // Throwing null raises a NullPointerException if Errors3.fail returns, so construction
             // never continues without mesh data.
             throw null;
         }

@@ -382,7 +382,7 @@ public final class PakFiles {
         try {
             readFully(stored, e.offset);
         } catch (IOException exc) {
-            GdxErrors.fail("Erro lendo ", name, " do gwm.pak", exc);
+            GdxCauseErrors.throwGdxRuntimeWithCause("Erro lendo ", name, " do gwm.pak", exc);
             return null;
         }
         // Unscrambled with the lookup name as the seed, before any inflating.

@@ -26,6 +26,9 @@ import com.badlogic.gdx.utils.ObjectSet;
 import net.mgsx.gltf.scene3d.attributes.PBRColorAttribute;
 import net.mgsx.gltf.scene3d.attributes.PBRTextureAttribute;
 
+import unnamed.GoldReflectHelper.GoldReflectAttribute;
+import unnamed.RimLighting.RimColorAttribute;
+
 /**
  * Simple lit shader for glTF PBR materials: base colour texture and factor, a half-Lambert wrap
  * light term plus a rim term, optional skinning and an optional gold reflection variant.
@@ -196,7 +199,7 @@ public class PbrShader implements Shader
         // Only renderables matching this program's skinning and gold variant.
         return (renderable.bones != null) == skinned
             && (!skinned || renderable.bones.length <= boneCount)
-            && (renderable.material != null && renderable.material.has(GoldReflectAttribute.GoldReflectType)) == gold;
+            && (renderable.material != null && renderable.material.has(GoldReflectAttribute.goldReflectType)) == gold;
     }
 
     @Override
@@ -264,7 +267,7 @@ public class PbrShader implements Shader
         {
             // Always present in the gold variant, because canRender and the provider both require
             // the attribute.
-            GoldReflectAttribute gold = (GoldReflectAttribute)attributes.get(GoldReflectAttribute.GoldReflectType);
+            GoldReflectAttribute gold = (GoldReflectAttribute)attributes.get(GoldReflectAttribute.goldReflectType);
             program.setUniformi("u_goldEnv", renderContext.textureBinder.bind(gold.envmap));
             // Only the blue channel of this mask sets how much of the matcap is mixed in.
             program.setUniformi("u_goldMask", renderContext.textureBinder.bind(gold.weaponTexture));
@@ -374,7 +377,7 @@ public class PbrShader implements Shader
                 (renderable.bones == null || renderable.bones.length <= boneLimit))
             {
                 boolean skinned = renderable.bones != null;
-                boolean gold = renderable.material.has(GoldReflectAttribute.GoldReflectType);
+                boolean gold = renderable.material.has(GoldReflectAttribute.goldReflectType);
                 PbrShader[] byGold = shaders[skinned ? 1 : 0];
                 int goldIndex = gold ? 1 : 0;
                 if (byGold[goldIndex] == null)

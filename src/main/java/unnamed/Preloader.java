@@ -31,10 +31,10 @@ public abstract class Preloader {
 
     private static void addAssets(Array<String> table, ObjectSet<String> seen, Weapon weapon) {
         if (weapon == null) return;
-        addIfExists(table, seen, weapon.resource);
-        addIfExists(table, seen, weapon.magResource);
-        addIfExists(table, seen, weapon.scopeResource);
-        addIfExists(table, seen, weapon.partResource);
+        addIfExists(table, seen, weapon.model);
+        addIfExists(table, seen, weapon.magModel);
+        addIfExists(table, seen, weapon.scopeModel);
+        addIfExists(table, seen, weapon.partModel);
     }
 
     /**

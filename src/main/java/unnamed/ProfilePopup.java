@@ -454,11 +454,11 @@ final class ProfilePopup implements Disposable {
         // The assignment sets visibility from ficha.vip, and only a visible badge gets a sprite
         // and position.
         if (vip != null && (vip.visible = ficha.vip)) {
-            vip.spriteName = LocalPlayer.vipKeyName(ficha.vipLevel);
+            vip.spriteName = PlayerProfile.vipKeyName(ficha.vipLevel);
             // selo VIP logo depois do texto do nome
-            GlyphLayout gl = new GlyphLayout(host.getUi().getFont(pName.definition.fontName), whole);
+            GlyphLayout gl = new GlyphLayout(host.getUi().getFont(pName.definition.font), whole);
             // With the name at x 80 and text 120 wide, the badge sits at 80 + 120 + 6 = 206.
-            vip.setAnchor(pName.definition.x + gl.width + 6f, 0f);
+            vip.setAnchor(pName.definition.paddingX + gl.width + 6f, 0f);
         }
         refreshButtons(ficha, level);
         fillStats(ficha);
@@ -498,11 +498,11 @@ final class ProfilePopup implements Disposable {
             setButtonText(clanButton, Texts.resolve("TXT_CLAN") + tag);
             // A join request is offered only when the local player has no clan and the profile is
             // someone else's; otherwise the button is inert.
-            boolean invite = !self && LocalPlayer.clanId == 0; // sem clã próprio → pede entrada
+            boolean invite = !self && PlayerProfile.clanId == 0; // sem clã próprio → pede entrada
             setAction(clanButton, invite ? () -> confirmClanJoin(ficha) : null);
         } else { // perfil sem clã: líder/vice de um clã convida
-            boolean invite = !self && LocalPlayer.clanId != 0
-                    && (LocalPlayer.clanLeader || LocalPlayer.clanVice);
+            boolean invite = !self && PlayerProfile.clanId != 0
+                    && (PlayerProfile.clanLeader || PlayerProfile.clanVice);
             // clanId 0 means the profile has no clan. Only a leader or vice of the local player's
             // clan gets the invite label and action.
             setButtonText(clanButton, Texts.resolve(invite ? "TXT_SEND_JOIN_CLAN" : "TXT_CLAN"));
@@ -553,7 +553,7 @@ final class ProfilePopup implements Disposable {
      *  vermelho. */
     private void fillStats(AccountNetwork.PlayerProfile ficha) {
         Widget dataContent = addChild("Userinfo/DataContent", content);
-        float statHeight = host.getUi().uiConfig.findNode("Userinfo/LeftItemInfo").height;
+        float statHeight = host.getUi().uiConfig.getElement("Userinfo/LeftItemInfo").height;
         // K/D reads kills/deaths and W/L reads wins/losses/quits, e.g.
         // "<1>300<0>/<2>290<0>/<2>50".
         String[][] left = {
@@ -612,7 +612,7 @@ final class ProfilePopup implements Disposable {
 
     /** Cria o nó do layout com esse nome e o anexa a {@code parent}. */
     private Widget addChild(String nodeName, Widget parent) {
-        Widget child = new Widget(host.getUi().uiConfig.findNode(nodeName));
+        Widget child = new Widget(host.getUi().uiConfig.getElement(nodeName));
         parent.addChild(child);
         return child;
     }
@@ -624,7 +624,7 @@ final class ProfilePopup implements Disposable {
         // With an account profile, identity is decided by id. Without one, it falls back to a
         // case-insensitive nick match with the local name.
         if (me != null) return me.id == ficha.id;
-        return ficha.nick.equalsIgnoreCase(LocalPlayer.playerName);
+        return ficha.nick.equalsIgnoreCase(PlayerProfile.playerName);
     }
 
     /** Ficha de exemplo com todos os campos preenchidos. */
@@ -736,7 +736,7 @@ final class ProfilePopup implements Disposable {
         // region in an 80x38 box gives min(0.8, 0.76) = 0.76, so the icon is 76x38. Small regions
         // are scaled up, not only down.
         float gunScale = Math.min(fitWidth / region.width, requestedHeight / region.height);
-        Widget icon = parent.addChild(new Widget(LayoutNodes.newNodeWith("Icon",
+        Widget icon = parent.addChild(new Widget(UiScreen.newNodeWith("Icon",
                 "type", "Sprite", "sprite", atlasName, "frame", regionName,
                 "width", String.valueOf(region.width * gunScale),
                 "height", String.valueOf(region.height * gunScale),

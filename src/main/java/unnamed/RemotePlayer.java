@@ -72,7 +72,7 @@ public class RemotePlayer implements Disposable
     private final RimLighting.GlowPulse regenFade = new RimLighting.GlowPulse();
     private final RimLighting.Blinker shieldFade = new RimLighting.Blinker();
 
-    private ModelLod.LodSwitcher cameraRig;
+    private LodUtils.LodSwitcher cameraRig;
     private float headPitch, aimBlend;
     private boolean visible, wasAiming;
     private String moveDir = "";
@@ -89,7 +89,7 @@ public class RemotePlayer implements Disposable
         if (Gdx.files.internal(def.thirdPersonModel).exists())
         {
             bodyScene = new Scene(game.getSceneAsset(def.thirdPersonModel).scene);
-            cameraRig = new ModelLod.LodSwitcher(bodyScene);
+            cameraRig = new LodUtils.LodSwitcher(bodyScene);
             SkeletonData skeleton = SkeletonData.load(def.thirdPersonModel);
             if (skeleton != null && def.thirdPersonAnim != null && !def.thirdPersonAnim.isEmpty())
             {
@@ -278,17 +278,17 @@ public class RemotePlayer implements Disposable
     /** Swap the held weapon models and the weapon animation prefix. */
     public void setWeapon(Weapon w)
     {
-        info.weapon = w.onlineId;
+        info.weapon = w.id;
         boolean wasVisible = visible;
         // Hiding first removes the old scenes from the scene manager while their references still
         // exist. show() then adds the new ones.
         hide();
-        weaponScene = (w.resource != null && Gdx.files.internal(w.resource).exists())
-            ? new Scene(game.getSceneAsset(w.resource).scene) : null;
-        scopeScene = (w.scopeResource != null && Gdx.files.internal(w.scopeResource).exists())
-            ? new Scene(game.getSceneAsset(w.scopeResource).scene) : null;
-        magScene = (weaponScene != null && w.magResource != null && Gdx.files.internal(w.magResource).exists())
-            ? new Scene(game.getSceneAsset(w.magResource).scene) : null;
+        weaponScene = (w.model != null && Gdx.files.internal(w.model).exists())
+            ? new Scene(game.getSceneAsset(w.model).scene) : null;
+        scopeScene = (w.scopeModel != null && Gdx.files.internal(w.scopeModel).exists())
+            ? new Scene(game.getSceneAsset(w.scopeModel).scene) : null;
+        magScene = (weaponScene != null && w.magModel != null && Gdx.files.internal(w.magModel).exists())
+            ? new Scene(game.getSceneAsset(w.magModel).scene) : null;
         weaponMatrix.idt();
         scopeMatrix.idt();
         Node point = weaponScene == null ? null : weaponScene.modelInstance.getNode("scope_point", true);
@@ -327,7 +327,7 @@ public class RemotePlayer implements Disposable
         backpackName = back;
         info.back = back;
         backpackScene = null;
-        BackpackDef def = BackpackDef.findByName(back);
+        ConsumerItem def = ConsumerItem.findByName(back);
         if (def != null && def.modelPath != null && Gdx.files.internal(def.modelPath).exists())
             backpackScene = new Scene(game.getSceneAsset(def.modelPath).scene);
         // Same conditions under which startRagdoll and hide leave the backpack out.
@@ -621,7 +621,7 @@ public class RemotePlayer implements Disposable
     public boolean attachHand(Vector3 out, Vector3 aim, Vector3 normal)
     {
         Weapon weapon = Weapon.getById(info.weapon);
-        if (weapon == null || weapon.laser == null) return false;
+        if (weapon == null || weapon.laserColor == null) return false;
         if (weaponScene == null || !visible || !alive) return false;
         if (!SceneAttachments.getLaserPoint(weaponScene, out)) return false;
         out.mul(weaponScene.modelInstance.transform); // gun-local -> world
@@ -668,7 +668,7 @@ public class RemotePlayer implements Disposable
         muzzleRight.set(Vector3.X).rot(transform);
         muzzleUp.set(Vector3.Y).rot(transform);
         // The 0.01 cancels the ×100 scale the weapon model is drawn at.
-        renderer.renderShot(camera, trail, muzzlePosition, muzzleRight, muzzleUp, weapon.scale * 0.01f, weapon.muzzleColor, radius);
+        renderer.renderShot(camera, trail, muzzlePosition, muzzleRight, muzzleUp, weapon.muzzleScale * 0.01f, weapon.muzzleColor, radius);
     }
 
     // scratch vector for the gun-forward direction

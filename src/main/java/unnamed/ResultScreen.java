@@ -109,12 +109,12 @@ public class ResultScreen extends MainMenuScreen {
     // The bar starts at the pre-match XP; each streak entry later raises targetXp by its share.
     this.targetXp = this.startXp;
     this.displayXp = (float)this.targetXp;
-    applyFindMatchScale(this.inflate("BaseMenu/TopBarButton")).setTextOf("Text", Texts.resolve("TXT_RESULT").toUpperCase());
-    this.root.addChild(new Widget(this.context.layouts.get("BaseMenu/Notifications").withWidth(this.context.width - 140.0F)))
+    applyFindMatchScale(this.addNode("BaseMenu/TopBarButton")).setTextOf("Text", Texts.resolve("TXT_RESULT").toUpperCase());
+    this.root.addChild(new Widget(this.view.uiConfig.getElement("BaseMenu/Notifications").withWidth(this.view.designWidth - 140.0F)))
             .setTextOf("Text", Texts.resolve(LevelInfo.findLevel(session.lobby.map).displayName) + "  -  " + Texts.resolve(LevelInfo.getModeName(session.lobby.mode)));
-    this.stateUi = this.inflateInto("BaseMenu/StateUI", this.inflate("BaseMenu/StateCanvas"));
-    Widget container = this.inflateInto("FinishedMatch/Container", this.stateUi);
-    Widget title = this.inflateInto("FinishedMatch/Title", container);
+    this.stateUi = this.addNodeUnder("BaseMenu/StateUI", this.addNode("BaseMenu/StateCanvas"));
+    Widget container = this.addNodeUnder("FinishedMatch/Container", this.stateUi);
+    Widget title = this.addNodeUnder("FinishedMatch/Title", container);
     String titleIcon;
     // Winner values 0 and 3 both count as abandoned.
     if (winner != 0 && winner != 3) {
@@ -140,11 +140,11 @@ public class ResultScreen extends MainMenuScreen {
       titleText.textOverride = Texts.resolve(titleKey);
     }
 
-    this.inflateInto("FinishedMatch/Line", container);
-    this.infoPanel = this.inflateInto("FinishedMatch/Info", container);
-    this.expLabel = this.inflateInto("FinishedMatch/Exp", this.infoPanel);
-    this.levelBar = this.inflateInto("FinishedMatch/LevelBar", this.infoPanel);
-    this.rewardPanel = this.inflateInto("FinishedMatch/RewardMoney", this.infoPanel);
+    this.addNodeUnder("FinishedMatch/Line", container);
+    this.infoPanel = this.addNodeUnder("FinishedMatch/Info", container);
+    this.expLabel = this.addNodeUnder("FinishedMatch/Exp", this.infoPanel);
+    this.levelBar = this.addNodeUnder("FinishedMatch/LevelBar", this.infoPanel);
+    this.rewardPanel = this.addNodeUnder("FinishedMatch/RewardMoney", this.infoPanel);
     boolean vip = PlayerProfile.hasVip();
     PlayerCharacter character = PlayerCharacter.findById(PlayerProfile.character);
     AccountClient characterAccount = game.accountClient;
@@ -156,7 +156,7 @@ public class ResultScreen extends MainMenuScreen {
     AccountClient onlineAccount = game.accountClient;
     int onlineBonus;
     if ((gameServer == null || !gameServer.training) && onlineAccount != null && onlineAccount.loggedIn()) {
-      onlineBonus = PlayerProfile.onlineBonus;
+      onlineBonus = PlayerProfile.matchCoinBonus;
     } else {
       onlineBonus = 0;
     }
@@ -171,9 +171,9 @@ public class ResultScreen extends MainMenuScreen {
       int coinBonus = (vip ? Math.round(PlayerProfile.getVipRecoilBonus() * 100.0F) : 0) + (characterBonus ? character.bonusCoin : 0) + onlineBonus;
       String bonusTitle;
       if (vip && characterBonus) {
-        bonusTitle = PlayerProfile.getVipTitle(PlayerProfile.getVipLevel()) + " + " + character.name;
+        bonusTitle = PlayerProfile.getVipTitle(PlayerProfile.highestVipLevel()) + " + " + character.name;
       } else if (vip) {
-        bonusTitle = PlayerProfile.getVipTitle(PlayerProfile.getVipLevel());
+        bonusTitle = PlayerProfile.getVipTitle(PlayerProfile.highestVipLevel());
       } else if (characterBonus) {
         bonusTitle = character.name;
       } else {
@@ -213,7 +213,7 @@ public class ResultScreen extends MainMenuScreen {
       this.rewardPanel.setTextOf("Medal", PlayerProfile.eventName);
     }
 
-    this.streakPanel = this.inflateInto("FinishedMatch/KillStreak", this.infoPanel);
+    this.streakPanel = this.addNodeUnder("FinishedMatch/KillStreak", this.infoPanel);
     this.streakPanel.findChild("Icon").visible = false;
 
     // Entries 0..7 are kill streak kinds, entry 8 is the match result.
@@ -245,13 +245,13 @@ public class ResultScreen extends MainMenuScreen {
       this.streakIcons[index] = icon;
     }
 
-    this.streakScoreLabel = this.inflateInto("FinishedMatch/KillStreakScore", this.infoPanel);
+    this.streakScoreLabel = this.addNodeUnder("FinishedMatch/KillStreakScore", this.infoPanel);
     this.streakScoreLabel.visible = false;
-    this.streakScoreXLabel = this.inflateInto("FinishedMatch/KillStreakScoreX", this.infoPanel);
+    this.streakScoreXLabel = this.addNodeUnder("FinishedMatch/KillStreakScoreX", this.infoPanel);
     this.streakScoreXLabel.visible = false;
-    this.setOnClick(this.inflateInto("FinishedMatch/Continue", this.infoPanel), () -> this.onContinueClicked());
+    this.setClickAction(this.addNodeUnder("FinishedMatch/Continue", this.infoPanel), () -> this.onContinueClicked());
     // A second Continue layout is reused as the score button, moved left and recoloured.
-    Widget scoreButton = this.setOnClick(this.inflateInto("FinishedMatch/Continue", this.infoPanel), () -> this.showScorePopup());
+    Widget scoreButton = this.setClickAction(this.addNodeUnder("FinishedMatch/Continue", this.infoPanel), () -> this.showScorePopup());
     scoreButton.offsetX = -182.0F;
     scoreButton.findChild("BG").spriteName = "F_BUTTON_ORANGE";
     scoreButton.setTextOf("Text", Texts.resolve("TXT_SCORE"));
@@ -286,7 +286,7 @@ public class ResultScreen extends MainMenuScreen {
   }
 
   private void closeScorePopup(Widget popup) {
-    this.closePopup(popup, null);
+    this.hidePopup(popup, null);
   }
 
   /**
@@ -308,11 +308,11 @@ public class ResultScreen extends MainMenuScreen {
   }
 
   private void showScorePopup() {
-    Widget popup = this.openPopup("ScoreUI/BG", "ScoreUI/Dialog");
+    Widget popup = this.pushPopup("ScoreUI/BG", "ScoreUI/Dialog");
     // The dialog is the popup's second child.
     Widget dialog = (Widget) popup.children.get(1);
-    GameScreen.fillScoreTable(this.context, dialog, this.session, null, true);
-    this.setOnClick(this.inflateInto("ScoreUI/Close", dialog), () -> this.closeScorePopup(popup));
+    GameScreen.fillScoreTable(this.view, dialog, this.session, null, true);
+    this.setClickAction(this.addNodeUnder("ScoreUI/Close", dialog), () -> this.closeScorePopup(popup));
   }
 
   private void showStreak(int index) {
@@ -369,17 +369,17 @@ public class ResultScreen extends MainMenuScreen {
 
     // Replaces the whole result view with the level-up view.
     this.stateUi.children.clear();
-    this.inflateInto("LevelUp/Container", this.stateUi);
-    Widget info = this.inflateInto("LevelUp/Info", (Widget)this.stateUi.children.first());
-    this.inflateInto("LevelUp/Level", info).setTextOf("Text", Texts.format("TXT_LEVEL", newLevel));
-    Widget rankIcon = this.inflateInto("LevelUp/LevelIcon", info).findChild("Icon");
+    this.addNodeUnder("LevelUp/Container", this.stateUi);
+    Widget info = this.addNodeUnder("LevelUp/Info", (Widget)this.stateUi.children.first());
+    this.addNodeUnder("LevelUp/Level", info).setTextOf("Text", Texts.format("TXT_LEVEL", newLevel));
+    Widget rankIcon = this.addNodeUnder("LevelUp/LevelIcon", info).findChild("Icon");
     if (rankIcon != null) {
       // Rank sprites stop at 40 and are zero-padded: level 7 gives RANK_07, level 45 gives
       // RANK_40.
       rankIcon.spriteName = String.format("RANK_%02d", Math.min(newLevel, 40));
     }
 
-    Widget rewardMoney = this.inflateInto("LevelUp/RewardMoney", this.inflateInto("LevelUp/Reward", info)).setTextOf("Value1", "+" + coinReward);
+    Widget rewardMoney = this.addNodeUnder("LevelUp/RewardMoney", this.addNodeUnder("LevelUp/Reward", info)).setTextOf("Value1", "+" + coinReward);
     String[] names = new String[]{"CashIcon", "Cash", "Value2"};
 
     int index;
@@ -393,7 +393,7 @@ public class ResultScreen extends MainMenuScreen {
       rewardMoney.findChild(names[index]).offsetY = 20.0F;
     }
 
-    this.setOnClick(this.inflateInto("LevelUp/Continue", info), () -> this.onContinueClicked());
+    this.setClickAction(this.addNodeUnder("LevelUp/Continue", info), () -> this.onContinueClicked());
     this.playSound("sfx_level_up");
   }
 
@@ -521,7 +521,7 @@ public class ResultScreen extends MainMenuScreen {
   @Override
   protected boolean shouldCapture() {
     // Capture waits 1.2 s so the first frames are not taken.
-    return "result".equals(MainGame.captureScreen) && this.elapsed > 1.2F;
+    return "result".equals(MainGame.startScreenName) && this.elapsed > 1.2F;
   }
 
   @Override

@@ -37,7 +37,7 @@ public abstract class SceneAttachments {
 
     public static boolean getMuzzlePoint(Scene model, Weapon weapon, Vector3 out) {
         Node node = model == null ? null : model.modelInstance.getNode("muzzle_point", true);
-        float[] propertyArray = weapon == null ? null : weapon.kickRange;
+        float[] propertyArray = weapon == null ? null : weapon.muzzleOffset;
         if (node == null && propertyArray == null) {
             return false;
         }
@@ -46,7 +46,7 @@ public abstract class SceneAttachments {
         } else {
             out.setZero();
         }
-        // kickRange is scaled by 0.01, so 50 becomes 0.5 units. With fewer than three values no
+        // muzzleOffset is scaled by 0.01, so 50 becomes 0.5 units. With fewer than three values no
         // offset is added, but the result is still true.
         if (propertyArray != null && propertyArray.length >= 3) {
             out.add(propertyArray[0] * 0.01f, propertyArray[1] * 0.01f, propertyArray[2] * 0.01f);

@@ -237,8 +237,8 @@ public abstract class ShopDataLoader {
 		}
 
 		weapon.price = price;
-		weapon.coinPrice = pickPrice(price, true);
-		weapon.cashPrice = pickPrice(weapon.price, false);
+		weapon.coin = pickPrice(price, true);
+		weapon.cash = pickPrice(weapon.price, false);
 	}
 
 	/**

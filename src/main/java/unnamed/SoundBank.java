@@ -166,7 +166,7 @@ public class SoundBank implements Disposable {
 	    FileHandle file = Gdx.files.internal("gwm/Audio/" + path);
 	    // Only stereo files get a mono copy; for others a null is cached and the regular sound is
 	    // used.
-	    if (file.exists() && AudioCache.channels(file) == 2)
+	    if (file.exists() && AudioCache.channelCount(file) == 2)
 		try {
 		    mono = Gdx.audio.newSound(AudioCache.loadMono(file));
 		} catch (Exception e) {

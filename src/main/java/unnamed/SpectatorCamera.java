@@ -28,8 +28,8 @@ final class SpectatorCamera {
 
 	SpectatorCamera(HudRenderer hud, Widget parent, GameWorld collision) {
 		this.collision = collision;
-		this.nextButton = new Widget(hud.uiConfig.get("InGameUI/NextCamera"));
-		this.prevButton = new Widget(hud.uiConfig.get("InGameUI/PrevCamera"));
+		this.nextButton = new Widget(hud.uiConfig.getElement("InGameUI/NextCamera"));
+		this.prevButton = new Widget(hud.uiConfig.getElement("InGameUI/PrevCamera"));
 		parent.addChild(this.nextButton);
 		parent.addChild(this.prevButton);
 		this.prevButton.visible = false;

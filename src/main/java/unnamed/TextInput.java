@@ -91,7 +91,7 @@ public class TextInput {
         }
     }
 
-    void draw(GameContext context, float delta) {
+    void draw(HudRenderer context, float delta) {
         caretTime += delta;
         boolean showHint = placeholder != null && !focused && text.length() == 0;
         String shown = password ? Texts.repeat("*", text.length()) : text.toString();

@@ -30,6 +30,11 @@ public abstract class Texts {
 		return text;
 	}
 
+	/** {@code text} written {@code count} times in a row, e.g. masking a password. */
+	public static String repeat(String text, int count) {
+		return text.repeat(Math.max(0, count));
+	}
+
 	public static String resolve(String key) {
 		if (key == null) return "";
 		// Only TXT_ keys are looked up. Any other string, or an unknown key, comes back unchanged.

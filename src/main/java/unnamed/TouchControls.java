@@ -220,18 +220,18 @@ public final class TouchControls extends InputAdapter {
     }
 
     /** Draws all parts of a frame fitted into a square of the given size around the center. */
-    private void drawSprite(SpriteBatch batch, FrameAtlas atlas, String name, float centerX, float centerY, float size) {
-        FrameAtlas.Frame frame = atlas.findFrame(name);
-        if (frame == null || frame.parts.isEmpty()) return;
+    private void drawSprite(SpriteBatch batch, SpriteAtlas atlas, String name, float centerX, float centerY, float size) {
+        SpriteAtlas.SpriteAnimation frame = atlas.findAnimation(name);
+        if (frame == null || frame.frames.isEmpty()) return;
         float maxX = -Float.MAX_VALUE;
         float minX = Float.MAX_VALUE;
         float minY = Float.MAX_VALUE;
         float maxY = -Float.MAX_VALUE;
-        for (FrameAtlas.Part part : frame.parts) {
-            minX = Math.min(minX, part.x);
-            minY = Math.min(minY, part.y);
-            maxX = Math.max(maxX, part.x + part.region.getRegionWidth());
-            maxY = Math.max(maxY, part.y + part.region.getRegionHeight());
+        for (SpriteAtlas.Frame part : frame.frames) {
+            minX = Math.min(minX, part.offsetX);
+            minY = Math.min(minY, part.offsetY);
+            maxX = Math.max(maxX, part.offsetX + part.region.getRegionWidth());
+            maxY = Math.max(maxY, part.offsetY + part.region.getRegionHeight());
         }
         float width = maxX - minX;
         float height = maxY - minY;
@@ -240,11 +240,11 @@ public final class TouchControls extends InputAdapter {
         float scale = size / Math.max(width, height);
         float left = centerX - width * scale / 2f;
         float top = centerY - height * scale / 2f;
-        for (FrameAtlas.Part part : frame.parts) {
+        for (SpriteAtlas.Frame part : frame.frames) {
             float partWidth = part.region.getRegionWidth() * scale;
             float partHeight = part.region.getRegionHeight() * scale;
-            float partX = left + (part.x - minX) * scale;
-            float partY = (part.y - minY) * scale + top;
+            float partX = left + (part.offsetX - minX) * scale;
+            float partY = (part.offsetY - minY) * scale + top;
             // Part and design Y run downward but the batch draws upward, so each part is flipped
             // against designHeight.
             batch.draw(part.region, partX, screen.designHeight - partY - partHeight, partWidth, partHeight);
@@ -642,7 +642,7 @@ public final class TouchControls extends InputAdapter {
         exitAimButton.visible = visible && exitAimAvailable && !exitAimButton.hidden;
         // The auto-fire button is drawn as down whenever auto fire is enabled in the profile and
         // currently on.
-        autoFireButton.latched = PlayerProfile.touchAutoFire && autoFireOn;
+        autoFireButton.latched = PlayerProfile.autoShoot && autoFireOn;
         grenadeButton.visible = visible && grenadeAvailable && !grenadeButton.hidden;
         if (!showControls) {
             setCrouch(false);
@@ -667,7 +667,7 @@ public final class TouchControls extends InputAdapter {
 
     public void draw() {
         if (!active || !(controlsVisible || editMode)) return;
-        FrameAtlas atlas = screen.getAtlas("GameUI");
+        SpriteAtlas atlas = screen.getAsset("GameUI");
         if (atlas == null) return;
         SpriteBatch batch = screen.batch;
         batch.setProjectionMatrix(screen.camera.combined);

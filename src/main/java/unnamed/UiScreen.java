@@ -165,9 +165,9 @@ public abstract class UiScreen extends ScreenAdapter {
                 Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
         // -1 keeps the default compression. true flips the rows, because framebuffer rows start at
         // the bottom.
-        PixmapIO.writePNG(Gdx.files.absolute(MainGame.mapName), pixmap, -1, true);
+        PixmapIO.writePNG(Gdx.files.absolute(MainGame.hostName), pixmap, -1, true);
         pixmap.dispose();
-        MainGame.mapName = null; // stop re-capturing on subsequent frames
+        MainGame.hostName = null; // stop re-capturing on subsequent frames
         Gdx.app.exit();
     }
 
@@ -292,7 +292,7 @@ public abstract class UiScreen extends ScreenAdapter {
         Widget popup = new Widget(newNode(HUD_POPUP));
         root.addChild(popup);
         for (String path : childDefinitions) {
-            Widget child = new Widget(view.uiConfig.getDefinition(path));
+            Widget child = new Widget(view.uiConfig.getElement(path));
             popup.addChild(child);
             child.show();
         }
@@ -421,9 +421,9 @@ public abstract class UiScreen extends ScreenAdapter {
             customizer.draw();
         }
         // capture mode: once the screen agrees, snapshot the frame and quit
-        if (MainGame.startScreenName != null && MainGame.mapName != null && shouldCapture()) {
+        if (MainGame.startScreenName != null && MainGame.hostName != null && shouldCapture()) {
             // Notices are drawn into the frame before it is read back.
-            game.noticeQueue.draw(view, 0);
+            game.noticeQueue.render(view, 0);
             captureAndExit();
         }
     }
@@ -670,7 +670,7 @@ public abstract class UiScreen extends ScreenAdapter {
      * its definition declares, else under the root.
      */
     protected Widget addNodeUnder(String path, Widget parent) {
-        Widget node = new Widget(view.uiConfig.getDefinition(path));
+        Widget node = new Widget(view.uiConfig.getElement(path));
         if (parent == null) {
             String declared = node.definition.parent;
             if (declared != null) {

@@ -71,6 +71,22 @@ public class Weapon implements Cloneable {
     public String reloadSound1, reloadSound2, scopeAimAnimation;
     
     public float reloadTimeMagEject = -1f, reloadTimeMagAttach = -1f;
+
+    /** Reload time in seconds where no reload clip gives one (stat RELOAD). */
+    public float pitchRange = 2f;
+
+    /**
+     * Spread the server allows a shot, in degrees per stance, times spreadScale percent; the
+     * pellets of one salvo spread at least pelletSpread of it. Set by setSpreads.
+     */
+    public float standSpread, moveSpread, crouchSpread, jumpSpread, spreadScale = 100f, pelletSpread = 1f;
+
+    /** Stance spreads from the focus stats: settled standing or moving, and the widest one. */
+    void setSpreads() {
+        standSpread = crouchSpread = maxVibrateAngle * focusMin / 100f;
+        moveSpread = maxVibrateAngle * moveFocusMin / 100f;
+        jumpSpread = maxVibrateAngle * Math.max(focusMax, moveFocusMax) / 100f;
+    }
     
     public float armor = 0.75f, armorHead = 0.75f;
 
@@ -250,6 +266,7 @@ public class Weapon implements Cloneable {
                 }
             }
 
+            weapon.setSpreads();
             weapons.add(weapon);
         }
 
@@ -271,18 +288,18 @@ public class Weapon implements Cloneable {
                 Weapon base = null;
                 // The last matching name wins, and a melee match overrides a gun match.
                 for (Weapon w : weapons) {
-                    if (w.name.equalsIgnoreCase(def.baseName)) base = w;
+                    if (w.name.equalsIgnoreCase(def.base)) base = w;
                 }
                 for (Weapon w : melees) {
-                    if (w.name.equalsIgnoreCase(def.baseName)) base = w;
+                    if (w.name.equalsIgnoreCase(def.base)) base = w;
                 }
-                if (base == null || def.name.isEmpty() || ids.contains(def.weaponId)
+                if (base == null || def.name.isEmpty() || ids.contains(def.id)
                         || findLoaded(def.name) != null) {
                     Gdx.app.error("Mods", "arma " + def.name + " (mod " + mod.modId
                             + ") ignorada: base, nome ou id invalido");
                     continue;
                 }
-                ids.add(def.weaponId);
+                ids.add(def.id);
                 Weapon clone = fromMod(base, def, mod);
                 if (clone.isMelee) {
                     melees.add(clone);
@@ -495,12 +512,12 @@ public class Weapon implements Cloneable {
         // Starts from the base weapon's level 0, even if a higher level was passed in.
         Weapon clone = base.getBase().copy();
         clone.name = def.name;
-        clone.id = def.weaponId;
+        clone.id = def.id;
         clone.level = 0;
         if (def.model != null) {
             clone.model = mod.modPath(def.model);
         }
-        if (def.magazineModel != null) clone.magModel = mod.modPath(def.magazineModel);
+        if (def.magModel != null) clone.magModel = mod.modPath(def.magModel);
         if (def.scopeModel != null) clone.scopeModel = mod.modPath(def.scopeModel);
         if (def.partModel != null) clone.partModel = mod.modPath(def.partModel);
         // The icon replaces the sprite only if its file exists. The "png:" prefix with frame
@@ -509,12 +526,12 @@ public class Weapon implements Cloneable {
             clone.sprite = "png:" + mod.modPath(def.icon);
             clone.frame = "icon";
         }
-        clone.coin = def.coinPrice;
-        clone.cash = def.cashPrice;
+        clone.coin = def.coin;
+        clone.cash = def.cash;
         clone.price = Suspension.create(clone.coin, clone.cash);
-        clone.shopVisible = def.inShop;
+        clone.shopVisible = def.shop;
         clone.fpOffset = def.fpOffset;
-        clone.muzzleOffset = def.muzzleOffset;
+        clone.muzzleOffset = def.muzzle;
         clone.muzzleScale = def.muzzleScale > 0f ? def.muzzleScale : 1f;
         // A new Color is needed because the copy shares the base's Color object, and rgb888ToColor
         // would otherwise recolour the base weapon.
@@ -559,6 +576,7 @@ public class Weapon implements Cloneable {
                         stat.set(v, (Float) e.value);
                     }
                 }
+                v.setSpreads();
             }
             if (clone.variants != null) {
                 clone.variants[i] = v;
@@ -725,6 +743,7 @@ public class Weapon implements Cloneable {
         weapon.focusRestore = stats.cellFloat(row, "Focus-Restore", weapon.focusRestore);
         weapon.bulletSpeed = stats.cellFloat(row, "BulletSpeed", weapon.bulletSpeed);
         weapon.aimShakeRatio = stats.cellFloat(row, "AimShakeRatio", weapon.aimShakeRatio);
+        weapon.setSpreads();
     }
 
  

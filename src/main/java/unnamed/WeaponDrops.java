@@ -56,10 +56,10 @@ public class WeaponDrops implements Disposable {
         // Lifted 0.01 so the model does not sit exactly in the ground plane.
         result.position.set(drop.x, y + 0.01f, drop.z);
 
-        if (result.weapon != null && result.weapon.resource != null) {
-            FileHandle model = Gdx.files.internal(result.weapon.resource);
+        if (result.weapon != null && result.weapon.model != null) {
+            FileHandle model = Gdx.files.internal(result.weapon.model);
             if (model.exists()) {
-                result.scene = new Scene(world.getSceneAsset(result.weapon.resource).scene);
+                result.scene = new Scene(world.getSceneAsset(result.weapon.model).scene);
 
                 Matrix4 transform = result.scene.modelInstance.transform;
                 transform.setToTranslation(result.position);

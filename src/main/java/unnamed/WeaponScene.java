@@ -48,7 +48,7 @@ public class WeaponScene implements Disposable {
     public float cameraDistance = 1f, cameraHeight = 0f;
 
     public WeaponScene () {
-        sceneManager = new SceneManager(GameWorld.createPbrShaders(false), PBRShaderProvider.createDefaultDepth(64));
+        sceneManager = new SceneManager(GameWorld.createShaderProvider(false), PBRShaderProvider.createDefaultDepth(64));
         DirectionalLightEx key = new DirectionalLightEx();
         key.direction.set(0.5f, -0.6f, -1f).nor();
         key.color.set(1f, 0.93f, 0.85f, 1f);
@@ -185,7 +185,7 @@ public class WeaponScene implements Disposable {
     public void setItem (Weapon weapon) {
         // The key combines all three resources, so changing only the scope or the magazine still
         // rebuilds.
-        String key = weapon == null ? null : weapon.resource + "|" + weapon.scopeResource + "|" + weapon.magResource;
+        String key = weapon == null ? null : weapon.model + "|" + weapon.scopeModel + "|" + weapon.magModel;
         if (Objects.equals(key, itemKey)) return;
         itemKey = key;
         item = weapon;
@@ -200,11 +200,11 @@ public class WeaponScene implements Disposable {
         if (magScene != null) sceneManager.removeScene(magScene);
         // All attachments are cleared first, so a gun that fails to load leaves none attached.
         magScene = scopeScene = gunScene = null;
-        SceneAsset model = weapon == null ? null : loadAsset(weapon.resource);
+        SceneAsset model = weapon == null ? null : loadAsset(weapon.model);
         if (model == null) return;
         gunScene = new Scene(model.scene);
         sceneManager.addScene(gunScene);
-        SceneAsset scopeModel = loadAsset(weapon.scopeResource);
+        SceneAsset scopeModel = loadAsset(weapon.scopeModel);
         Node anchor = gunScene.modelInstance.getNode("scope_point", true);
         if (scopeModel != null && anchor != null) {
             scopeScene = new Scene(scopeModel.scene);
@@ -212,7 +212,7 @@ public class WeaponScene implements Disposable {
             scopeTransform.setToTranslation(anchor.globalTransform.getTranslation(new Vector3()).scl(100f));
             sceneManager.addScene(scopeScene);
         }
-        SceneAsset magModel = loadAsset(weapon.magResource);
+        SceneAsset magModel = loadAsset(weapon.magModel);
         Node magAnchor = gunScene.modelInstance.getNode("mag_point", true);
         if (magModel != null && magAnchor != null) {
             magScene = new Scene(magModel.scene);

@@ -76,8 +76,8 @@ public enum WeaponStat {
     public float get(Weapon w) {
         switch (this) {
             case DAMAGE: return w.damage;
-            case DAMAGE2: return w.damage2;
-            case RATE: return w.bulletPerMin;
+            case DAMAGE2: return w.secondaryDamage;
+            case RATE: return w.bulletsPerMinute;
             case MAGAZINE: return w.numBullets;
             case TOTAL_AMMO: return w.totalBullets;
             case PELLETS: return w.bulletsPerShoot;
@@ -89,8 +89,8 @@ public enum WeaponStat {
             case FOCUS_MAX: return w.focusMax;
             case MOVE_FOCUS_MIN: return w.moveFocusMin;
             case MOVE_FOCUS_MAX: return w.moveFocusMax;
-            case FOCUS_PLUS: return w.focusGain;
-            case FOCUS_MINUS: return w.focusLoss;
+            case FOCUS_PLUS: return w.focusIncrease;
+            case FOCUS_MINUS: return w.focusDecrease;
             case FOCUS_RESTORE: return w.focusRestore;
             case PIERCE: return w.armor;
             case PIERCE_HEAD: return w.armorHead;
@@ -116,9 +116,9 @@ public enum WeaponStat {
         v = Math.max(min, Math.min(max, v));
         switch (this) {
             case DAMAGE: w.damage = v; break;
-            case DAMAGE2: w.damage2 = v; break;
+            case DAMAGE2: w.secondaryDamage = v; break;
             // Math.round on a float rounds half up, so 2.5 becomes 3.
-            case RATE: w.bulletPerMin = Math.round(v); break;
+            case RATE: w.bulletsPerMinute = Math.round(v); break;
             case MAGAZINE: w.numBullets = Math.round(v); break;
             case TOTAL_AMMO: w.totalBullets = Math.round(v); break;
             case PELLETS: w.bulletsPerShoot = Math.round(v); break;
@@ -130,8 +130,8 @@ public enum WeaponStat {
             case FOCUS_MAX: w.focusMax = v; break;
             case MOVE_FOCUS_MIN: w.moveFocusMin = v; break;
             case MOVE_FOCUS_MAX: w.moveFocusMax = v; break;
-            case FOCUS_PLUS: w.focusGain = v; break;
-            case FOCUS_MINUS: w.focusLoss = v; break;
+            case FOCUS_PLUS: w.focusIncrease = v; break;
+            case FOCUS_MINUS: w.focusDecrease = v; break;
             case FOCUS_RESTORE: w.focusRestore = v; break;
             case PIERCE: w.armor = v; break;
             case PIERCE_HEAD: w.armorHead = v; break;

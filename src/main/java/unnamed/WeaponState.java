@@ -108,7 +108,7 @@ public class WeaponState {
 
     public void shoot() {
         // Recoil is capped at 1. For example, a focusGain of 0.01 adds about 0.333 per shot.
-        recoil = Math.min(1, recoil + weapon.focusGain * 33.333332f);
+        recoil = Math.min(1, recoil + weapon.focusIncrease * 33.333332f);
         sinceLastShot = 0;
         // Callers check canShoot first; this method decrements regardless.
         magazineAmmo--;
@@ -152,11 +152,11 @@ public class WeaponState {
         // Focus moves 0.002 per ms, so a full swing between 0 and 1 takes 500 ms.
         focus = Math.max(0, Math.min(1, focus + (moving ? 0.002f : -0.002f) * ms));
 
-        int bpm = weapon.bulletPerMin;
+        int bpm = weapon.bulletsPerMinute;
         // For example, 600 rounds per minute gives 200 ms of focusLoss after each shot. A rate of
         // 0 or below gives 120 s.
         float recoilRestoreMs = bpm > 0 ? 120000f / bpm : 120000f;
-        float recoilRate = sinceLastShot < recoilRestoreMs ? weapon.focusLoss : weapon.focusRestore;
+        float recoilRate = sinceLastShot < recoilRestoreMs ? weapon.focusDecrease : weapon.focusRestore;
         recoil = Math.max(0, Math.min(1, recoil - recoilRate * ms));
     }
 

@@ -30,6 +30,7 @@ public class Widget {
 	 */
 	private static final GlyphLayout glyphLayout = new GlyphLayout();
 	private static final Color tmpColor = new Color();
+	private static final Color brightColor = new Color();
 	private static final Set plainTextKeys = new HashSet(Arrays.asList("Name", "PlayerName", "Message"));
 
 	public final UiElement definition;
@@ -44,6 +45,8 @@ public class Widget {
 	public boolean hovered;
 	public float offsetX, offsetY;
 	public float opacity = 1f;
+	/** Multiplies the tint's red, green and blue (clamped to 1): below 1 darkens, above 1 lightens a dark tint. */
+	public float brightness = 1f;
 	/**
 	 * Negative means fall back to definition.opacity.
 	 */
@@ -378,6 +381,7 @@ public class Widget {
 		if (selfHovered) drawOpacity = definition.opacityHover;
 		else if (selfPressed) drawOpacity = (drawOpacity + definition.opacityHover) / 2f;
 		Color tint = colorOverride != null ? colorOverride : definition.color;
+		if (brightness != 1f) tint = brightColor.set(tint).mul(brightness, brightness, brightness, 1f);
 
 		SpriteBatch batch = renderer.batch;
 		switch (definition.type) {

@@ -121,7 +121,7 @@ public class AndroidLauncher extends AndroidApplication {
 		AudioCache.cacheDir = new java.io.File(getCacheDir(), "audio");
 		deviceIdentity();
 		// Read the data archive straight from the bundled gwm.pak asset.
-		if (hasPak()) PakFiles.pakSource = () -> {
+		if (hasPak()) PakFiles.pakSupplier = () -> {
 			android.content.res.AssetFileDescriptor fd = getAssets().openFd("gwm.pak");
 			FileInputStream in = fd.createInputStream();
 			// The channel is the whole APK file, so reads are offset by the asset's start; closing

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
 import unnamed.CrashLogger;
-import unnamed.Language;
+import unnamed.Localizer;
 
 /** Cliente da conta online: conecta, recebe catálogo e perfil, e avisa o jogo. */
 public class AccountClient {
@@ -107,7 +107,7 @@ public class AccountClient {
 					SealedLink.Start start = sealed.answer(connection, (SealedLink.Hello) packet);
 					if (start == null) {
 						/** Chave do servidor não confere: desiste da conexão. */
-						failReason = Language.localize("Servidor com chave diferente da esperada "
+						failReason = Localizer.localize("Servidor com chave diferente da esperada "
 								+ "(rede insegura?)", "Server key does not match (unsafe network?)");
 						connection.close();
 						return;

@@ -4,10 +4,10 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.ObjectMap;
 
-import unnamed.CollisionBuilder;
-import unnamed.CollisionWorld;
+import unnamed.CollisionMesh;
+import unnamed.TriangleBvh;
 import unnamed.GlbModel;
-import unnamed.LevelDef;
+import unnamed.MapData;
 import unnamed.NavMeshBuilder2;
 
 /**
@@ -48,23 +48,23 @@ public final class MoveCheck {
 
     private static final ObjectMap<String, MoveCheck> cache = new ObjectMap<>();
 
-    public final CollisionWorld mesh;
+    public final TriangleBvh mesh;
 
     public MoveCheck(float[] soup) {
-        mesh = new CollisionWorld(soup);
+        mesh = new TriangleBvh(soup);
     }
 
     /**
      * A geometria da fase, construída uma vez e cacheada pelo nome.
      * Nula sem malha de colisão.
      */
-    public static synchronized MoveCheck forLevel(LevelDef level) {
+    public static synchronized MoveCheck forLevel(MapData level) {
         if (level == null || level.collisionMesh == null) return null;
         // Keyed by level name only. Two levels with the same name share the first geometry built.
         MoveCheck cached = cache.get(level.name);
         if (cached != null) return cached;
         float[] collision = GlbModel.load(Gdx.files.internal(level.collisionMesh)).toTriangleVertices();
-        MoveCheck built = new MoveCheck(walkSoup(collision, CollisionBuilder.loadCollisionVertices(level)));
+        MoveCheck built = new MoveCheck(walkSoup(collision, CollisionMesh.loadCollisionVertices(level)));
         cache.put(level.name, built);
         return built;
     }
@@ -74,7 +74,7 @@ public final class MoveCheck {
         // Order matters. The navigation mesh is built from the collision and filtered triangles,
         // then its ramps and vertices are appended.
         FloatArray all = new FloatArray(collision);
-        all.addAll(CollisionBuilder.filterTriangles(collision, visual));
+        all.addAll(CollisionMesh.filterTriangles(collision, visual));
         NavMeshBuilder2.MeshData2 built = NavMeshBuilder2.build(all.toArray());
         all.addAll(built.ramps);
         all.addAll(built.vertices);

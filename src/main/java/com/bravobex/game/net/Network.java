@@ -344,8 +344,8 @@ public final class Network {
          */
         public static SelectLoadout of(Weapon primaryWeapon, Weapon shownWeapon) {
             SelectLoadout s = new SelectLoadout();
-            s.primary = primaryWeapon == null ? 0 : primaryWeapon.onlineId;
-            s.shown = shownWeapon == null ? 0 : shownWeapon.onlineId;
+            s.primary = primaryWeapon == null ? 0 : primaryWeapon.id;
+            s.shown = shownWeapon == null ? 0 : shownWeapon.id;
             return s;
         }
     }

@@ -1,0 +1,6 @@
+/* Stand-in for gdx-gltf (net.mgsx.gltf), which no registry reachable here serves: only what this project calls. */
+package net.mgsx.gltf.data.texture;
+
+public class GLTFImage {
+	public String name;
+}
