@@ -164,7 +164,6 @@ public class AccountServer {
 		else if (o instanceof MatchResult) matchResult(link, (MatchResult) o);
 		else if (o instanceof TrainingResult) {
 			TrainingResult t = (TrainingResult) o;
-			if (link.hosted == null) return;
 			p.kills += t.kills; p.deaths += t.deaths; p.headshots += t.headshots;
 			addXp(acc, t.xp); p.coins += t.coins;
 			update(acc);
@@ -173,7 +172,10 @@ public class AccountServer {
 			// Nenhum código foi emitido por este servidor, então nenhum vale.
 			RedeemResult r = new RedeemResult(); r.reason = normalizeCode(((RedeemCode) o).code) == null
 					? "Código inválido" : "Código não encontrado"; link.sendTCP(r);
-		} else if (o instanceof UpgradeWeapon) upgrade(acc, (UpgradeWeapon) o);
+		} else if (o instanceof UpgradeWeapon) {
+			// O catálogo deste servidor não tem linhas de melhoria.
+			UpgradeResult r = new UpgradeResult(); r.name = ((UpgradeWeapon) o).name; r.reason = "Esta arma não tem melhoria"; link.sendTCP(r);
+		}
 		else if (o instanceof Rename) rename(acc, ((Rename) o).nick);
 		else if (o instanceof GetWheel) link.sendTCP(wheel(acc));
 		else if (o instanceof Spin) spin(acc, (Spin) o);
@@ -506,6 +508,7 @@ public class AccountServer {
 			p.kills += e.kills - was.kills; p.deaths += e.deaths - was.deaths; p.headshots += e.headshots - was.headshots;
 			p.coins += e.coins - was.coins;
 			addXp(a, e.xp - was.xp);
+			renew(a);
 			for (int i = 0; e.weaponKills != null && i < Math.min(e.weaponKills.length, Catalog.QUEST_TYPES.length); i++)
 				a.questProgress[i] += e.weaponKills[i] - (was.weaponKills == null ? 0 : was.weaponKills[i]);
 			Clan clan = clans.get(p.clanId);
@@ -634,26 +637,6 @@ public class AccountServer {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < CODE_LENGTH; i++) s.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
 		return s.toString();
-	}
-
-	private void upgrade(Account acc, UpgradeWeapon u) {
-		ShopTable s = Catalog.shop();
-		Profile p = acc.profile;
-		int row = row(s.upgradeWeapons, u.name, s.upgradeTo, u.level);
-		int now = levels(p, new String[] { u.name })[0];
-		UpgradeResult r = new UpgradeResult(); r.name = u.name; r.level = now;
-		r.reason = row < 0 ? "Esta arma não tem essa melhoria" : !contains(p.items, u.name) ? "Arma não comprada"
-				: now != u.level - 1 ? "Melhore o nível anterior antes" : Catalog.level(p.xp) < s.upgradePlayerLevel[row] ? "Nível insuficiente"
-				: p.coins < s.upgradeCoins[row] ? "Saldo insuficiente" : null;
-		if (r.reason == null) {
-			p.coins -= s.upgradeCoins[row];
-			int i = p.levelWeapons == null ? -1 : Arrays.asList(p.levelWeapons).indexOf(u.name);
-			if (i < 0) { p.levelWeapons = add(p.levelWeapons, u.name); p.weaponLevels = addInt(p.weaponLevels, length(p.levelWeapons), u.level); }
-			else p.weaponLevels[i] = u.level;
-			r.ok = true; r.level = u.level;
-		}
-		send(acc, r);
-		update(acc);
 	}
 
 	private void rename(Account acc, String nick) {
