@@ -43,7 +43,7 @@ public class AccountServer {
 		final LinkedList<HistoryEntry> history = new LinkedList<>();
 		final Set<Integer> chestOpened = new HashSet<>();
 		final List<MarketDeal> deals = new ArrayList<>();
-		int day, freeSpins, vipSpins, coinSpins, reports;
+		int day, freeSpins, vipSpins, coinSpins;
 		int[] questProgress = new int[Catalog.QUEST_TYPES.length];
 		boolean[] questClaimed = new boolean[Catalog.QUEST_TYPES.length];
 		int passPoints;
@@ -136,7 +136,7 @@ public class AccountServer {
 		} else if (o instanceof ReportPlayer) {
 			ReportPlayer r = (ReportPlayer) o;
 			Account target = r.id > 0 ? accounts.get(r.id) : find(r.nick);
-			if (target != null && target != acc) target.reports++;
+			if (target != null) System.out.println("Denúncia de " + p.nick + " contra " + target.profile.nick);
 		} else if (o instanceof GetFriends) friends(acc);
 		else if (o instanceof AddFriend) addFriend(acc, ((AddFriend) o).nick);
 		else if (o instanceof AnswerFriend) answerFriend(acc, ((AnswerFriend) o).id, ((AnswerFriend) o).accept);
@@ -175,8 +175,7 @@ public class AccountServer {
 		} else if (o instanceof UpgradeWeapon) {
 			// O catálogo deste servidor não tem linhas de melhoria.
 			UpgradeResult r = new UpgradeResult(); r.name = ((UpgradeWeapon) o).name; r.reason = "Esta arma não tem melhoria"; link.sendTCP(r);
-		}
-		else if (o instanceof Rename) rename(acc, ((Rename) o).nick);
+		} else if (o instanceof Rename) rename(acc, ((Rename) o).nick);
 		else if (o instanceof GetWheel) link.sendTCP(wheel(acc));
 		else if (o instanceof Spin) spin(acc, (Spin) o);
 		else if (o instanceof GetQuests) link.sendTCP(quests(acc));
@@ -571,32 +570,30 @@ public class AccountServer {
 
 	// ---- loja, roleta, missões, passe ----
 
+	/** Linha da tabela da loja pelo nome/id e dias (kits e cartões: pela quantidade, que vem em days). */
 	private void buy(Account acc, Buy b) {
 		ShopTable s = Catalog.shop();
 		Profile p = acc.profile;
-		int row = b.kind == BUY_WEAPON ? row(s.weapons, b.name, s.weaponDays, b.days)
-				: b.kind == BUY_CHARACTER ? row(s.characters, b.characterId, s.characterDays, b.days)
-				: b.kind == BUY_BAG2 ? row(s.bag2Days, b.days, null, 0)
-				: b.kind == BUY_VIP ? row(s.vipDays, b.days, null, 0)
-				: b.kind == BUY_GEAR ? row(s.gear, b.name, s.gearDays, b.days)
-				: b.kind == BUY_HEALTH_KIT ? row(s.kitCounts, b.days, null, 0)
-				: b.kind == BUY_RENAME_CARD ? row(s.renameCounts, b.days, null, 0) : -1;
-		int[][] prices = b.kind == BUY_WEAPON ? new int[][] { s.weaponCoins, s.weaponCash }
-				: b.kind == BUY_CHARACTER ? new int[][] { s.characterCoins, s.characterCash }
-				: b.kind == BUY_BAG2 ? new int[][] { s.bag2Coins, s.bag2Cash } : b.kind == BUY_VIP ? new int[][] { s.vipCoins, s.vipCash }
-				: b.kind == BUY_GEAR ? new int[][] { s.gearCoins, s.gearCash } : b.kind == BUY_HEALTH_KIT ? new int[][] { s.kitCoins, s.kitCash }
-				: new int[][] { s.renameCoins, s.renameCash };
-		int price = row < 0 ? 0 : (b.cash ? prices[1] : prices[0])[row];
+		Gift g = new Gift(); g.item = b.name; g.days = b.days; g.amount = Math.max(1, b.days);
+		int row = -1;
+		int[] coins = null, cash = null;
+		switch (b.kind) {
+			case BUY_WEAPON: g.kind = GIFT_WEAPON; row = row(s.weapons, b.name, s.weaponDays, b.days); coins = s.weaponCoins; cash = s.weaponCash; break;
+			case BUY_CHARACTER: g.kind = GIFT_CHARACTER; g.amount = b.characterId;
+				row = row(s.characters, b.characterId, s.characterDays, b.days); coins = s.characterCoins; cash = s.characterCash; break;
+			case BUY_BAG2: g.kind = GIFT_BAG2; row = row(s.bag2Days, b.days, null, 0); coins = s.bag2Coins; cash = s.bag2Cash; break;
+			case BUY_VIP: g.kind = GIFT_VIP; row = row(s.vipDays, b.days, null, 0); coins = s.vipCoins; cash = s.vipCash;
+				if (row >= 0) g.amount = s.vipLevels[row]; break;
+			case BUY_GEAR: g.kind = GIFT_GEAR; row = row(s.gear, b.name, s.gearDays, b.days); coins = s.gearCoins; cash = s.gearCash; break;
+			case BUY_HEALTH_KIT: g.kind = GIFT_HEALTH_KIT; row = row(s.kitCounts, b.days, null, 0); coins = s.kitCoins; cash = s.kitCash; break;
+			case BUY_RENAME_CARD: row = row(s.renameCounts, b.days, null, 0); coins = s.renameCoins; cash = s.renameCash; break;
+		}
+		int price = row < 0 ? 0 : (b.cash ? cash : coins)[row];
 		BuyResult r = new BuyResult();
-		r.reason = row < 0 || price <= 0 ? "Item fora da loja" : (b.cash ? p.cash : p.coins) < price ? "Saldo insuficiente" : null;
+		r.reason = price <= 0 ? "Item fora da loja" : (b.cash ? p.cash : p.coins) < price ? "Saldo insuficiente" : null;
 		if (r.reason == null) {
 			if (b.cash) p.cash -= price; else p.coins -= price;
-			Gift g = new Gift();
-			g.kind = b.kind == BUY_WEAPON ? GIFT_WEAPON : b.kind == BUY_CHARACTER ? GIFT_CHARACTER : b.kind == BUY_BAG2 ? GIFT_BAG2
-					: b.kind == BUY_VIP ? GIFT_VIP : b.kind == BUY_GEAR ? GIFT_GEAR : b.kind == BUY_HEALTH_KIT ? GIFT_HEALTH_KIT : -2;
-			g.item = b.name; g.days = b.days; g.amount = b.kind == BUY_CHARACTER ? b.characterId : Math.max(1, b.days);
-			if (b.kind == BUY_VIP) g.amount = s.vipLevels == null ? 1 : s.vipLevels[row];
-			if (g.kind == -2) p.renameCards += Math.max(1, b.days); else give(acc, g);
+			if (b.kind == BUY_RENAME_CARD) p.renameCards += g.amount; else give(acc, g);
 			r.ok = true;
 		}
 		send(acc, r);

@@ -57,7 +57,7 @@ public class GameScreen extends UiScreen {
     private int grenadesLeft;
     private int meleeCombo;
     private float meleeTimer;
-    private boolean aiming, scoreHeld;
+    private boolean aiming, scoreHeld, kitUsed;
 
     private int seq;
     private float clock, sendTimer, pingTimer, sinceSnapshot;
@@ -65,6 +65,7 @@ public class GameScreen extends UiScreen {
     private float resultTimer = -1;
     private Widget scorePopup, pausePopup;
     private TextInput chatField;
+    private String chatLabel;
     private final Vector3 tmp = new Vector3(), tmp2 = new Vector3(), tmp3 = new Vector3();
     private final boolean[] headshot = new boolean[1];
 
@@ -206,6 +207,7 @@ public class GameScreen extends UiScreen {
         Weapon bombDef = Weapon.getBomb();
         bombWeapon = bomb != null && bombDef != null ? new WeaponState(bombDef) : null;
         grenadesLeft = 1;
+        kitUsed = false;
     }
 
     private void selectSlot(int index, boolean send) {
@@ -294,7 +296,6 @@ public class GameScreen extends UiScreen {
             beams.addBeam(muzzle, tmp2, w.bulletSpeed, 0.03f, 3f, false, target == null ? normal : null,
                     target == null ? -1 : 1, surface);
         }
-        hud.spreadScale = 1 + weaponState.getCurrentSpread();
     }
 
     /** O inimigo mais perto atingido pelo raio antes de {@code maxDistance}. */
@@ -356,7 +357,9 @@ public class GameScreen extends UiScreen {
     }
 
     private void useHealthKit() {
-        if (PlayerProfile.healthKits <= 0 || !player.alive || player.health >= hud.maxHealth) return;
+        // um kit por vida, como o servidor aceita
+        if (kitUsed || PlayerProfile.healthKits <= 0 || !player.alive || player.health >= hud.maxHealth) return;
+        kitUsed = true;
         Network.UseHealthKit kit = new Network.UseHealthKit();
         kit.heal = hud.maxHealth;
         session.send(kit);
@@ -375,20 +378,21 @@ public class GameScreen extends UiScreen {
         Widget popup = pausePopup = pushPopup("Option/BG", "Option/Popup");
         Widget content = popup.children.get(1);
         content.setTextOf("Title", Texts.resolve("TXT_PAUSE"));
-        addPauseButton(content, 0, Localizer.localize("CONTINUAR", "RESUME"), this::closePause);
-        addPauseButton(content, 1, Localizer.localize("MIRA", "CROSSHAIR"), this::ensureDialog);
+        Array<Runnable> actions = Array.with(this::closePause, this::ensureDialog);
+        Array<String> names = Array.with(Localizer.localize("CONTINUAR", "RESUME"), Localizer.localize("MIRA", "CROSSHAIR"));
         if (touch != null) {
-            addPauseButton(content, 2, Localizer.localize("CONTROLES", "CONTROLS"), () -> showCustomizer(touch, null));
+            actions.add(() -> showCustomizer(touch, null));
+            names.add(Localizer.localize("CONTROLES", "CONTROLS"));
         }
-        addPauseButton(content, 3, Localizer.localize("SAIR DA PARTIDA", "LEAVE MATCH"), this::leave);
+        actions.add(this::leave);
+        names.add(Localizer.localize("SAIR DA PARTIDA", "LEAVE MATCH"));
+        for (int i = 0; i < actions.size; i++) {
+            Widget button = setClickAction(addNodeUnder("Option/CustomLayout", content), actions.get(i));
+            button.setAnchor(254, 80 + i * 60);
+            button.setTextOf("Title", names.get(i));
+        }
         Gdx.input.setCursorCatched(false);
         playSound("sfx_igm_pause");
-    }
-
-    private void addPauseButton(Widget content, int row, String text, Runnable action) {
-        Widget button = setClickAction(addNodeUnder("Option/CustomLayout", content), action);
-        button.setAnchor(254, 80 + row * 60);
-        button.setTextOf("Title", text);
     }
 
     private void closePause() {
@@ -419,6 +423,7 @@ public class GameScreen extends UiScreen {
     private void openChat() {
         if (chatField != null) return;
         hud.setChatOpen(true);
+        chatLabel = hud.chatInput.findChild("Text").textOverride;
         chatField = addItem(hud.chatInput, "");
         chatField.maxLength = 80;
         chatField.onEnter = this::closeChat;
@@ -435,15 +440,20 @@ public class GameScreen extends UiScreen {
         }
         removeItem(chatField);
         chatField = null;
+        Widget caret = hud.chatInput.findChild("Caret");
+        if (caret != null) caret.removeFromParent();
         hud.setChatOpen(false);
-        hud.chatInput.setTextOf("Text", Texts.resolve("TXT_CHAT"));
+        hud.chatInput.setTextOf("Text", chatLabel);
+        setClickAction(hud.chatInput, this::openChat);
     }
 
     @Override
     protected boolean onKeyDown(int keycode) {
         if (keycode == Keys.ESCAPE) {
-            if (chatField != null) closeChat();
-            else if (scorePopup != null) showScore(false);
+            if (chatField != null) {
+                chatField.setText("");
+                closeChat();
+            } else if (scorePopup != null) showScore(false);
             else if (pausePopup != null) closePause();
             else if (hasPopups()) return false;
             else openPause();
@@ -649,7 +659,7 @@ public class GameScreen extends UiScreen {
             if (!handle(msg)) return;
         }
         clock += delta;
-        sinceSnapshot += delta;
+        if (player.alive) sinceSnapshot += delta;
         if ((pingTimer -= delta) <= 0) {
             pingTimer = 2f;
             client.updatePing();
@@ -688,7 +698,7 @@ public class GameScreen extends UiScreen {
         weaponState.update(delta, player.moving);
         meleeTimer -= delta;
         gunView.setAiming(aiming);
-        hud.scopeAiming = aiming && weaponState.isScoped();
+        hud.scopeAiming = aiming && weaponState.weapon.hasScope();
         camera.fieldOfView = aiming && weaponState.weapon.aimFov.length > 0 ? weaponState.weapon.aimFov[0] : PlayerProfile.fov54;
         player.aimSensitivity = camera.fieldOfView / PlayerProfile.fov54;
         camera.update();
@@ -777,7 +787,7 @@ public class GameScreen extends UiScreen {
             return;
         }
         if (w.isBomb || w.isGrenade) return;
-        if (Controls.isAnyJustPressed(Controls.Action.AIM)) aiming = !aiming && gunView.hasScopeAnim();
+        if (Controls.isAnyJustPressed(Controls.Action.AIM)) aiming = !aiming && (w.hasScope() || gunView.hasScopeAnim());
         if (Controls.isAnyJustPressed(Controls.Action.RELOAD)) reload();
         if (Controls.isAnyPressed(Controls.Action.FIRE) && !gunView.isDrawing()) {
             if (weaponState.canShoot()) {

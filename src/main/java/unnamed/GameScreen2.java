@@ -112,6 +112,23 @@ public class GameScreen2 extends MainMenuScreen {
         inventoryScroll = buildInventory(addNodeUnder("Shop/Content", inventoryPanel), offset);
     }
 
+    @Override
+    protected void onRenameCardTapped() {
+        if (!ensureLoggedIn()) return;
+        Widget popup = pushPopup("Friend/BG", "Friend/Popup");
+        Widget card = popup.children.get(1);
+        card.setTextOf("Title", Texts.resolve("TXT_RENAME_CARD"));
+        setClickAction(addNodeUnder("Friend/Close", card), () -> hidePopup(popup, null));
+        TextInput nick = addField(card, 25, 60, PlayerProfile.playerName, Localizer.localize("Novo apelido", "New nick"), 16);
+        nick.allowedChars = "_-";
+        addButton(card, "Shop/Button", 25, 110, 240, Localizer.localize("TROCAR", "CHANGE"), () -> {
+            AccountNetwork.Rename rename = new AccountNetwork.Rename();
+            rename.nick = nick.getText();
+            game.accountClient.send(rename);
+            hidePopup(popup, null);
+        });
+    }
+
     // ------------------------------------------------------------------ hosting and joining
 
     private int hostMode() {
@@ -394,6 +411,9 @@ public class GameScreen2 extends MainMenuScreen {
             closeWaitPopup();
             if (!auth.ok) showMessage(auth.reason);
             else if (loginPopup != null) closeLogin();
+        } else if (msg instanceof AccountNetwork.RenameResult) {
+            AccountNetwork.RenameResult rename = (AccountNetwork.RenameResult) msg;
+            showMessage(rename.ok ? Localizer.localize("Seu apelido agora é " + rename.nick + ".", "Your nick is now " + rename.nick + ".") : rename.reason);
         } else if (msg instanceof AccountNetwork.RoomResult && pendingHostLan != null) {
             AccountNetwork.RoomResult room = (AccountNetwork.RoomResult) msg;
             startServer(pendingHostLan, room.ok ? room.roomId : 0);

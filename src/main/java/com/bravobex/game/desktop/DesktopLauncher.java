@@ -25,7 +25,6 @@ public class DesktopLauncher {
 		// MainGame.create hands over the icons once the window exists.
 		MainGame.iconConsumer = icons -> ((Lwjgl3Graphics) Gdx.graphics).getWindow().setIcon((Pixmap[]) icons);
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-		config.setTitle("Gang War Mafia");
 		config.setWindowedMode(1600, 900);
 		config.setBackBufferConfig(8, 8, 8, 8, 24, 0, 0);
 		new Lwjgl3Application(new MainGame(), config);

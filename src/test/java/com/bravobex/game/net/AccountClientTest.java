@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class AccountClientTest {
 		server.stop();
 	}
 
-	@org.junit.After
+	@After
 	public void closeClients() { for (AccountClient c : clients) c.close(); }
 
 	private static <T> T await(Supplier<T> value) throws InterruptedException {

@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import accountserver.AccountServer;
+import com.bravobex.game.desktop.DesktopLauncher;
+import com.bravobex.game.net.GameServer;
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The home menu in the desktop game, run under Xvfb from a folder that holds the game's data. */
+public class GameScreen2Test {
+    private File dir;
+
+    @Before
+    public void folder() throws Exception {
+        dir = Files.createTempDirectory("gwm-menu").toFile();
+        Files.createSymbolicLink(new File(dir, "gwm").toPath(), new File("assets/gwm").getAbsoluteFile().toPath());
+    }
+
+    @After
+    public void removeFolder() throws Exception {
+        if (dir != null) Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+    }
+
+    /** Runs the game's main class with the test class path; returns its output. */
+    private String run(Class<?> main, String... args) throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<String> command = new ArrayList<>(Arrays.asList("xvfb-run", "-a", "-s", "-screen 0 1280x720x24",
+                System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir, "-cp", classPath, main.getName()));
+        command.addAll(Arrays.asList(args));
+        File log = new File(dir, "out.txt");
+        Process game = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+        if (!game.waitFor(120, TimeUnit.SECONDS)) game.destroyForcibly();
+        return new String(Files.readAllBytes(log.toPath()));
+    }
+
+    @Test
+    public void autohostReachesTheLobbyOfTheRoomItHosts() throws Exception {
+        File shot = new File(dir, "lobby.png");
+        String out = run(DesktopLauncher.class, "--autohost", "--screen", "lobby", "--shotdelay", "1", "--screenshot", shot.getPath());
+        assertTrue(out, out.contains("Jogador entrou"));
+        assertTrue(out, shot.length() > 0);
+    }
+
+    @Test
+    public void lanRoomFoundOnLoopbackIsJoined() throws Exception {
+        GwmFolder.use();
+        int tcp;
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(s.getLocalPort() + 1)) {
+                tcp = s.getLocalPort();
+                break;
+            } catch (java.net.SocketException taken) {
+                // the next port is in use: try another pair
+            }
+        }
+        GameServer server = new GameServer("Map01", 0, 50);
+        server.roomName = "Sala LAN";
+        server.announceLan = true;
+        server.start(tcp, tcp + 1);
+        try {
+            String out = run(MenuDriver.class, "click:SEARCH|click:Sala LAN|lobby", "--lang", "en", "--screen", "menu");
+            assertTrue(out, out.contains("reached: lobby"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void signsInToTheAccountServerFromTheMenu() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        AccountServer accounts = new AccountServer(port);
+        accounts.start();
+        Files.write(new File(dir, "servidor.properties").toPath(), ("host=127.0.0.1\nport=" + port + "\n").getBytes());
+        try {
+            String out = run(MenuDriver.class, "click:ACCOUNT|click:Jogador|type:Tester1|click:Password|type:secret1"
+                    + "|click:E-mail (to register)|type:t1@example.com|click:REGISTER|signedin:Tester1", "--lang", "en", "--screen", "menu");
+            assertTrue(out, out.contains("reached: signedin:Tester1"));
+        } finally {
+            accounts.stop();
+        }
+    }
+}
