@@ -69,6 +69,15 @@ public class AccountServer {
 
 	static class Listing { int id, price; Account seller; Gift gift; long at; }
 
+	/** Grupo de guerra de um clã; o primeiro membro é o líder. */
+	static class Party {
+		int id, clanId;
+		long since;
+		boolean searching;
+		final List<Account> members = new ArrayList<>();
+		final Set<Account> ready = new HashSet<>(), invited = new HashSet<>();
+	}
+
 	private final Server server;
 	private final SealedLink.Serialization sealed = SealedLink.Serialization.server(SealedLink.newKeyPair());
 	private final int port;
@@ -81,6 +90,7 @@ public class AccountServer {
 	private final Map<Integer, Listing> market = new LinkedHashMap<>();
 	private final Map<Integer, MatchScore> scores = new HashMap<>();
 	private final Map<String, Integer> lastPrice = new HashMap<>();
+	private final Map<Integer, Party> parties = new LinkedHashMap<>();
 	private int nextId = 1;
 	private final long seasonEnd = System.currentTimeMillis() + 30L * 86400000L;
 
@@ -116,7 +126,6 @@ public class AccountServer {
 	}
 
 	private void handle(Link link, Object o) {
-		if (o instanceof CheckNick) { checkNick(link, ((CheckNick) o).nick); return; }
 		if (o instanceof Register) { register(link, (Register) o); return; }
 		if (o instanceof Login) { login(link, (Login) o); return; }
 		if (o instanceof GetOnline) { OnlineCount n = new OnlineCount(); n.players = online(); link.sendTCP(n); return; }
@@ -160,21 +169,12 @@ public class AccountServer {
 			RoomList l = new RoomList(); l.rooms = list.toArray(new RoomEntry[0]); link.sendTCP(l);
 		} else if (o instanceof JoinRoom) joinRoom(link, (JoinRoom) o);
 		else if (o instanceof UseHealthKit) useKit(link);
-		else if (o instanceof TrainingStart) { /* nada a guardar: o resultado vem em TrainingResult */ }
 		else if (o instanceof MatchResult) matchResult(link, (MatchResult) o);
 		else if (o instanceof TrainingResult) {
 			TrainingResult t = (TrainingResult) o;
 			p.kills += t.kills; p.deaths += t.deaths; p.headshots += t.headshots;
 			addXp(acc, t.xp); p.coins += t.coins;
 			update(acc);
-		} else if (o instanceof Buy) buy(acc, (Buy) o);
-		else if (o instanceof RedeemCode) {
-			// Nenhum código foi emitido por este servidor, então nenhum vale.
-			RedeemResult r = new RedeemResult(); r.reason = normalizeCode(((RedeemCode) o).code) == null
-					? "Código inválido" : "Código não encontrado"; link.sendTCP(r);
-		} else if (o instanceof UpgradeWeapon) {
-			// O catálogo deste servidor não tem linhas de melhoria.
-			UpgradeResult r = new UpgradeResult(); r.name = ((UpgradeWeapon) o).name; r.reason = "Esta arma não tem melhoria"; link.sendTCP(r);
 		} else if (o instanceof Rename) rename(acc, ((Rename) o).nick);
 		else if (o instanceof GetWheel) link.sendTCP(wheel(acc));
 		else if (o instanceof Spin) spin(acc, (Spin) o);
@@ -202,20 +202,10 @@ public class AccountServer {
 			ClanList l = new ClanList(); l.clans = found.toArray(new ClanEntry[0]); link.sendTCP(l);
 		} else if (o instanceof CreateClan) createClan(acc, (CreateClan) o);
 		else if (o instanceof ClanAction) clanAction(acc, (ClanAction) o);
-		else if (o instanceof ClanWarAction) {
-			// Este servidor não forma partidas de guerra de clãs.
-			ClanWarState s = new ClanWarState(); s.reason = "Guerra de clãs indisponível neste servidor"; link.sendTCP(s);
-		}
+		else if (o instanceof ClanWarAction) war(acc, (ClanWarAction) o);
 	}
 
 	// ---- contas ----
-
-	private void checkNick(Link link, String nick) {
-		NickStatus s = new NickStatus(); s.nick = nick;
-		s.reason = !validNick(nick) ? "Apelido inválido" : find(nick) != null ? "Apelido em uso" : null;
-		s.available = s.reason == null;
-		link.sendTCP(s);
-	}
 
 	private void register(Link link, Register r) {
 		String reason = r.protocol != PROTOCOL_VERSION ? "Versão do jogo diferente da do servidor"
@@ -568,62 +558,14 @@ public class AccountServer {
 		for (int l = before + 1; l <= Catalog.level(a.profile.xp); l++) a.profile.coins += Catalog.LEVEL_COINS[l - 1];
 	}
 
-	// ---- loja, roleta, missões, passe ----
+	// ---- presentes, roleta, missões, passe ----
 
-	/** Linha da tabela da loja pelo nome/id e dias (kits e cartões: pela quantidade, que vem em days). */
-	private void buy(Account acc, Buy b) {
-		ShopTable s = Catalog.shop();
-		Profile p = acc.profile;
-		Gift g = new Gift(); g.item = b.name; g.days = b.days; g.amount = Math.max(1, b.days);
-		int row = -1;
-		int[] coins = null, cash = null;
-		switch (b.kind) {
-			case BUY_WEAPON: g.kind = GIFT_WEAPON; row = row(s.weapons, b.name, s.weaponDays, b.days); coins = s.weaponCoins; cash = s.weaponCash; break;
-			case BUY_CHARACTER: g.kind = GIFT_CHARACTER; g.amount = b.characterId;
-				row = row(s.characters, b.characterId, s.characterDays, b.days); coins = s.characterCoins; cash = s.characterCash; break;
-			case BUY_BAG2: g.kind = GIFT_BAG2; row = row(s.bag2Days, b.days, null, 0); coins = s.bag2Coins; cash = s.bag2Cash; break;
-			case BUY_VIP: g.kind = GIFT_VIP; row = row(s.vipDays, b.days, null, 0); coins = s.vipCoins; cash = s.vipCash;
-				if (row >= 0) g.amount = s.vipLevels[row]; break;
-			case BUY_GEAR: g.kind = GIFT_GEAR; row = row(s.gear, b.name, s.gearDays, b.days); coins = s.gearCoins; cash = s.gearCash; break;
-			case BUY_HEALTH_KIT: g.kind = GIFT_HEALTH_KIT; row = row(s.kitCounts, b.days, null, 0); coins = s.kitCoins; cash = s.kitCash; break;
-			case BUY_RENAME_CARD: row = row(s.renameCounts, b.days, null, 0); coins = s.renameCoins; cash = s.renameCash; break;
-		}
-		int price = row < 0 ? 0 : (b.cash ? cash : coins)[row];
-		BuyResult r = new BuyResult();
-		r.reason = price <= 0 ? "Item fora da loja" : (b.cash ? p.cash : p.coins) < price ? "Saldo insuficiente" : null;
-		if (r.reason == null) {
-			if (b.cash) p.cash -= price; else p.coins -= price;
-			if (b.kind == BUY_RENAME_CARD) p.renameCards += g.amount; else give(acc, g);
-			r.ok = true;
-		}
-		send(acc, r);
-		update(acc);
-	}
-
-	private static int row(Object keys, Object key, int[] days, int day) {
-		int n = keys instanceof int[] ? ((int[]) keys).length : keys == null ? 0 : ((String[]) keys).length;
-		for (int i = 0; i < n; i++) {
-			boolean same = keys instanceof int[] ? ((int[]) keys)[i] == (Integer) key : ((String[]) keys)[i].equalsIgnoreCase((String) key);
-			if (same && (days == null || days[i] == day)) return i;
-		}
-		return -1;
-	}
-
-	/** Entrega um presente à conta; dias > 0 viram prazo corrente. */
+	/** Entrega um presente à conta: moedas, dinheiro ou uma caixa (os únicos que este servidor dá). */
 	private void give(Account acc, Gift g) {
 		Profile p = acc.profile;
-		int seconds = g.days * 86400;
 		if (g.kind == GIFT_COIN) p.coins += g.amount;
 		else if (g.kind == GIFT_CASH) p.cash += g.amount;
-		else if (g.kind == GIFT_HEALTH_KIT) p.healthKits += g.amount;
-		else if (g.kind == GIFT_BAG2) { p.bag2 = true; p.bag2Seconds = seconds; if (p.bag2Items == null) p.bag2Items = Catalog.DEFAULT_WEAPONS.clone(); }
-		else if (g.kind == GIFT_VIP) { p.vipSeconds += seconds; p.vipLevel = Math.max(p.vipLevel, g.amount); }
-		else if (g.kind == GIFT_WEAPON && !contains(p.items, g.item)) { p.items = add(p.items, g.item); p.itemSeconds = addInt(p.itemSeconds, length(p.items), seconds); }
-		else if (g.kind == GIFT_GEAR && !contains(p.gear, g.item)) { p.gear = add(p.gear, g.item); p.gearSeconds = addInt(p.gearSeconds, length(p.gear), seconds); }
-		else if (g.kind == GIFT_CHARACTER && !contains(p.characters, g.amount)) {
-			p.characterSeconds = addInt(p.characterSeconds, length(p.characters) + 1, seconds);
-			p.characters = addInt(p.characters, length(p.characters) + 1, g.amount);
-		} else if (g.kind == GIFT_BOX) {
+		else if (g.kind == GIFT_BOX) {
 			Gift kept = new Gift(); kept.kind = g.kind; kept.item = g.item; kept.amount = g.amount; kept.code = code();
 			p.gifts = p.gifts == null ? new Gift[] { kept } : Arrays.copyOf(p.gifts, p.gifts.length + 1);
 			p.gifts[p.gifts.length - 1] = kept;
@@ -1066,33 +1008,109 @@ public class AccountServer {
 		clanResult(acc, reason);
 	}
 
+	// ---- guerra de clãs: grupos e busca (a partida em si não é formada por este servidor) ----
+
+	private Party party(Account acc) {
+		for (Party p : parties.values()) if (p.members.contains(acc)) return p;
+		return null;
+	}
+
+	private ClanWarState warState(Account acc) {
+		Party mine = party(acc);
+		ClanWarState s = new ClanWarState();
+		s.enabled = acc.profile.clanId != 0; s.minSize = Catalog.WAR_MIN; s.maxSize = Catalog.WAR_MAX;
+		List<ClanWarParty> list = new ArrayList<>();
+		Set<Integer> searching = new HashSet<>();
+		for (Party p : parties.values()) {
+			if (p.searching) searching.add(p.clanId);
+			if (p.clanId != acc.profile.clanId) continue;
+			ClanWarParty e = new ClanWarParty();
+			e.id = p.id; e.members = p.members.size(); e.leader = p.members.get(0).profile.nick; e.searching = p.searching;
+			list.add(e);
+		}
+		s.parties = list.toArray(new ClanWarParty[0]); s.searchingClans = searching.size();
+		s.members = mine == null ? new ClanWarMember[0] : mine.members.stream().map(a -> {
+			ClanWarMember m = new ClanWarMember();
+			m.id = a.id; m.nick = a.profile.nick; m.xp = a.profile.xp; m.vip = a.profile.vipSeconds > 0;
+			m.vipLevel = Math.max(0, a.profile.vipLevel); m.leader = a == mine.members.get(0); m.ready = mine.ready.contains(a);
+			return m;
+		}).toArray(ClanWarMember[]::new);
+		if (mine == null) return s;
+		s.myParty = mine.id; s.searching = mine.searching;
+		s.searchSeconds = mine.searching ? (int) ((System.currentTimeMillis() - mine.since) / 1000) : 0;
+		return s;
+	}
+
+	private void war(Account acc, ClanWarAction w) {
+		Party mine = party(acc), other = parties.get(w.partyId);
+		Account target = accounts.get(w.target);
+		boolean leader = mine != null && mine.members.get(0) == acc;
+		Set<Account> told = new LinkedHashSet<>();
+		told.add(acc);
+		if (mine != null) told.addAll(mine.members);
+		String reason = null;
+		switch (w.action) {
+			case WAR_CREATE:
+				reason = acc.profile.clanId == 0 ? "Você não está num clã" : mine != null ? "Você já está num grupo" : null;
+				if (reason != null) break;
+				mine = new Party(); mine.id = nextId++; mine.clanId = acc.profile.clanId; mine.members.add(acc);
+				parties.put(mine.id, mine);
+				break;
+			case WAR_JOIN:
+				reason = mine != null ? "Você já está num grupo" : other == null || !other.invited.contains(acc) ? "Convite não encontrado"
+						: other.members.size() >= Catalog.WAR_MAX ? "Grupo cheio" : null;
+				if (reason != null) break;
+				other.invited.remove(acc); other.members.add(acc); other.searching = false;
+				told.addAll(other.members);
+				break;
+			case WAR_DECLINE: if (other != null) other.invited.remove(acc); break;
+			case WAR_INVITE:
+				reason = !leader ? "Só o líder convida" : target == null || target.profile.clanId != mine.clanId ? "Jogador não está no seu clã"
+						: party(target) != null ? target.profile.nick + " já está num grupo" : null;
+				if (reason != null) break;
+				mine.invited.add(target);
+				ClanWarInvite i = new ClanWarInvite(); i.partyId = mine.id; i.from = acc.profile.nick;
+				send(target, i);
+				break;
+			case WAR_LEAVE: case WAR_KICK:
+				Account out = w.action == WAR_LEAVE ? acc : target;
+				reason = mine == null ? "Você não está num grupo"
+						: w.action == WAR_KICK && (!leader || out == acc || !mine.members.contains(out)) ? "Só o líder expulsa um membro" : null;
+				if (reason != null) break;
+				mine.members.remove(out); mine.ready.remove(out); mine.searching = false;
+				if (mine.members.isEmpty()) parties.remove(mine.id);
+				break;
+			case WAR_READY: case WAR_UNREADY:
+				reason = mine == null ? "Você não está num grupo" : null;
+				if (reason != null) break;
+				if (w.action == WAR_READY) mine.ready.add(acc); else { mine.ready.remove(acc); mine.searching = false; }
+				break;
+			case WAR_START: case WAR_STOP:
+				reason = !leader ? "Só o líder inicia a busca" : w.action == WAR_STOP ? null
+						: mine.members.size() < Catalog.WAR_MIN ? "Grupo pequeno demais" : !mine.ready.containsAll(mine.members.subList(1, mine.members.size()))
+						? "Nem todos estão prontos" : null;
+				if (reason != null) break;
+				mine.searching = w.action == WAR_START; mine.since = System.currentTimeMillis();
+				break;
+			case WAR_GET: break;
+			default: reason = "Ação desconhecida";
+		}
+		if (reason != null) {
+			// minSize negativo: só o motivo, o estado do cliente fica como está.
+			ClanWarState s = new ClanWarState(); s.reason = reason; s.minSize = -1;
+			send(acc, s);
+			return;
+		}
+		for (Account a : told) send(a, warState(a));
+	}
+
 	// ---- arrays ----
 
 	private static int length(Object[] a) { return a == null ? 0 : a.length; }
 
-	private static int length(int[] a) { return a == null ? 0 : a.length; }
-
-	private static boolean contains(String[] a, String v) {
-		if (a != null) for (String s : a) if (s != null && s.equalsIgnoreCase(v)) return true;
-		return false;
-	}
-
 	private static boolean contains(int[] a, int v) {
 		if (a != null) for (int s : a) if (s == v) return true;
 		return false;
-	}
-
-	private static String[] add(String[] a, String v) {
-		String[] out = a == null ? new String[1] : Arrays.copyOf(a, a.length + 1);
-		out[out.length - 1] = v;
-		return out;
-	}
-
-	/** Alinha um array paralelo ao tamanho size, com v na última posição. */
-	private static int[] addInt(int[] a, int size, int v) {
-		int[] out = a == null ? new int[size] : Arrays.copyOf(a, size);
-		out[size - 1] = v;
-		return out;
 	}
 
 	private static Gift[] remove(Gift[] a, int i) {

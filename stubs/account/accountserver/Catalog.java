@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's online account server: the catalogue it hands out (level table, shop
- * table, wheel, quests, pass, clan and market numbers), kept small and matching the placeholder
- * data set (the four stock weapons of PlayerProfile and character 1).
+ * table, wheel, quests, pass, clan, clan war and market numbers), kept small and matching the
+ * placeholder data set (the four stock weapons of PlayerProfile and character 1).
  */
 package accountserver;
 
@@ -21,6 +21,8 @@ final class Catalog {
 	static final int CHEST_PER_MATCH = 2, CHEST_PER_WIN = 3, CHEST_PER_KILL = 1;
 	static final int[] CHEST_POINTS = { 100, 300, 600 };
 	static final int MARKET_FEE = 10, MARKET_LISTINGS = 5;
+	/** Tamanho dos grupos de guerra de clãs. */
+	static final int WAR_MIN = 1, WAR_MAX = 5;
 	/** Uma missão por família de arma (QUEST_WEAPON_TYPES, na ordem das mortes por categoria). */
 	static final String[] QUEST_TYPES = QUEST_WEAPON_TYPES;
 	static final int[] QUEST_TARGETS = { 10, 10, 5, 5, 10, 5, 3, 3 };

@@ -26,6 +26,7 @@ public final class GwmFolder {
         write("gwm/Config/WeaponAnim.xml", sheet("Name|ReloadTime1(MagEject)", "M4A1|1500"));
         write("gwm/Config/CharacterConfig.xml", sheet("Folder|OnlineID|Name|ThirdPersion|HP|MoveSpeed",
                 "Swat|1|SWAT|Swat.dae|100|0.5", "Bot01|5|BOT|Bot.dae", "FemaleAgent|2|AGENT|Agent.dae|120|0.6"));
+        write("gwm/Config/ExpConfig.xml", sheet("KILLSTREAK|XP|Coin|XPAI|CoinAI", "Kill|10|2|5|1"));
         write("gwm/Config/LevelConfig.xml", "<LevelConfig><Level path=\"Data/Level/Map01.lv\"><Mode name=\"Bomb\"/></Level>"
                 + "<Level path=\"Data/Level/Map09.lv\"/><Level path=\"Data/Level/Map02.lv\"/></LevelConfig>");
         write("gwm/mods/index.txt", "# mods\nnomod\ngold\n");
