@@ -95,7 +95,9 @@ public class GameScreen extends UiScreen {
 
         gunView = new GunView(world, character, sound);
         gunView.decals = trails;
-        hud = new InGameHud(view, root, session, matchStart);
+        // The HUD draws in its own layer, so what it adds later stays under the popups.
+        Widget hudRoot = root.addChild(new Widget(newNodeWith("Hud", "width", "-1", "height", "-1")));
+        hud = new InGameHud(view, hudRoot, session, matchStart);
         hud.maxHealth = GameServer.maxHealth(characterId, ConsumerItem.findByName(me != null ? me.back : null));
         hud.femaleVoice = character.female;
         hud.pickListener = this::pickUp;
@@ -109,8 +111,8 @@ public class GameScreen extends UiScreen {
         grenades = new GrenadeTrailRenderer(world, grenade == null ? null : grenade.model);
         drops = new WeaponDrops(world);
         medals = new MedalRenderer(camera, view);
-        spectator = new SpectatorCamera(view, root, world);
-        bomb = Network.rounds(matchStart.mode) ? new BombIndicator(view, root, world, session, sound, hud, true) : null;
+        spectator = new SpectatorCamera(view, hudRoot, world);
+        bomb = Network.rounds(matchStart.mode) ? new BombIndicator(view, hudRoot, world, session, sound, hud, true) : null;
         if (bomb != null) bomb.setEffects(particles);
         touch = TouchControls.active ? new TouchControls(view, this::isOverNode) : null;
         if (touch != null) touch.onChangeWeapon = this::swapWeapon;
@@ -201,6 +203,8 @@ public class GameScreen extends UiScreen {
         boolean meleeOnly = Network.meleeOnly(matchStart.mode);
         for (int i = 0; i < slots.length; i++) {
             Weapon w = i < names.length ? Weapon.findByName(names[i]) : null;
+            // --weapon: the first slot holds the named weapon.
+            if (i == 0 && Weapon.findByName(MainGame.userToken) != null) w = Weapon.findByName(MainGame.userToken);
             if (i == 2 && w == null) w = Weapon.findMelee(null);
             slots[i] = w == null || meleeOnly && i != 2 ? null : new WeaponState(w);
         }
@@ -506,7 +510,12 @@ public class GameScreen extends UiScreen {
         } else if (msg instanceof Network.PlayerSpawn) {
             Network.PlayerSpawn spawn = (Network.PlayerSpawn) msg;
             if (spawn.id == session.myId) {
-                player.spawn(tmp.set(spawn.x, spawn.y, spawn.z), spawn.yaw);
+                // --pos: the first spawn is at the given place and view; the host's server places the player there too.
+                float[] pos = MainGame.sampleBuffer;
+                MainGame.sampleBuffer = null;
+                if (pos != null && game.gameServer != null) game.gameServer.placeForTest(spawn.id, pos[0], pos[1], pos[2]);
+                player.spawn(pos != null ? tmp.set(pos[0], pos[1], pos[2]) : tmp.set(spawn.x, spawn.y, spawn.z), pos != null ? pos[3] : spawn.yaw);
+                if (pos != null) player.pitch = pos[4];
                 player.health = spawn.health;
                 player.stepIndex = player.killCount = spawn.armor + spawn.headArmor;
                 gunView.hidden = false;

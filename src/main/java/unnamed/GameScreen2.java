@@ -61,7 +61,7 @@ public class GameScreen2 extends MainMenuScreen {
         addMenuButton(buttons, "F_BUTTON", Localizer.localize("MIRA", "CROSSHAIR"), 720, this::ensureDialog);
         if (TouchControls.active) {
             addMenuButton(buttons, "F_BUTTON", Localizer.localize("TOQUE", "TOUCH"), 800,
-                    () -> showCustomizer(new TouchControls(view, (x, y) -> false), null));
+                    () -> showCustomizer(new TouchControls(view, this::isOverNode), null));
         }
         status = addNode("BaseMenu/Notifications");
 
@@ -150,7 +150,8 @@ public class GameScreen2 extends MainMenuScreen {
         pendingHostLan = lan;
         showWaitPopup(Localizer.localize("Criando a sala...", "Creating the room..."));
         AccountNetwork.CreateRoom create = new AccountNetwork.CreateRoom();
-        create.roomName = PlayerProfile.roomName;
+        // Without a name of its own the room takes the GameServer's default, as its lobby and LAN reply show.
+        create.roomName = PlayerProfile.roomName.isEmpty() ? "Gang War Mafia" : PlayerProfile.roomName;
         create.mode = hostMode();
         create.map = hostMap();
         create.maxPlayers = LevelInfo.getPlayerLimit(create.mode);

@@ -1141,7 +1141,7 @@ public class InGameHud implements Disposable {
             int killerHP = Math.max(0, killerHealth);
             hpElem.setTextOf("TextHP", String.valueOf(killerHP));
             hpElem.findChild("TextHP").colorOverride = killerHP <= 30 ? colorRed : null;
-            hpBarWidget.findChild("Slider").widthScale = killerHP / 100f;
+            hpBarWidget.findChild("Slider").widthScale = Math.min(1f, killerHP / 100f);
             hpBarWidget.findChild("Slider").colorOverride = killerHP < 30 ? colorRed : null;
             Widget imgElem = hpElem.findChild("AC");
             hpElem.findChild("TextAC").visible = hasArmor;

@@ -26,7 +26,7 @@ public class DesktopLauncher {
 		MainGame.iconConsumer = icons -> ((Lwjgl3Graphics) Gdx.graphics).getWindow().setIcon((Pixmap[]) icons);
 		Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setWindowedMode(1600, 900);
-		config.setBackBufferConfig(8, 8, 8, 8, 24, 0, 0);
+		config.setBackBufferConfig(8, 8, 8, 0, 24, 0, 0);
 		new Lwjgl3Application(new MainGame(), config);
 	}
 }

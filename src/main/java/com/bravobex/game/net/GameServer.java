@@ -3654,7 +3654,7 @@ public class GameServer {
 	}
 
 	/** Coloca um jogador numa posicao, para testes. */
-	void placeForTest (int id, float x, float y, float z) {
+	public void placeForTest (int id, float x, float y, float z) {
 		ServerPlayer pl = players.get(id);
 		if (pl == null) return;
 		pl.state.x = x;
