@@ -151,7 +151,7 @@ public class GameScreen2 extends MainMenuScreen {
         showWaitPopup(Localizer.localize("Criando a sala...", "Creating the room..."));
         AccountNetwork.CreateRoom create = new AccountNetwork.CreateRoom();
         // Without a name of its own the room takes the GameServer's default, as its lobby and LAN reply show.
-        create.roomName = PlayerProfile.roomName.isEmpty() ? "Gang War Mafia" : PlayerProfile.roomName;
+        create.roomName = PlayerProfile.roomName.isEmpty() ? GameServer.DEFAULT_ROOM_NAME : PlayerProfile.roomName;
         create.mode = hostMode();
         create.map = hostMap();
         create.maxPlayers = LevelInfo.getPlayerLimit(create.mode);

@@ -51,6 +51,9 @@ public class GameScreen2Test {
         String out = run(DesktopLauncher.class, "--autohost", "--screen", "lobby", "--shotdelay", "1", "--screenshot", shot.getPath());
         assertTrue(out, out.contains("Jogador entrou"));
         assertTrue(out, shot.length() > 0);
+        // The capture is the screen as shown: no pixel is see-through.
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(shot);
+        for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++) assertTrue(image.getRGB(x, y) >>> 24 == 255);
     }
 
     @Test
@@ -75,6 +78,12 @@ public class GameScreen2Test {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void touchLayoutEditorClosesWithOk() throws Exception {
+        String out = run(MenuDriver.class, "click:TOUCH|click:OK|closed:OK", "--lang", "en", "--screen", "menu", "--touch");
+        assertTrue(out, out.contains("reached: closed:OK"));
     }
 
     @Test

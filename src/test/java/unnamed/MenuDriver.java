@@ -8,7 +8,8 @@ import java.util.Arrays;
 /**
  * Test driver: starts the desktop game and works its menus as a player would. args[0] holds the
  * steps, split by '|': "click:TEXT" presses the shown widget of that text, "type:TEXT" types into the
- * focused field, "lobby" waits for LobbyScreen, "signedin:NICK" for the account of that nick. Each
+ * focused field, "lobby" waits for LobbyScreen, "signedin:NICK" for the account of that nick,
+ * "closed:TEXT" until no widget of that text is shown. Each
  * step done prints "reached: STEP"; the game exits after the last one.
  */
 public final class MenuDriver implements Runnable {
@@ -67,6 +68,7 @@ public final class MenuDriver implements Runnable {
             for (char c : arg.toCharArray()) input.keyTyped(c);
             return true;
         }
+        if (step.startsWith("closed:")) return find(screen.root, arg) == null;
         if (step.startsWith("signedin:")) return game.accountClient.loggedIn() && arg.equals(PlayerProfile.playerName);
         return step.equals("lobby") && screen instanceof LobbyScreen;
     }

@@ -178,7 +178,9 @@ public class GameServer {
     public volatile Runnable onClanWarCancel;
     /** Match time limit in seconds. */
     public int allowedClients = -1, timeLimit = 600; 
-    public String roomName = "Gang War Mafia", password = ""; 
+    /** The room's name when the host gives none. */
+    public static final String DEFAULT_ROOM_NAME = "Gang War Mafia";
+    public String roomName = DEFAULT_ROOM_NAME, password = ""; 
     /** LAN: anuncia a sala para o launcher descobrir. */
     public boolean announceLan = false; 
     /** Player cap; follows the mode's cap when the mode changes. */
