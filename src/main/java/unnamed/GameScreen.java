@@ -204,7 +204,8 @@ public class GameScreen extends UiScreen {
         for (int i = 0; i < slots.length; i++) {
             Weapon w = i < names.length ? Weapon.findByName(names[i]) : null;
             // --weapon: the first slot holds the named weapon.
-            if (i == 0 && Weapon.findByName(MainGame.userToken) != null) w = Weapon.findByName(MainGame.userToken);
+            Weapon named = i == 0 ? Weapon.findByName(MainGame.userToken) : null;
+            if (named != null) w = named;
             if (i == 2 && w == null) w = Weapon.findMelee(null);
             slots[i] = w == null || meleeOnly && i != 2 ? null : new WeaponState(w);
         }
@@ -549,8 +550,7 @@ public class GameScreen extends UiScreen {
                 if (victim != null) {
                     RemotePlayer killer = remotes.get(pk.killerId);
                     Vector3 from = pk.killerId == session.myId ? player.getPosition() : killer != null ? killer.getPosition() : null;
-                    Weapon w = Weapon.getById(pk.weapon);
-                    victim.knockback(from, w == null ? 1 : w.ragdollForceRatio, pk.headshot);
+                    victim.knockback(from, Weapon.getById(pk.weapon).ragdollForceRatio, pk.headshot);
                 }
             }
         } else if (msg instanceof Network.PlayerDamaged) {

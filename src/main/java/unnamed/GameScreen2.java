@@ -35,8 +35,8 @@ public class GameScreen2 extends MainMenuScreen {
     /** Sign-in sent once the account server is connected; authWaiting while the player waits for it. */
     private Object pendingAuth;
     private boolean authWaiting;
-    /** Room to host once the account server answers CreateRoom: true for a LAN room. */
-    private Boolean pendingHostLan;
+    /** Room to host once the account server answers CreateRoom. */
+    private GameServer pendingServer;
 
     /** Results of the search and join threads, taken by update on the render thread. */
     private volatile Array<LanDiscovery.Room> foundRooms;
@@ -143,26 +143,27 @@ public class GameScreen2 extends MainMenuScreen {
     /** Hosts a training room (bots, loopback only) or a LAN room; signed in, the account server registers it first. */
     private void host(boolean lan) {
         if (isWaiting()) return;
+        GameServer server = newServer(lan);
         if (!game.accountClient.loggedIn()) {
-            startServer(lan, 0);
+            startServer(server, 0);
             return;
         }
-        pendingHostLan = lan;
+        pendingServer = server;
         showWaitPopup(Localizer.localize("Criando a sala...", "Creating the room..."));
+        // The account server registers the room as it will be hosted.
         AccountNetwork.CreateRoom create = new AccountNetwork.CreateRoom();
-        // Without a name of its own the room takes the GameServer's default, as its lobby and LAN reply show.
-        create.roomName = PlayerProfile.roomName.isEmpty() ? GameServer.DEFAULT_ROOM_NAME : PlayerProfile.roomName;
-        create.mode = hostMode();
-        create.map = hostMap();
-        create.maxPlayers = LevelInfo.getPlayerLimit(create.mode);
-        create.scoreLimit = LevelInfo.getLimit(create.mode, PlayerProfile.scoreLimit);
-        create.training = !lan;
-        create.bots = hostBots(lan);
-        create.clients = PlayerProfile.roomClients;
-        create.autoAim = PlayerProfile.autoAim;
-        create.password = PlayerProfile.roomPassword;
+        create.roomName = server.roomName;
+        create.mode = server.mode;
+        create.map = server.map;
+        create.maxPlayers = server.maxPlayers;
+        create.scoreLimit = server.scoreLimit;
+        create.training = server.training;
+        create.bots = server.bots;
+        create.clients = server.allowedClients;
+        create.autoAim = server.autoAim;
+        create.password = server.password;
         create.port = Network.TCP_PORT;
-        create.botLevel = hostBotLevel();
+        create.botLevel = server.botLevel;
         game.accountClient.send(create);
     }
 
@@ -176,9 +177,7 @@ public class GameScreen2 extends MainMenuScreen {
         return MainGame.frameRate >= 0 ? MainGame.frameRate : PlayerProfile.botLevel;
     }
 
-    private void startServer(boolean lan, int accountRoomId) {
-        pendingHostLan = null;
-        closeWaitPopup();
+    private GameServer newServer(boolean lan) {
         int mode = hostMode();
         GameServer server = new GameServer(hostMap(), mode, LevelInfo.getLimit(mode, PlayerProfile.scoreLimit));
         server.training = !lan;
@@ -191,6 +190,12 @@ public class GameScreen2 extends MainMenuScreen {
         server.bots = hostBots(lan);
         server.botLevel = hostBotLevel();
         server.debugBotBack = MainGame.playerName;
+        return server;
+    }
+
+    private void startServer(GameServer server, int accountRoomId) {
+        pendingServer = null;
+        closeWaitPopup();
         // The account server vouches for the players, takes the results and hands out the kits.
         AccountClient account = game.accountClient;
         server.accountRoomId = accountRoomId;
@@ -398,7 +403,7 @@ public class GameScreen2 extends MainMenuScreen {
                         : Localizer.localize("Sem conexão com o servidor de contas.", "No connection to the account server."));
             }
             // The room is hosted without the account.
-            if (pendingHostLan != null) startServer(pendingHostLan, 0);
+            if (pendingServer != null) startServer(pendingServer, 0);
         } else if (msg instanceof AccountNetwork.AuthResult) {
             AccountNetwork.AuthResult auth = (AccountNetwork.AuthResult) msg;
             // The token signs in again on the next start (MainGame.render applies the profile).
@@ -415,9 +420,9 @@ public class GameScreen2 extends MainMenuScreen {
         } else if (msg instanceof AccountNetwork.RenameResult) {
             AccountNetwork.RenameResult rename = (AccountNetwork.RenameResult) msg;
             showMessage(rename.ok ? Localizer.localize("Seu apelido agora é " + rename.nick + ".", "Your nick is now " + rename.nick + ".") : rename.reason);
-        } else if (msg instanceof AccountNetwork.RoomResult && pendingHostLan != null) {
+        } else if (msg instanceof AccountNetwork.RoomResult && pendingServer != null) {
             AccountNetwork.RoomResult room = (AccountNetwork.RoomResult) msg;
-            startServer(pendingHostLan, room.ok ? room.roomId : 0);
+            startServer(pendingServer, room.ok ? room.roomId : 0);
         }
     }
 

@@ -178,9 +178,7 @@ public class GameServer {
     public volatile Runnable onClanWarCancel;
     /** Match time limit in seconds. */
     public int allowedClients = -1, timeLimit = 600; 
-    /** The room's name when the host gives none. */
-    public static final String DEFAULT_ROOM_NAME = "Gang War Mafia";
-    public String roomName = DEFAULT_ROOM_NAME, password = ""; 
+    public String roomName = "Gang War Mafia", password = ""; 
     /** LAN: anuncia a sala para o launcher descobrir. */
     public boolean announceLan = false; 
     /** Player cap; follows the mode's cap when the mode changes. */
@@ -2852,7 +2850,6 @@ public class GameServer {
         stars.clear();
         resetBomb();
         for (ServerPlayer p : players.values().toArray()) {
-            p.inMatch = true;
             p.lateJoin = false;
             p.info.kills = p.info.deaths = p.info.headshots = 0;
             p.rewards.reset();
