@@ -372,7 +372,6 @@ public class GameScreen extends UiScreen {
             game.accountClient.send(new AccountNetwork.UseHealthKit());
         } else {
             PlayerProfile.healthKits--;
-            PlayerProfile.savePreferences();
         }
     }
 

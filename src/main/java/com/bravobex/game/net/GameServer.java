@@ -2874,23 +2874,14 @@ public class GameServer {
 
     /** A new round: everyone in the match respawns, and in Bomb the bomb waits at base for team 2. */
     private void startRound() {
-        bomb.round++;
-        bomb.roundWinner = 0;
+        int round = bomb.round + 1;
+        resetBomb();
+        bomb.round = round;
         bomb.roundLeft = mode == 2 ? roundTime : roundsRoundTime;
-        bomb.timeLeft = 0;
-        bomb.progress = 0;
-        bomb.actorId = -1;
-        bomb.carrierId = -1;
         bomb.state = mode == 2 ? 1 : 7;
-        roundEndTimer = 0;
-        planterId = -1;
-        bombDropper = -1;
         bombUnclaimed = mode == 2;
         if (mode == 2) placeAtBase();
-        for (ServerPlayer p : players.values().toArray()) {
-            p.bombHolding = false;
-            if (p.inMatch && !p.loading) spawn(p);
-        }
+        for (ServerPlayer p : players.values().toArray()) if (p.inMatch && !p.loading) spawn(p);
         sendBomb();
     }
 
