@@ -178,11 +178,8 @@ public class PlayerCharacter {
     }
 
     public static PlayerCharacter findById(int id) {
-        // Indexed: the hosting GameServer thread calls this beside the render thread, and two
-        // threads in one Array iterator throw "#iterator() cannot be used nested".
-        Array<PlayerCharacter> all = loadCharacters();
-        for (int i = 0; i < all.size; i++) {
-            if (all.get(i).onlineId == id) return all.get(i);
+        for (PlayerCharacter d : loadCharacters()) {
+            if (d.onlineId == id) return d;
         }
         // An unknown id falls back to the first character. This throws if the catalog is empty.
         return loadCharacters().first();

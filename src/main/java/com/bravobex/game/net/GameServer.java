@@ -3660,6 +3660,9 @@ public class GameServer {
 	}
 
 	public void start(int tcpPort, int udpPort) throws IOException {
+		// The game thread walks the same catalogue Arrays as the game that hosts it; libGDX's
+		// shared iterators can't be used by two threads at once.
+		com.badlogic.gdx.utils.Collections.allocateIterators = true;
 		Network.register(server);
 		server.addListener(new Listener() {
 			@Override
