@@ -41,7 +41,10 @@ public class GameScreen2Test {
         command.addAll(Arrays.asList(args));
         File log = new File(dir, "out.txt");
         Process game = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
-        if (!game.waitFor(120, TimeUnit.SECONDS)) game.destroyForcibly();
+        if (!game.waitFor(120, TimeUnit.SECONDS)) {
+            game.descendants().forEach(ProcessHandle::destroyForcibly);
+            game.destroyForcibly();
+        }
         return new String(Files.readAllBytes(log.toPath()));
     }
 

@@ -63,7 +63,10 @@ public class GameScreenTest {
         log.deleteOnExit();
         Process process = new ProcessBuilder(command).directory(new File("assets")).redirectErrorStream(true).redirectOutput(log).start();
         boolean done = process.waitFor(240, TimeUnit.SECONDS);
-        if (!done) process.destroyForcibly();
+        if (!done) {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+        }
         String out = new String(java.nio.file.Files.readAllBytes(log.toPath()));
         assertTrue(out.substring(Math.max(0, out.length() - 6000)), done && process.exitValue() == 0 && out.contains("MATCH ENDED AFTER A HIT"));
     }
