@@ -176,6 +176,7 @@ public class AccountServer {
 			addXp(acc, t.xp); p.coins += t.coins;
 			update(acc);
 		} else if (o instanceof Rename) rename(acc, ((Rename) o).nick);
+		else if (o instanceof UpgradeWeapon) upgrade(acc, (UpgradeWeapon) o);
 		else if (o instanceof GetWheel) link.sendTCP(wheel(acc));
 		else if (o instanceof Spin) spin(acc, (Spin) o);
 		else if (o instanceof GetQuests) link.sendTCP(quests(acc));
@@ -586,6 +587,37 @@ public class AccountServer {
 			nicks.remove(key(acc.profile.nick));
 			nicks.put(key(nick), acc);
 			acc.profile.nick = nick; acc.profile.renameCards--; r.ok = true;
+		}
+		send(acc, r);
+		update(acc);
+	}
+
+	/** Sobe a arma um nível, pelas linhas de upgrade da tabela da loja. */
+	private void upgrade(Account acc, UpgradeWeapon u) {
+		Profile p = acc.profile;
+		ShopTable shop = Catalog.shop();
+		int row = -1;
+		boolean known = false;
+		for (int i = 0; u.name != null && i < shop.upgradeWeapons.length; i++)
+			if (shop.upgradeWeapons[i].equalsIgnoreCase(u.name)) { known = true; if (shop.upgradeTo[i] == u.level) row = i; }
+		int at = -1;
+		for (int j = 0; u.name != null && p.levelWeapons != null && j < p.levelWeapons.length; j++)
+			if (p.levelWeapons[j].equalsIgnoreCase(u.name)) at = j;
+		int current = at < 0 ? 0 : p.weaponLevels[at];
+		UpgradeResult r = new UpgradeResult(); r.name = u.name; r.level = current;
+		r.reason = !known ? "Arma desconhecida"
+				: u.level != current + 1 || row < 0 ? "Nível de upgrade inválido"
+				: Catalog.level(p.xp) < shop.upgradePlayerLevel[row] ? "Nível de jogador insuficiente"
+				: p.coins < shop.upgradeCoins[row] ? "Saldo insuficiente" : null;
+		if (r.reason == null) {
+			p.coins -= shop.upgradeCoins[row];
+			if (at < 0) {
+				at = length(p.levelWeapons);
+				p.levelWeapons = p.levelWeapons == null ? new String[1] : Arrays.copyOf(p.levelWeapons, at + 1);
+				p.weaponLevels = p.weaponLevels == null ? new int[1] : Arrays.copyOf(p.weaponLevels, at + 1);
+				p.levelWeapons[at] = shop.upgradeWeapons[row];
+			}
+			p.weaponLevels[at] = r.level = u.level; r.ok = true;
 		}
 		send(acc, r);
 		update(acc);

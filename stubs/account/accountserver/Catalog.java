@@ -60,6 +60,9 @@ final class Catalog {
 		s.vipDays = new int[] { 30 }; s.vipLevels = new int[] { 1 }; s.vipCoins = new int[] { 0 }; s.vipCash = new int[] { 100 };
 		s.kitHeal = KIT_HEAL; s.kitCounts = new int[] { 1, 5 }; s.kitCoins = new int[] { 200, 900 }; s.kitCash = new int[] { 2, 9 };
 		s.renameCounts = new int[] { 1 }; s.renameCoins = new int[] { 10000 }; s.renameCash = new int[] { 100 };
+		// Os níveis de upgrade do M4A1 (WeaponStats.xml): o primeiro ao alcance de uma conta nova.
+		s.upgradeWeapons = new String[] { "M4A1", "M4A1" }; s.upgradeTo = new int[] { 1, 2 };
+		s.upgradeCoins = new int[] { 500, 2000 }; s.upgradePlayerLevel = new int[] { 1, 3 };
 		return s;
 	}
 

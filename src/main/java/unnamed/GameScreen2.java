@@ -35,6 +35,8 @@ public class GameScreen2 extends MainMenuScreen {
     /** Sign-in sent once the account server is connected; authWaiting while the player waits for it. */
     private Object pendingAuth;
     private boolean authWaiting;
+    /** An accepted upgrade, shown in the inventory once the profile that holds it is applied. */
+    private AccountNetwork.UpgradeResult upgraded;
     /** Room to host once the account server answers CreateRoom. */
     private GameServer pendingServer;
 
@@ -127,6 +129,36 @@ public class GameScreen2 extends MainMenuScreen {
             game.accountClient.send(rename);
             hidePopup(popup, null);
         });
+    }
+
+    @Override
+    protected boolean canUpgrade() {
+        return game.accountClient.loggedIn();
+    }
+
+    /** Offers the weapon's next level with its price, or says why it can't be had. */
+    @Override
+    protected void onUpgradeDone(Weapon weapon) {
+        int level = PlayerProfile.getWeaponLevel(weapon.name);
+        WeaponUpgrades.Upgrade next = WeaponUpgrades.get(weapon, level);
+        if (next == null) {
+            showMessage(Localizer.localize(weapon.name + " já está no nível máximo.", weapon.name + " is at its top level."));
+            return;
+        }
+        String offer = Localizer.localize(weapon.name + " nível " + next.level + ": " + next.coins + " moedas, nível de jogador " + next.playerLevel + ".",
+                weapon.name + " level " + next.level + ": " + next.coins + " coins, player level " + next.playerLevel + ".");
+        if (ExpTable.levelForXp(PlayerProfile.xp) < next.playerLevel) {
+            showMessage(offer + Localizer.localize("\nSeu nível ainda é baixo.", "\nYour level is too low."));
+        } else if (PlayerProfile.coins < next.coins) {
+            showMessage(offer + Localizer.localize("\nMoedas insuficientes.", "\nNot enough coins."));
+        } else {
+            showConfirm(offer + Localizer.localize("\nMelhorar?", "\nUpgrade?"), () -> {
+                AccountNetwork.UpgradeWeapon upgrade = new AccountNetwork.UpgradeWeapon();
+                upgrade.name = weapon.name;
+                upgrade.level = next.level;
+                game.accountClient.send(upgrade);
+            });
+        }
     }
 
     // ------------------------------------------------------------------ hosting and joining
@@ -420,6 +452,10 @@ public class GameScreen2 extends MainMenuScreen {
         } else if (msg instanceof AccountNetwork.RenameResult) {
             AccountNetwork.RenameResult rename = (AccountNetwork.RenameResult) msg;
             showMessage(rename.ok ? Localizer.localize("Seu apelido agora é " + rename.nick + ".", "Your nick is now " + rename.nick + ".") : rename.reason);
+        } else if (msg instanceof AccountNetwork.UpgradeResult) {
+            AccountNetwork.UpgradeResult upgrade = (AccountNetwork.UpgradeResult) msg;
+            if (upgrade.ok) upgraded = upgrade;
+            showMessage(upgrade.ok ? Localizer.localize(upgrade.name + " subiu para o nível " + upgrade.level + ".", upgrade.name + " is now level " + upgrade.level + ".") : upgrade.reason);
         } else if (msg instanceof AccountNetwork.RoomResult && pendingServer != null) {
             AccountNetwork.RoomResult room = (AccountNetwork.RoomResult) msg;
             startServer(pendingServer, room.ok ? room.roomId : 0);
@@ -537,6 +573,10 @@ public class GameScreen2 extends MainMenuScreen {
             friendScroll.stepMomentum(delta);
         }
         needsRefresh = false;
+        if (upgraded != null && PlayerProfile.getWeaponLevel(upgraded.name) >= upgraded.level) {
+            upgraded = null;
+            if (inventoryPanel.visible) onRefresh(false);
+        }
         if (inventoryScroll != null && inventoryPanel.visible) inventoryScroll.stepMomentum(delta);
         status.setTextOf("Text", PlayerProfile.playerName + "   " + Localizer.localize("Nível ", "Level ") + ExpTable.levelForXp(PlayerProfile.xp)
                 + "   " + Localizer.localize("Moedas ", "Coins ") + PlayerProfile.coins + "   "

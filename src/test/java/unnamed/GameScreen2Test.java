@@ -89,8 +89,8 @@ public class GameScreen2Test {
         assertTrue(out, out.contains("reached: closed:OK"));
     }
 
-    @Test
-    public void signsInToTheAccountServerFromTheMenu() throws Exception {
+    /** Works the menu with an account server stand-in on a free port; returns the game's output. */
+    private String runWithAccounts(String steps) throws Exception {
         int port;
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
@@ -99,11 +99,28 @@ public class GameScreen2Test {
         accounts.start();
         Files.write(new File(dir, "servidor.properties").toPath(), ("host=127.0.0.1\nport=" + port + "\n").getBytes());
         try {
-            String out = run(MenuDriver.class, "click:ACCOUNT|click:Jogador|type:Tester1|click:Password|type:secret1"
-                    + "|click:E-mail (to register)|type:t1@example.com|click:REGISTER|signedin:Tester1", "--lang", "en", "--screen", "menu");
-            assertTrue(out, out.contains("reached: signedin:Tester1"));
+            return run(MenuDriver.class, steps, "--lang", "en", "--screen", "menu");
         } finally {
             accounts.stop();
         }
+    }
+
+    private static final String REGISTER = "click:ACCOUNT|click:Jogador|type:Tester1|click:Password|type:secret1"
+            + "|click:E-mail (to register)|type:t1@example.com|click:REGISTER|signedin:Tester1";
+
+    @Test
+    public void signsInToTheAccountServerFromTheMenu() throws Exception {
+        String out = runWithAccounts(REGISTER);
+        assertTrue(out, out.contains("reached: signedin:Tester1"));
+    }
+
+    @Test
+    public void weaponIsUpgradedFromTheInventory() throws Exception {
+        String out = runWithAccounts(REGISTER + "|click:Inventory|click:UPGRADE|click:YES|level:M4A1:1|shows:Coins 500"
+                + "|click:OK|click:UPGRADE|shows:Your level is too low.");
+        // The first level is bought; the second needs a higher player level.
+        assertTrue(out, out.contains("reached: level:M4A1:1"));
+        assertTrue(out, out.contains("reached: shows:Coins 500"));
+        assertTrue(out, out.contains("reached: shows:Your level is too low."));
     }
 }

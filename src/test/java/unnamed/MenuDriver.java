@@ -9,7 +9,8 @@ import java.util.Arrays;
  * Test driver: starts the desktop game and works its menus as a player would. args[0] holds the
  * steps, split by '|': "click:TEXT" presses the shown widget of that text, "type:TEXT" types into the
  * focused field, "lobby" waits for LobbyScreen, "signedin:NICK" for the account of that nick,
- * "closed:TEXT" until no widget of that text is shown. Each
+ * "closed:TEXT" until no widget of that text is shown, "shows:TEXT" until a shown text holds TEXT,
+ * "level:WEAPON:N" until the profile's weapon and its variant are at level N. Each
  * step done prints "reached: STEP"; the game exits after the last one.
  */
 public final class MenuDriver implements Runnable {
@@ -69,6 +70,12 @@ public final class MenuDriver implements Runnable {
             return true;
         }
         if (step.startsWith("closed:")) return find(screen.root, arg) == null;
+        if (step.startsWith("shows:")) return shows(screen.root, arg);
+        if (step.startsWith("level:")) {
+            String[] weapon = arg.split(":");
+            int level = Integer.parseInt(weapon[1]);
+            return PlayerProfile.getWeaponLevel(weapon[0]) == level && PlayerProfile.resolveVariant(Weapon.getByName(weapon[0])).level == level;
+        }
         if (step.startsWith("signedin:")) return game.accountClient.loggedIn() && arg.equals(PlayerProfile.playerName);
         return step.equals("lobby") && screen instanceof LobbyScreen;
     }
@@ -76,11 +83,18 @@ public final class MenuDriver implements Runnable {
     /** The last shown widget whose text is {@code text}, so the topmost popup wins. */
     private static Widget find(Widget node, String text) {
         if (!node.visible) return null;
-        Widget found = text.equals(node.textOverride != null ? node.textOverride : node.definition.value) ? node : null;
+        Widget found = text.equals(Texts.resolve(node.textOverride != null ? node.textOverride : node.definition.value)) ? node : null;
         for (Widget child : node.children) {
             Widget inChild = find(child, text);
             if (inChild != null) found = inChild;
         }
         return found;
+    }
+
+    private static boolean shows(Widget node, String text) {
+        if (!node.visible) return false;
+        if (Texts.resolve(node.textOverride != null ? node.textOverride : node.definition.value).contains(text)) return true;
+        for (Widget child : node.children) if (shows(child, text)) return true;
+        return false;
     }
 }
