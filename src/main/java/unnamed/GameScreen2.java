@@ -438,12 +438,7 @@ public class GameScreen2 extends MainMenuScreen {
             if (pendingServer != null) startServer(pendingServer, 0);
         } else if (msg instanceof AccountNetwork.AuthResult) {
             AccountNetwork.AuthResult auth = (AccountNetwork.AuthResult) msg;
-            // The token signs in again on the next start (MainGame.render applies the profile).
-            if (auth.ok && auth.token != null) {
-                PlayerProfile.accountToken = auth.token;
-                PlayerProfile.savePreferences();
-                Gdx.app.log("CONTA", "entrou como " + auth.profile.nick);
-            }
+            if (auth.ok) Gdx.app.log("CONTA", "entrou como " + auth.profile.nick);
             if (!authWaiting) return;
             authWaiting = false;
             closeWaitPopup();

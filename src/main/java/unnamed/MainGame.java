@@ -343,6 +343,12 @@ public class MainGame extends Game {
                 boolean fresh = accountClient.takeLogin();
                 boolean ok = PlayerProfile.applyProfile(profile, fresh);
                 if (fresh) lastNoticeSignature = ok ? PlayerProfile.serializeLoadout() : null;
+                // The token of a sign-in signs in again on the next start, whichever screen is open.
+                String token = accountClient.takeToken();
+                if (token != null) {
+                    PlayerProfile.accountToken = token;
+                    PlayerProfile.savePreferences();
+                }
             }
             PlayerProfile.expireTimers();
             // Sends the loadout only when it differs from the last one sent.

@@ -89,20 +89,22 @@ public class GameScreen2Test {
         assertTrue(out, out.contains("reached: closed:OK"));
     }
 
-    /** Works the menu with an account server stand-in on a free port; returns the game's output. */
-    private String runWithAccounts(String steps) throws Exception {
+    private AccountServer accounts;
+
+    /** Starts an account server stand-in on a free port, named in the game folder's servidor.properties. */
+    private void startAccounts() throws Exception {
         int port;
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
-        AccountServer accounts = new AccountServer(port);
+        accounts = new AccountServer(port);
         accounts.start();
         Files.write(new File(dir, "servidor.properties").toPath(), ("host=127.0.0.1\nport=" + port + "\n").getBytes());
-        try {
-            return run(MenuDriver.class, steps, "--lang", "en", "--screen", "menu");
-        } finally {
-            accounts.stop();
-        }
+    }
+
+    @After
+    public void stopAccounts() {
+        if (accounts != null) accounts.stop();
     }
 
     private static final String REGISTER = "click:ACCOUNT|click:Jogador|type:Tester1|click:Password|type:secret1"
@@ -110,14 +112,21 @@ public class GameScreen2Test {
 
     @Test
     public void signsInToTheAccountServerFromTheMenu() throws Exception {
-        String out = runWithAccounts(REGISTER);
+        startAccounts();
+        String out = run(MenuDriver.class, REGISTER, "--lang", "en", "--screen", "menu");
+        assertTrue(out, out.contains("reached: signedin:Tester1"));
+        // The stored token signs in while the hosted room's lobby opens; the new token it gets is kept.
+        out = run(MenuDriver.class, "lobby|signedin:Tester1", "--lang", "en", "--autohost");
+        assertTrue(out, out.contains("reached: signedin:Tester1"));
+        out = run(MenuDriver.class, "signedin:Tester1", "--lang", "en", "--screen", "menu");
         assertTrue(out, out.contains("reached: signedin:Tester1"));
     }
 
     @Test
     public void weaponIsUpgradedFromTheInventory() throws Exception {
-        String out = runWithAccounts(REGISTER + "|click:Inventory|click:UPGRADE|click:YES|level:M4A1:1|shows:Coins 500"
-                + "|click:OK|click:UPGRADE|shows:Your level is too low.");
+        startAccounts();
+        String out = run(MenuDriver.class, REGISTER + "|click:Inventory|click:UPGRADE|click:YES|level:M4A1:1|shows:Coins 500"
+                + "|click:OK|click:UPGRADE|shows:Your level is too low.", "--lang", "en", "--screen", "menu");
         // The first level is bought; the second needs a higher player level.
         assertTrue(out, out.contains("reached: level:M4A1:1"));
         assertTrue(out, out.contains("reached: shows:Coins 500"));

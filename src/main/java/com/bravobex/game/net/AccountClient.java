@@ -120,6 +120,7 @@ public class AccountClient {
 				// through to the generic inbox add at the end.
 				if (packet instanceof AuthResult && ((AuthResult) packet).ok) {
 					AuthResult auth = (AuthResult) packet;
+					pendingToken = auth.token;
 					if (auth.levels != null) pendingLevels = auth.levels;
 					if (auth.shop != null) pendingShop = auth.shop;
 					pendingProfile = auth.profile;
@@ -311,6 +312,7 @@ public class AccountClient {
 	private volatile AccountNetwork.LevelTable pendingLevels;
 
 	public Profile takeProfile() { Profile profile = pendingProfile; pendingProfile = null; return profile; }
+	public String takeToken() { String token = pendingToken; pendingToken = null; return token; }
 	public boolean takeLogin() { boolean pending = pendingLogin; pendingLogin = false; return pending; }
 	public AccountNetwork.UseHealthKitResult takeHealthKitResult() { AccountNetwork.UseHealthKitResult kit = pendingKit; pendingKit = null; return kit; }
 	public AccountNetwork.MatchBoxes takeMatchBoxes() { AccountNetwork.MatchBoxes boxes = pendingBoxes; pendingBoxes = null; return boxes; }
@@ -479,6 +481,7 @@ public class AccountClient {
 
 	private volatile PlayerProfile pendingPlayerProfile;
 	private volatile boolean pendingLogin;
+	private volatile String pendingToken;
 	private volatile Profile pendingProfile;
 
 	public AccountNetwork.SpinResult takeSpin() {
