@@ -391,7 +391,8 @@ public class AccountClient {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				for (File file : CrashLogger.listReports(3)) {
-					String text = CrashLogger.readTruncated(file, 20000);
+					// A quarter of the 16384-byte object buffer, so multibyte text and sealing still fit.
+					String text = CrashLogger.readTruncated(file, 16384 / 4);
 					// After a disconnect the loop keeps going but sends nothing, and unsent files
 					// stay unmarked for the next login.
 					if (text == null || !connection.isConnected()) continue;

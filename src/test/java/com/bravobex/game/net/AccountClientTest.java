@@ -98,6 +98,17 @@ public class AccountClientTest {
 	}
 
 	@Test
+	public void longCrashReportIsSentWithoutDroppingTheConnection() throws Exception {
+		File report = unnamed.CrashLogger.writeReport("teste", new Exception("x".repeat(30000) + System.nanoTime()));
+		File sent = new File(report.getParentFile(), report.getName().replaceFirst("^erro-", "enviado-"));
+		AccountClient client = loggedIn("Joca");
+		await(() -> sent.exists() ? true : null);
+		sent.delete();
+		client.send(new GetOnline());
+		next(client, OnlineCount.class);
+	}
+
+	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		loggedIn("Caio");
 		AccountClient client = account("Caio", false, "errada");
