@@ -391,8 +391,11 @@ public class GameServer {
         for (int i = 0; i < bots; i++) {
             Array<Weapon> set = null;
             ServerPlayer bot = new ServerPlayer();
-            // Bot ids are FIRST_BOT_ID + i, so the third bot is 1002 and is named "Bot 3".
-            bot.info.id = FIRST_BOT_ID + i; bot.info.name = "Bot " + (i + 1); bot.info.bot = true; 
+            // Bot ids start at FIRST_BOT_ID + i and skip ids held by players or connections; the
+            // third bot is named "Bot 3".
+            int botId = FIRST_BOT_ID + i;
+            while (idInUse(botId)) botId++;
+            bot.info.id = botId; bot.info.name = "Bot " + (i + 1); bot.info.bot = true; 
             // Characters cycle 1 to 5. The level formula spreads bots over 1 to 20, for example i
             // = 0, 1, 2 give 4, 11, 18.
             bot.info.character = i % 5 + 1; bot.info.level = (i * 7 + 3) % 20 + 1;
@@ -436,6 +439,13 @@ public class GameServer {
         }
     }
     
+    /** Whether a player or an open connection already uses this id. */
+    private boolean idInUse(int id) {
+        if (players.containsKey(id)) return true;
+        for (Connection c : server.getConnections()) if (c.getID() == id) return true;
+        return false;
+    }
+
     /** The connection's remote TCP host address, or null if unknown. */
     private static String addressOf(Connection con) {
         var a = con == null ? null : con.getRemoteAddressTCP();
@@ -1343,7 +1353,7 @@ public class GameServer {
             return;
         }
         ServerPlayer player = players.get(connection.getID());
-        if (player == null) return;
+        if (player == null || player.connection != connection) return;
         if (object instanceof Network.NetFallback) {
             if (!player.tcpFallback) System.out.println("[Servidor] "+player.info.name+
                     ": sem snapshots no cliente, posicoes por TCP");
@@ -1559,6 +1569,10 @@ public class GameServer {
             for (ServerPlayer other : players.values())
                 if (other != sp && !other.info.bot && !other.info.ready) return;
             startMatch();
+        } else if (message instanceof Network.SetGear || message instanceof Network.SelectLoadout) {
+            // Gear and loadout follow the same rules as in the match; the lobby shows the result.
+            handleMatch(sp.connection, sp, message);
+            sendLobby();
         }
     }
 
@@ -1930,7 +1944,8 @@ public class GameServer {
      * full room. A refused connection stays open for another try until JOIN_TIMEOUT_NANOS closes it.
      */
     private void join(Connection connection, Network.JoinRequest req) {
-        if (players.containsKey(connection.getID())) return;
+        ServerPlayer joined = players.get(connection.getID());
+        if (joined != null && joined.connection == connection) return;
         Network.JoinResponse res = new Network.JoinResponse();
         res.needPassword = !password.isEmpty();
         String name = req.name == null || req.name.trim().isEmpty() ? "Jogador" : req.name.trim();
@@ -1978,6 +1993,18 @@ public class GameServer {
         info.weapon = req.weapon != 0 && Weapon.getById(req.weapon).id == req.weapon ? req.weapon : sp.primary;
         setGear(sp, req.armor, req.headArmor, req.armorRatio, req.headArmorRatio, req.fallReduction, req.back);
         sp.state.health = maxHealth(sp);
+        // A bot that holds this connection's id moves to a free id, so the joiner doesn't replace it.
+        ServerPlayer holder = players.remove(info.id);
+        if (holder != null) {
+            Network.PlayerLeft left = new Network.PlayerLeft();
+            left.id = info.id;
+            server.sendToAllTCP(left);
+            int botId = info.id;
+            while (idInUse(botId)) botId++;
+            holder.info.id = holder.state.id = botId;
+            players.put(botId, holder);
+            server.sendToAllTCP(holder.info);
+        }
         players.put(info.id, sp);
         if (ownerId < 0) ownerId = info.id;
         res.accepted = true;
@@ -2095,7 +2122,8 @@ public class GameServer {
                 idleCheckTimer = 1f;
                 for (Connection c : server.getConnections()) {
                     long[] f = flood.get(c.getID());
-                    if (f != null && !players.containsKey(c.getID()) && now - f[2] > JOIN_TIMEOUT_NANOS) c.close();
+                    ServerPlayer joined = players.get(c.getID());
+                    if (f != null && (joined == null || joined.connection != c) && now - f[2] > JOIN_TIMEOUT_NANOS) c.close();
                 }
                 Set<String> names = new HashSet<>();
                 for (ServerPlayer p : new IntMap.Values<>(players)) if (!p.info.bot) names.add(p.info.name);
@@ -2224,7 +2252,9 @@ public class GameServer {
     }
 
     static void removeById(GameServer server, int i) {
-        server.removePlayer(i);
+        // A closed connection removes only its own player, never a bot that holds the same id.
+        ServerPlayer player = server.players.get(i);
+        if (player != null && !player.info.bot) server.removePlayer(i);
     }
 
     /** Reach around the bomb and the bomb zones. */
@@ -3749,7 +3779,19 @@ public class GameServer {
 	}
 
 	public void stop() {
-		// The training report runs before running is cleared and the server stops.
+		// The game thread is stopped first, so the training report reads the players alone,
+		// before the server stops.
+		running = false;
+		if (thread != null) {
+			thread.interrupt();
+			if (thread != Thread.currentThread()) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
 		if (training && state == 1) reportTraining(true);
 		try {
 			Network.RoomClosed closed = new Network.RoomClosed();
@@ -3760,10 +3802,8 @@ public class GameServer {
 			Thread.sleep(150L);
 		} catch (Exception ignored) {
 		}
-		running = false;
 		if (discovery != null) discovery.close();
 		server.stop();
-		if (thread != null) thread.interrupt();
 	}
 
 	CheatWatch watchOf(int id) {

@@ -175,6 +175,19 @@ public class GameServerTest {
     }
 
     @Test
+    public void loadoutChosenInTheLobbyIsShownThere() throws Exception {
+        server.start(tcp, udp);
+        GameClient c = connect();
+        c.sendTCP(request("Ana", "pw"));
+        assertTrue(next(c, Network.JoinResponse.class).accepted);
+        next(c, Network.LobbyState.class);
+        Network.SelectLoadout loadout = new Network.SelectLoadout();
+        loadout.primary = loadout.shown = 2;
+        c.sendTCP(loadout);
+        assertEquals(2, next(c, Network.LobbyState.class).players[0].weapon);
+    }
+
+    @Test
     public void roundsEndWhenTheRoundClockRunsOut() throws Exception {
         server = new GameServer("Map01", Network.MODE_ROUNDS, 1);
         server.bots = 1;
