@@ -63,8 +63,13 @@ public final class LanDiscovery {
         public Responder(Supplier<String> descriptor) throws IOException {
             socket = new DatagramSocket(null);
             // Reuse must be set before bind, which is why the socket is created unbound.
-            socket.setReuseAddress(true); // host e cliente na mesma máquina, para testes
-            socket.bind(new InetSocketAddress(PORT));
+            try {
+                socket.setReuseAddress(true); // host e cliente na mesma máquina, para testes
+                socket.bind(new InetSocketAddress(PORT));
+            } catch (IOException | RuntimeException e) {
+                socket.close();
+                throw e;
+            }
             thread = new Thread(() -> {
                 // Datagrams longer than 64 bytes are cut off. A cut-off datagram never equals
                 // QUERY and is ignored.
