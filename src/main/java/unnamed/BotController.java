@@ -397,7 +397,7 @@ public final class BotController {
         if (state == 3) approachTarget(deltaTime);     // Aproximar (pivota antes de atirar)
         if (state == 4) {                          // Decidir combate: sorteia de pe (5) ou agachado (6)
             state = MathUtils.randomBoolean() ? 5 : 6;
-            if (state == 6) crouching = true;
+            crouching = state == 6;
         }
         if (state == 5 || state == 6) { // rastreia o alvo (perseguicao/strafe)
             inCombat = false;
