@@ -158,7 +158,8 @@ public abstract class Etc1Textures {
 
         try {
             Texture texture = new Texture(new Etc1TextureData(file, compressedFormat, true));
-            texture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
+            texture.setFilter(texture.getTextureData().useMipMaps() ? Texture.TextureFilter.MipMapLinearLinear
+                : Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             return texture;
         } catch (GdxRuntimeException e) {
             Gdx.app.error("Etc1Textures", file.path() + ": " + e.getMessage());
@@ -246,7 +247,10 @@ public abstract class Etc1Textures {
                 int blocks = Math.max(1, (w + 3) / 4) * Math.max(1, (h + 3) / 4);
                 int size = blocks * 8; // 8 bytes por bloco, ETC1 e ETC2 RGB
                 // A truncated file uploads only its complete levels.
-                if (offset + size > data.capacity()) break;
+                if (offset + size > data.capacity()) {
+                    mipCount = level;
+                    break;
+                }
                 data.limit(offset + size).position(offset);
                 Gdx.gl.glCompressedTexImage2D(target, level, glFormat, w, h, 0, size, data.slice());
                 w = Math.max(1, w / 2);
