@@ -231,7 +231,7 @@ public class LightmapRenderer implements Disposable {
             if (info == null)
                 continue;
             JsonValue texture = texturesJson.get(info.getInt("index"));
-            JsonValue image = texture == null ? null : imagesJson.get(texture.getInt("source", -1));
+            JsonValue image = texture == null || !texture.has("source") ? null : imagesJson.get(texture.getInt("source"));
             if (image != null && image.has("name"))
                 materials.put(material.getString("name", ""), image.getString("name"));
         }
@@ -320,9 +320,11 @@ public class LightmapRenderer implements Disposable {
                             "  vec3 light = texture2D(u_lightmap, v_uv1).rgb * 1.6;\n" +
                             "  gl_FragColor = vec4(diffuse * light, 1.0);\n" +
                             "}\n");
-            // The shader is built on the first call and reused by later ones.
+            // The shader is built on the first call that compiles it and reused by later ones.
             if (!lightmapShader.isCompiled()) {
                 Gdx.app.error("LightmapRenderer", "shader: " + lightmapShader.getLog());
+                lightmapShader.dispose();
+                lightmapShader = null;
                 return false;
             }
         }
@@ -384,6 +386,8 @@ public class LightmapRenderer implements Disposable {
                             "}\n");
             if (!alphaShader.isCompiled()) {
                 Gdx.app.error("LightmapRenderer", "shader alpha: " + alphaShader.getLog());
+                alphaShader.dispose();
+                alphaShader = null;
                 return false;
             }
         }
