@@ -70,5 +70,6 @@ final class MedalRenderer implements Disposable {
 	@Override
 	public void dispose() {
 		decalBatch.dispose();
+		groupStrategy.dispose();
 	}
 }
