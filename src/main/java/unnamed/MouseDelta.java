@@ -28,6 +28,10 @@ public abstract class MouseDelta {
             deltaY = Gdx.input.getDeltaY();
         } else {
             boolean catched = Gdx.input.isCursorCatched();
+            if (catched) {
+                accumX += Gdx.input.getDeltaX();
+                accumY += Gdx.input.getDeltaY();
+            }
 
             deltaX = catched ? (float) accumX : 0;
             deltaY = catched ? (float) accumY : 0;
