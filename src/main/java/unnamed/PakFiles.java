@@ -151,9 +151,12 @@ public final class PakFiles {
         // wrongly typed result, becomes GdxRuntimeException.
         Callable supplier = pakSupplier;
         if (supplier != null) {
+            Channel channel = null;
             try {
-                Gdx.files = previousFiles = new PakFilesWrapper(Gdx.files, new PakFiles((Channel) supplier.call()));
+                channel = (Channel) supplier.call();
+                Gdx.files = previousFiles = new PakFilesWrapper(Gdx.files, new PakFiles(channel));
             } catch (Exception e) {
+                closeQuietly(channel);
                 throw new GdxRuntimeException("Nao foi possivel abrir gwm.pak", e);
             }
 			return;
@@ -363,6 +366,12 @@ public final class PakFiles {
         }
     }
 
+    private static void closeQuietly(Channel c) {
+        if (c == null) return;
+        try { if (c.channel != null) c.channel.close(); } catch (IOException ignored) { }
+        try { if (c.closeable != null) c.closeable.close(); } catch (IOException ignored) { }
+    }
+
     private static Channel openChannel(File file) throws FileNotFoundException {
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         // The RandomAccessFile is kept as the closeable so that closing the wrapper releases the
@@ -395,8 +404,12 @@ public final class PakFiles {
             int offset = 0;
             // Stops at inflatedLength or at the end of the deflate stream. A shorter stream leaves
             // trailing zeros.
-            while (offset < inflated.length && !inflater.finished())
-                offset += inflater.inflate(inflated, offset, inflated.length - offset);
+            while (offset < inflated.length && !inflater.finished()) {
+                int n = inflater.inflate(inflated, offset, inflated.length - offset);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+                    throw new DataFormatException("entrada truncada");
+                offset += n;
+            }
             return inflated;
         } catch (DataFormatException exc) {
             throw new GdxRuntimeException("Arquivo corrompido no gwm.pak: " + name, exc);
@@ -443,6 +456,12 @@ public final class PakFiles {
      * posicionais pelo canal do arquivo.
      */
     public static Files mount(Files base, File pakFile) throws IOException {
-        return new PakFilesWrapper(base, new PakFiles(openChannel(pakFile)));
+        Channel channel = openChannel(pakFile);
+        try {
+            return new PakFilesWrapper(base, new PakFiles(channel));
+        } catch (IOException | RuntimeException | Error e) {
+            closeQuietly(channel);
+            throw e;
+        }
     }
 }
