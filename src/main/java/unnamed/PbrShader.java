@@ -149,7 +149,11 @@ public class PbrShader implements Shader
         String prefix = (skinned ? "#define SKINNED\n#define NUM_BONES " + boneCount + "\n" : "") + (gold ? "#define GOLD\n" : "");
         program = new ShaderProgram(prefix + VERT, prefix + FRAG);
         if (!program.isCompiled())
-            Errors2.fail("OriginalShader: ", program.getLog());
+        {
+            String log = program.getLog();
+            program.dispose();
+            Errors2.fail("OriginalShader: ", log);
+        }
     }
 
     public static void releaseWhiteTexture()
