@@ -196,6 +196,7 @@ final class ProfilePopup implements Disposable {
         this.onDone = onDone;
         profile = null;
         reported = false;
+        bagIndex = 0;
         // The sentinel is reset so the new popup's follow button is always drawn at least once.
         friendState = Integer.MIN_VALUE;
         popup = host.createPopup(inGame ? "Userinfo/BGIG" : "Userinfo/BG", inGame ? "Userinfo/PopupIG" : "Userinfo/Popup");
