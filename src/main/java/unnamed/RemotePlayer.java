@@ -308,11 +308,13 @@ public class RemotePlayer implements Disposable
         weaponPrefix = (animSet != null && !wp.isEmpty() && (animSet.getClip(animPrefix + wp + "StandingAim") != null
             || animSet.getClip(animPrefix + wp + "RunAim") != null)) ? wp : "";
         if (wasVisible) show();
-        // show() above may have added the new gun. A dead or ragdolling body must not hold one.
+        // show() above may have added the new gun and the backpack. A dead or ragdolling body must
+        // hold neither.
         if (ragdoll != null || !alive) { // strip the stale gun mid-ragdoll
             if (weaponScene != null) game.sceneManager.removeScene(weaponScene);
             if (scopeScene != null) game.sceneManager.removeScene(scopeScene);
             if (magScene != null) game.sceneManager.removeScene(magScene);
+            if (backpackScene != null) game.sceneManager.removeScene(backpackScene);
         }
     }
 
