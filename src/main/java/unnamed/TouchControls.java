@@ -715,6 +715,7 @@ public final class TouchControls extends InputAdapter {
         pointerStates.clear();
         pointerPositions.clear();
         blockedPointers.clear();
+        simulating = false;
         dpadPointer = -1;
         activeButton = null;
         dpadActive = false;
@@ -900,6 +901,7 @@ public final class TouchControls extends InputAdapter {
     @Override
     public boolean touchUp(int sx, int sy, int pointer, int button) {
         blockedPointers.remove(pointer);
+        if (pointer == 7) simulating = false;
         Integer state = pointerStates.remove(pointer);
         pointerPositions.remove(pointer);
         if (state == null || state == -1) return false;
