@@ -112,21 +112,32 @@ public final class TriangleBvh {
         int base = node * 6;
         float firstX = (nodeBounds[base] - originX) * inverseX;
         float secondX = (nodeBounds[base + 3] - originX) * inverseX;
-        float near = Math.min(firstX, secondX);
-        float far = Math.max(firstX, secondX);
+        float near = slabMin(firstX, secondX);
+        float far = slabMax(firstX, secondX);
 
         float firstY = (nodeBounds[base + 1] - originY) * inverseY;
         float secondY = (nodeBounds[base + 4] - originY) * inverseY;
-        near = Math.max(near, Math.min(firstY, secondY));
-        far = Math.min(far, Math.max(firstY, secondY));
+        near = Math.max(near, slabMin(firstY, secondY));
+        far = Math.min(far, slabMax(firstY, secondY));
 
         float firstZ = (nodeBounds[base + 2] - originZ) * inverseZ;
         float secondZ = (nodeBounds[base + 5] - originZ) * inverseZ;
-        near = Math.max(near, Math.min(firstZ, secondZ));
-        far = Math.min(far, Math.max(firstZ, secondZ));
+        near = Math.max(near, slabMin(firstZ, secondZ));
+        far = Math.min(far, slabMax(firstZ, secondZ));
         // Clamping near to 0 rejects boxes wholly behind the origin. The maxDistance check prunes
         // boxes beyond the closest hit found so far.
         return far >= Math.max(near, 0f) && near <= maxDistance;
+    }
+
+    // A zero direction with the origin on a face gives 0 * infinity; that slab is never left.
+    private static float slabMin(float first, float second) {
+        float value = Math.min(first, second);
+        return Float.isNaN(value) ? Float.NEGATIVE_INFINITY : value;
+    }
+
+    private static float slabMax(float first, float second) {
+        float value = Math.max(first, second);
+        return Float.isNaN(value) ? Float.POSITIVE_INFINITY : value;
     }
 
     /**
