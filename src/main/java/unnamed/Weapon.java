@@ -592,7 +592,7 @@ public class Weapon implements Cloneable {
      * Only the first Grenade row is used. Without one this returns null and reparses the sheet on
      * each call.
      */
-    public static Weapon getGrenade() {
+    public static synchronized Weapon getGrenade() {
         if (grenade != null) {
             return grenade;
         }
