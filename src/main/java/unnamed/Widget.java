@@ -254,6 +254,7 @@ public class Widget {
 		// markup on or a name in plainTextKeys. Multi-line colored text is left as is.
 		if ((!markupEnabled && !plainTextKeys.contains(definition.name)) || textOverride == null || wrapText || width < 40 || (hasSpans && text.indexOf('\n') >= 0)) {
 			autoFitScale = 1f;
+			lastSource = null;
 			return text;
 		}
 		// A cache hit keeps the autoFitScale from the computation that produced wrappedText.
