@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
 /**
  Throws an IllegalArgumentException carrying the argument's text.
  */
@@ -11,5 +13,12 @@ public final class ErrorThrower {
         throw new IllegalArgumentException(
             error.toString()
         );
+    }
+
+    /**
+     * Always throws; the message is the prefix followed by the decimal value.
+     */
+    public static void throwRuntime(String prefix, int value) {
+        throw new GdxRuntimeException(new StringBuilder(prefix).append(value).toString());
     }
 }

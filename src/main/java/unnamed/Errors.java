@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import java.util.NoSuchElementException;
+
 /**
  * Utilitário de falha.
  */
@@ -12,4 +15,18 @@ public final class Errors {
         // The parts are joined with no separator: "E", 80 and "x" give "E80x". This always throws.
         throw new RuntimeException(new StringBuilder(code).append(port).append(address).toString());
     }
+
+    /**
+     * Always throws. For example, "bad id: " and 7 give the message "bad id: 7".
+     */
+    public static void fail(String prefix, Object arg) {
+        throw new GdxRuntimeException(new StringBuilder(prefix).append(arg).toString());
+    }
+
+  /**
+   * Always throws NoSuchElementException and never returns normally.
+   */
+  public static void fail(String message) {
+    throw new NoSuchElementException(message);
+  }
 }

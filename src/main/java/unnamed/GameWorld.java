@@ -301,7 +301,7 @@ public class GameWorld implements Disposable {
     public SceneAsset getSceneAsset(String path) {
         SceneAsset asset = SceneCache.loadScene(path);
         if (asset != null) return asset;
-        GdxErrors2.fail("modelo nao encontrado: ", path);
+        GdxErrors.fail("modelo nao encontrado: ", path);
         return null;
     }
 

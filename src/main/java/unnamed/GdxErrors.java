@@ -13,4 +13,11 @@ public final class GdxErrors {
     throw new GdxRuntimeException(text);
   }
 
+
+    /**
+     * This always throws. The message is message followed by value.
+     */
+    public static void fail(String message, Object value) {
+    throw new GdxRuntimeException(new StringBuilder(message).append(value).toString());
+  }
 }

@@ -298,7 +298,7 @@ public final class GlbModel {
         final int magic = data.getInt(0);
 
         if (magic != 0x46546C67) { // "glTF"
-            IllegalArgs2.fail(
+            IllegalArgs.fail(
                 "Nao e um .glb: ", handle.path()
             );
             return null;

@@ -7,4 +7,12 @@ public final class IllegalArgs {
     public static void throwIllegal(String message, int value, Object detail) {
     throw new IllegalArgumentException(new StringBuilder(message).append(value).append(detail).toString());
   }
+
+    /**
+     * Always throws; value is appended straight after msg with no separator.
+     */
+    public static void fail(String msg, Object value) {
+        String message = new StringBuilder(msg).append(value).toString();
+        throw new IllegalArgumentException(message);
+    }
 }

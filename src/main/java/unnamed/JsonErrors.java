@@ -10,4 +10,9 @@ public final class JsonErrors {
     StringBuilder builder = (new StringBuilder(message)).append(value);
     throw new JsonException(builder.toString(), cause);
   }
+
+	public static void throwFieldNotFound(Object fieldName, Object fieldType) {
+		// Always throws. Callers still need a return after it, because it is declared void.
+		throw new JsonException("Field not found: " + fieldName + " (" + fieldType + ")");
+	}
 }

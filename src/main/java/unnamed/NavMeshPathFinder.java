@@ -84,8 +84,8 @@ public final class NavMeshPathFinder {
 
         MeshData data = NavMeshBuilder.createNavMeshData(params);
         if (data == null) {
-            Errors3.fail("Navmesh vazia");
-            // Throwing null raises a NullPointerException if Errors3.fail returns, so construction
+            Errors.fail("Navmesh vazia");
+            // Throwing null raises a NullPointerException if Errors.fail returns, so construction
             // never continues without mesh data.
             throw null;
         }

@@ -384,7 +384,7 @@ public final class PakFiles {
         Entry e = (Entry) entries.get(name);
         if (e == null) {
             // Returns null whenever fail returns instead of throwing.
-            GdxErrors2.fail("Arquivo nao existe no gwm.pak: ", name);
+            GdxErrors.fail("Arquivo nao existe no gwm.pak: ", name);
             return null;
         }
         byte[] stored = new byte[e.storedLength];

@@ -152,7 +152,7 @@ public class PbrShader implements Shader
         {
             String log = program.getLog();
             program.dispose();
-            Errors2.fail("OriginalShader: ", log);
+            Errors.fail("OriginalShader: ", log);
         }
     }
 

@@ -56,7 +56,7 @@ public class UiLoader {
     public UiElement getElement(String name) {
         UiElement element = (UiElement) elements.get(name);
         if (element != null) return element;
-        Errors2.fail("Elemento nao existe no UI.xml: ", name);
+        Errors.fail("Elemento nao existe no UI.xml: ", name);
         return null;
     }
 }
