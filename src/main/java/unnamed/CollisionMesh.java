@@ -35,7 +35,7 @@ public class CollisionMesh implements Disposable {
 
     /**
      * The order matters: solid triangles go in first so addFiltered tests navmesh coverage against
-     * them, the navmesh builder then sees solid plus accepted navmesh triangles, and shape is
+     * them, the edge geometry builder then sees solid plus accepted navmesh triangles, and shape is
      * built only after the ramps are added.
      */
     public CollisionMesh(Model solid, float[] navMesh, String mapName) {
@@ -44,10 +44,10 @@ public class CollisionMesh implements Disposable {
         for (Node part : solid.nodes) collectNode(part, collected);
         addTriangles(CollisionMeshes.clipTriangles(mapName, collected.toArray()), false);
         addFiltered(navMesh);
-        NavMeshBuilder2.MeshData2 nav = NavMeshBuilder2.build(positions.toArray());
-        addTriangles(nav.ramps, false);
+        EdgeGeometryBuilder.EdgeGeometry edges = EdgeGeometryBuilder.build(positions.toArray());
+        addTriangles(edges.ramps, false);
         shape = new btBvhTriangleMeshShape(rawTriangles, true);
-        buildFilteredShape(nav);
+        buildFilteredShape(edges);
     }
 
     private void addTriangle(Vector3 a, Vector3 b, Vector3 c) {
@@ -118,7 +118,7 @@ public class CollisionMesh implements Disposable {
         }
     }
 
-    private void buildFilteredShape(NavMeshBuilder2.MeshData2 data) {
+    private void buildFilteredShape(EdgeGeometryBuilder.EdgeGeometry data) {
         positions.clear();
         // triangleCount counts the ramp triangles, while filteredCount counts the navmesh
         // builder's vertex triangles.

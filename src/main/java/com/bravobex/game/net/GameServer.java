@@ -40,7 +40,7 @@ import unnamed.LocalPlayer;
 import unnamed.Localizer;
 import unnamed.MapData;
 import unnamed.MatchStats;
-import unnamed.NavMeshBuilder2;
+import unnamed.EdgeGeometryBuilder;
 import unnamed.NavMeshes;
 import unnamed.PlayerCharacter;
 import unnamed.TriangleBvh;
@@ -1340,9 +1340,9 @@ public class GameServer {
         float[] all = GlbModel.load(Gdx.files.internal(data.collisionMesh)).toTriangleVertices();
         FloatArray v = new FloatArray(all);
         v.addAll(CollisionMesh.filterTriangles(all, CollisionMesh.loadCollisionVertices(data)));
-        // The nav mesh is built from model plus filtered collision triangles, and its triangles
+        // The edge walls are built from model plus filtered collision triangles, and their triangles
         // are added to the same mesh.
-        v.addAll(NavMeshBuilder2.build(v.toArray()).vertices);
+        v.addAll(EdgeGeometryBuilder.build(v.toArray()).vertices);
         TriangleBvh mesh=new TriangleBvh(v.toArray()); grenadeMeshes.put(data.name,mesh); return mesh;
     }
 

@@ -8,7 +8,7 @@ import unnamed.CollisionMesh;
 import unnamed.TriangleBvh;
 import unnamed.GlbModel;
 import unnamed.MapData;
-import unnamed.NavMeshBuilder2;
+import unnamed.EdgeGeometryBuilder;
 
 /**
  * Geometria da fase para o servidor testar onde o jogador pode estar:
@@ -75,7 +75,7 @@ public final class MoveCheck {
         // then its ramps and vertices are appended.
         FloatArray all = new FloatArray(collision);
         all.addAll(CollisionMesh.filterTriangles(collision, visual));
-        NavMeshBuilder2.MeshData2 built = NavMeshBuilder2.build(all.toArray());
+        EdgeGeometryBuilder.EdgeGeometry built = EdgeGeometryBuilder.build(all.toArray());
         all.addAll(built.ramps);
         all.addAll(built.vertices);
         return all.toArray();

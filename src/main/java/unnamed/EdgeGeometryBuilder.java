@@ -5,7 +5,7 @@ import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.ObjectIntMap;
 
 /** Generates extra triangles along the open edges of walkable surfaces in a triangle list. */
-public abstract class NavMeshBuilder2 {
+public abstract class EdgeGeometryBuilder {
 	/**
 	 * Swaps the last two vertices when needed so the emitted triangle's normal has a non-negative
 	 * y.
@@ -190,7 +190,7 @@ public abstract class NavMeshBuilder2 {
 		return true;
 	}
 
-	public static MeshData2 build(float[] triangles) {
+	public static EdgeGeometry build(float[] triangles) {
 		return build(triangles, triangles.length / 9);
 	}
 
@@ -199,12 +199,12 @@ public abstract class NavMeshBuilder2 {
 	 * can get walls too, and the default maxFaces widens to the combined count. vertices holds
 	 * only the wall triangles.
 	 */
-	public static MeshData2 build(float[] triangles, int maxFaces) {
+	public static EdgeGeometry build(float[] triangles, int maxFaces) {
 		float[] ramps = generateSlopes(triangles, true, triangles.length / 9);
 		float[] combined = new float[triangles.length + ramps.length];
 		System.arraycopy(triangles, 0, combined, 0, triangles.length);
 		System.arraycopy(ramps, 0, combined, triangles.length, ramps.length);
-		return new MeshData2(generateSlopes(combined, false, maxFaces == triangles.length / 9 ? combined.length / 9 : maxFaces),
+		return new EdgeGeometry(generateSlopes(combined, false, maxFaces == triangles.length / 9 ? combined.length / 9 : maxFaces),
 			ramps);
 	}
 
@@ -218,11 +218,11 @@ public abstract class NavMeshBuilder2 {
 		out.set(triangles[index], triangles[index + 1], triangles[index + 2]);
 	}
 
-	public static final class MeshData2 {
+	public static final class EdgeGeometry {
 		public final float[] vertices;
 		public final float[] ramps;
 
-		MeshData2(float[] vertices, float[] ramps) {
+		EdgeGeometry(float[] vertices, float[] ramps) {
 			this.vertices = vertices;
 			this.ramps = ramps;
 		}
