@@ -24,7 +24,7 @@ public class CollisionMesh implements Disposable {
     /** Every added triangle's plane (normal.xyz, dist). */
     public final FloatArray planes = new FloatArray();
     public final BoundingBox bounds = new BoundingBox().inf();
-    public int vertexCount, triangleCount, filteredCount;
+    public int triangleCount, rampTriangleCount, filteredCount;
     public btBvhTriangleMeshShape filteredShape;
 
     private final FloatArray positions = new FloatArray();
@@ -56,8 +56,8 @@ public class CollisionMesh implements Disposable {
         planes.addAll(normal.x, normal.y, normal.z, normal.dot(a));
         bounds.ext(a).ext(b).ext(c);
         positions.addAll(a.x, a.y, a.z, b.x, b.y, b.z, c.x, c.y, c.z);
-        // Incremented once per triangle, not once per vertex.
-        vertexCount++;
+        // Incremented once per triangle.
+        triangleCount++;
     }
 
     /** Adds the walkable navmesh triangles that are not already covered by the solid geometry. */
@@ -120,9 +120,9 @@ public class CollisionMesh implements Disposable {
 
     private void buildFilteredShape(EdgeGeometryBuilder.EdgeGeometry data) {
         positions.clear();
-        // triangleCount counts the ramp triangles, while filteredCount counts the navmesh
-        // builder's vertex triangles.
-        triangleCount = data.ramps.length / 9;
+        // rampTriangleCount counts the ramp triangles, while filteredCount counts the edge
+        // geometry builder's wall triangles.
+        rampTriangleCount = data.ramps.length / 9;
         float[] pos = data.vertices;
         // With no vertices, filteredShape and triangleMesh stay null, which dispose allows for.
         if (pos.length == 0) return;

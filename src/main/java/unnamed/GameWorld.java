@@ -206,10 +206,10 @@ public class GameWorld implements Disposable {
         }
         int bulletTriangles = buildCollisionMeshes();
         Gdx.app.log("GameWorld", level.name + ": " + level.meshes.size + " modelos, colisao "
-                                 + collisionMeshPath + " (" + collisionMesh.vertexCount
+                                 + collisionMeshPath + " (" + collisionMesh.triangleCount
                                  + " triangulos, " + collisionMesh.filteredCount
                                  / 2 + " barreiras, "
-                                 + collisionMesh.triangleCount / 2 + " pontes), tiros "
+                                 + collisionMesh.rampTriangleCount / 2 + " pontes), tiros "
                                  + level.collisionData.size + " modelos (" + bulletTriangles
                                  + " triangulos)");
     }
