@@ -121,11 +121,11 @@ public abstract class UiScreen extends ScreenAdapter {
         // from the old node to the new one.
         if (hit != hoveredNode) {
             if (hoveredNode != null) {
-                hoveredNode.pressed = false;
+                hoveredNode.hovered = false;
             }
             hoveredNode = hit;
             if (hit != null) {
-                hit.pressed = true;
+                hit.hovered = true;
             }
         }
     }
@@ -334,7 +334,7 @@ public abstract class UiScreen extends ScreenAdapter {
      */
     protected void clearPressed() {
         if (pressedNode != null) {
-            pressedNode.hovered = false;
+            pressedNode.pressed = false;
         }
         pressedNode = null;
         touchPointer = -1;
@@ -554,7 +554,7 @@ public abstract class UiScreen extends ScreenAdapter {
                 if (pressedNode != null) {
                     touchPointer = pointer;
                     // press feedback now, the click action runs on release
-                    pressedNode.hovered = true;
+                    pressedNode.pressed = true;
                     return true;
                 }
                 // A touch on empty space drops text focus before the fallback runs.
@@ -576,7 +576,7 @@ public abstract class UiScreen extends ScreenAdapter {
                 }
                 // moving more than 14 units from the press point cancels it
                 if (pressedNode != null && Math.abs(py - touchY) + Math.abs(px - touchX) > 14) {
-                    pressedNode.hovered = false;
+                    pressedNode.pressed = false;
                     pressedNode = null;
                 }
                 return onDrag(px, py);
@@ -600,7 +600,7 @@ public abstract class UiScreen extends ScreenAdapter {
                 if (pressed == null) {
                     return onTouchUp(px, py);
                 }
-                pressed.hovered = false;
+                pressed.pressed = false;
                 // A click needs the release inside the pressed node, and that node must be
                 // interactive. A release elsewhere only clears the feedback, yet still consumes
                 // the touch.

@@ -378,9 +378,9 @@ public class Widget {
 		boolean selfPressed = isInteractive() ? pressed : pressedParent;
 		boolean selfHovered = isInteractive() ? hovered : hoveredParent;
 		float drawOpacity = alpha >= 0 ? alpha : definition.opacity;
-		// Hover wins. Pressed uses the midpoint, e.g. 0.6 and 1.0 give 0.8.
-		if (selfHovered) drawOpacity = definition.opacityHover;
-		else if (selfPressed) drawOpacity = (drawOpacity + definition.opacityHover) / 2f;
+		// Pressed wins. Hover uses the midpoint, e.g. 0.6 and 1.0 give 0.8.
+		if (selfPressed) drawOpacity = definition.opacityHover;
+		else if (selfHovered) drawOpacity = (drawOpacity + definition.opacityHover) / 2f;
 		Color tint = colorOverride != null ? colorOverride : definition.color;
 		if (brightness != 1f) tint = brightColor.set(tint).mul(brightness, brightness, brightness, 1f);
 
