@@ -157,7 +157,7 @@ public class LoadingScreen extends UiScreen {
         }
         // Even if loading finishes early, the flashscreen stays for at least 1.6 s.
         if (tasks.isEmpty() && elapsed > 1.6f) {
-            game.setScreen(new GameScreen2(game));
+            game.setScreen(new HomeScreen(game));
             // This screen's textures are released after the switch, so it must not be drawn again.
             dispose();
         }

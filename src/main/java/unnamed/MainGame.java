@@ -175,7 +175,7 @@ public class MainGame extends Game {
         stopServer();
         // Game.setScreen only hides the old screen, so it is disposed here first.
         if (screen != null) screen.dispose();
-        MainMenuScreen menu = new GameScreen2(this);
+        MainMenuScreen menu = new HomeScreen(this);
         setScreen(menu);
         // The message is shown after setScreen, once the menu's show() has run.
         if (notice != null) menu.showMessage(notice);
@@ -236,11 +236,11 @@ public class MainGame extends Game {
 
         accountClient = new AccountClient();
 
-        // Com sessão, sala ou tela pedida entra direto no GameScreen2; --screen=splash mostra o LoadingScreen.
+        // Com sessão, sala ou tela pedida entra direto no HomeScreen; --screen=splash mostra o LoadingScreen.
         boolean enterGame = !"splash".equals(startScreenName)
                 && (hasSession || roomCode != null || startScreenName != null);
         // "splash" forces LoadingScreen even when a session or room is set.
-        setScreen(enterGame ? new GameScreen2(this) : new LoadingScreen(this));
+        setScreen(enterGame ? new HomeScreen(this) : new LoadingScreen(this));
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.io.IOException;
  * joins a typed address, and opens the inventory, the friends list, the profile, the crosshair
  * and the touch-layout editor. A joined room continues in LobbyScreen.
  */
-public class GameScreen2 extends MainMenuScreen {
+public class HomeScreen extends MainMenuScreen {
     /** The launch options (--autohost, --join, --screen) act once, on the first menu of the run. */
     private static boolean launchHandled;
 
@@ -44,7 +44,7 @@ public class GameScreen2 extends MainMenuScreen {
     private volatile Array<LanDiscovery.Room> foundRooms;
     private volatile Object joined;
 
-    public GameScreen2(MainGame game) {
+    public HomeScreen(MainGame game) {
         super(game);
         addTopAndBottomBars();
 
@@ -340,7 +340,7 @@ public class GameScreen2 extends MainMenuScreen {
                 if (msg == null) Thread.sleep(10);
             }
         } catch (IOException | InterruptedException e) {
-            Gdx.app.error("GameScreen2", "entrando em " + host + ":" + tcpPort, e);
+            Gdx.app.error("HomeScreen", "entrando em " + host + ":" + tcpPort, e);
         }
         client.close();
         return Localizer.localize("Não foi possível entrar na sala em " + host + ".", "Could not join the room at " + host + ".");

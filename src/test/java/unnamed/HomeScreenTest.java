@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The home menu in the desktop game, run under Xvfb from a folder that holds the game's data. */
-public class GameScreen2Test {
+public class HomeScreenTest {
     private File dir;
 
     @Before
