@@ -195,7 +195,7 @@ public class Animation {
     }
 
     public Clip getClip(String name) {
-        return (Clip) channels.get(name);
+        return channels.get(name);
     }
 
     static Quaternion getDefaultRotation() {

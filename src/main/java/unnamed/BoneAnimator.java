@@ -215,7 +215,7 @@ public class BoneAnimator {
     private static void updateNodeParts(Node node) {
         int index;
         for(index = 0; index < node.parts.size; ++index) {
-            NodePart part = (NodePart)node.parts.get(index);
+            NodePart part = node.parts.get(index);
             // A part is skipped unless its bone array and its inverse bind map have the same
             // length.
             if (part.enabled && part.invBoneBindTransforms != null && part.bones != null && part.invBoneBindTransforms.size == part.bones.length) {
@@ -241,14 +241,14 @@ public class BoneAnimator {
         int index;
         Node node;
         for(index = 0; index < size; ++index) {
-            node = (Node)instance.nodes.get(index);
+            node = instance.nodes.get(index);
             node.calculateTransforms(true);
         }
 
         size = instance.nodes.size;
 
         for(index = 0; index < size; ++index) {
-            updateNodeParts((Node)instance.nodes.get(index));
+            updateNodeParts(instance.nodes.get(index));
         }
 
     }

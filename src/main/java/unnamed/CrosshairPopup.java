@@ -36,7 +36,7 @@ final class CrosshairPopup {
     CrosshairPopup (UiScreen menu) {
         this.menu = menu;
         popup = menu.pushPopup("Option/BG", "Option/Popup");
-        Widget content = (Widget) popup.children.get(1); // the content panel is the popup's second child
+        Widget content = popup.children.get(1); // the content panel is the popup's second child
         content.setTextOf("Title", Localizer.localize("PERSONALIZAR MIRA", "CUSTOMIZE CROSSHAIR"));
         // Solid background behind the controls.
         Widget mat = new Widget(UiScreen.newNodeWith(
@@ -224,9 +224,9 @@ final class CrosshairPopup {
     /** Refreshes the shown value of every control, e.g. after a reset. */
     private void refreshValues () {
         for (int i = 0, n = refreshers.size; i < n; i++) ((Runnable) refreshers.get(i)).run();
-        Widget content = (Widget) popup.children.get(1);
+        Widget content = popup.children.get(1);
         for (int i = 0, n = content.children.size; i < n; i++) {
-            Widget child = (Widget) content.children.get(i);
+            Widget child = content.children.get(i);
             // Toggle switches sit inside their own Row widgets, so the first SwitchControl
             // directly under content is the style switch. Toggles are refreshed through refreshers
             // instead.

@@ -100,7 +100,7 @@ public class ImpactEffects implements Disposable {
    }
 
    private Texture getBloodTexture(BloodConfig config) {
-      Texture texture = (Texture)this.textureCache.get(config.url);
+      Texture texture = this.textureCache.get(config.url);
       if (texture == null) {
          String url = config.url;
          texture = loadMipmapTexture(Gdx.files.internal(url));
@@ -117,7 +117,7 @@ public class ImpactEffects implements Disposable {
     */
    private void renderBloodDecals(Camera camera, float deltaTime) {
       for(int i = this.bloodDecals.size - 1; i >= 0; --i) {
-         BloodDecal decal = (BloodDecal)this.bloodDecals.get(i);
+         BloodDecal decal = this.bloodDecals.get(i);
          decal.age += deltaTime;
          if (decal.age >= decal.config.lifetime) {
             this.bloodDecals.removeIndex(i);
@@ -222,7 +222,7 @@ public class ImpactEffects implements Disposable {
       if (this.particlePool.isEmpty()) {
          particle = new Particle();
       } else {
-         particle = (Particle)this.particlePool.pop();
+         particle = this.particlePool.pop();
       }
 
       particle.type = type;
@@ -426,7 +426,7 @@ public class ImpactEffects implements Disposable {
 
          // Iterates backwards so removeIndex doesn't skip. Expired particles go back to the pool.
          for(int i = this.particles.size - 1; i >= 0; --i) {
-            Particle particle = (Particle)this.particles.get(i);
+            Particle particle = this.particles.get(i);
             particle.age += deltaTime;
             if (particle.age >= particle.lifetime) {
                this.particlePool.add(this.particles.removeIndex(i));
@@ -504,10 +504,10 @@ public class ImpactEffects implements Disposable {
     * still plays.
     */
    public void spawnBloodDecal(Vector3 position, Vector3 normal, int level, Camera camera) {
-      Array<BloodConfig> choices = (Array<BloodConfig>)this.bloodConfigs.get(MathUtils.clamp(level, 0, this.bloodConfigs.size - 1));
+      Array<BloodConfig> choices = this.bloodConfigs.get(MathUtils.clamp(level, 0, this.bloodConfigs.size - 1));
       if (choices.size > 0) {
          BloodDecal decal = new BloodDecal();
-         decal.config = (BloodConfig)choices.random();
+         decal.config = choices.random();
          // Normalised, then pushed 0.05 behind the hit point along -normal.
          decal.position.set(normal).nor().scl(-0.05F).add(position);
          this.bloodDecals.add(decal);

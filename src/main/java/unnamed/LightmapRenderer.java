@@ -262,7 +262,7 @@ public class LightmapRenderer implements Disposable {
             renderable.meshPart.mesh = mesh;
             TextureAttribute base = renderable.material.get(TextureAttribute.class, PBRTextureAttribute.BaseColorTexture);
             if (base != null) {
-                item.texture = (Texture)base.textureDescription.texture;
+                item.texture = base.textureDescription.texture;
                 // Wrap and filter are set on the shared texture object, so they also apply to
                 // every other user of it.
                 if (base.textureDescription.uWrap != null && base.textureDescription.vWrap != null)

@@ -460,7 +460,7 @@ public class LobbyScreen extends MainMenuScreen {
 
         // Free-for-all rooms split the roster in two halves; big rooms get
         // shorter rows so both halves fit the panel.
-        int slots = teams ? 5 : Math.max(5, (Math.max(lobby.maxPlayers, (int) players.size) + 1) / 2);
+        int slots = teams ? 5 : Math.max(5, (Math.max(lobby.maxPlayers, players.size) + 1) / 2);
         float slotHeight = slots > 5
                 ? Math.min(35.0F, (float) Math.floor(386.0F / (slots * 2))) : 35.0F;
 
@@ -608,7 +608,7 @@ public class LobbyScreen extends MainMenuScreen {
         // Walks from the newest message backwards and inserts its wrapped lines at the front, last
         // line first. This way the four rows always end with the newest text, and an overlong
         // newest message shows its tail.
-        for (int i = (int) session.chat.size - 1; i >= 0 && lines.size < rows; i--) {
+        for (int i = session.chat.size - 1; i >= 0 && lines.size < rows; i--) {
             Array<String> wrapped = wrapText(font, session.chat.get(i), width);
             for (int k = wrapped.size - 1; k >= 0 && lines.size < rows; k--) lines.insert(0, wrapped.get(k));
         }

@@ -82,7 +82,7 @@ public abstract class LootBoxes {
     }
 
     public static synchronized int indexOf(int boxId) {
-        for (int i = 0; i < boxes.size; i++) if (((Box) boxes.get(i)).id == boxId) return i;
+        for (int i = 0; i < boxes.size; i++) if (boxes.get(i).id == boxId) return i;
         // An unknown id maps past the catalogue to boxes.size + boxId, never to a real index when
         // boxId ≥ 0.
         return boxes.size + boxId;

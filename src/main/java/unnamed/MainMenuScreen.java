@@ -525,7 +525,7 @@ public abstract class MainMenuScreen extends UiScreen
 		// Missing atlas, missing frame or an animation with no frames all give null. Otherwise the
 		// first frame's region is returned.
 		if(animation == null || animation.frames.isEmpty()) return null;
-		return ((SpriteAtlas.Frame) animation.frames.first()).region;
+		return animation.frames.first().region;
 	}
 
 	protected void addTopAndBottomBars()

@@ -99,10 +99,10 @@ public class MatchStats {
       reward.playerId = playerId;
       reward.result = this.result;
       // Cloned so later changes here don't alter the returned reward.
-      reward.count = (int[])this.counts.clone();
-      reward.xp = (int[])this.xpGains.clone();
-      reward.coin = (int[])this.coinGains.clone();
-      reward.cash = (int[])this.cashGains.clone();
+      reward.count = this.counts.clone();
+      reward.xp = this.xpGains.clone();
+      reward.coin = this.coinGains.clone();
+      reward.cash = this.cashGains.clone();
       return reward;
    }
 

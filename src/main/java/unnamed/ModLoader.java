@@ -55,7 +55,7 @@ public abstract class ModLoader {
                 continue;
             }
             for (int i = 0; i < mods.size; i++)
-                if (((ModDefinition) mods.get(i)).modId.equals(mod.modId))
+                if (mods.get(i).modId.equals(mod.modId))
                     mods.set(i, mod);
         }
         cachedMods = mods;

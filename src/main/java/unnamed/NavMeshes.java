@@ -65,7 +65,7 @@ public final class NavMeshes {
         }
 
         // Without an explicit collision mesh, the map's first mesh is used.
-        String collisionPath = map.collisionMesh != null ? map.collisionMesh : (String) map.meshes.first();
+        String collisionPath = map.collisionMesh != null ? map.collisionMesh : map.meshes.first();
         NavMeshPathFinder nav = new NavMeshPathFinder(GlbModel.load(navAsset));
         TriangleBvh collision = new TriangleBvh(GlbModel.load(Gdx.files.internal(collisionPath)));
         NavMeshes result = new NavMeshes(nav, collision, buildShootMesh(map, collision));
@@ -105,7 +105,7 @@ public final class NavMeshes {
            colisao: senao o buildShootMesh nem usa ela */
         TriangleBvh collision;
         if (map.collisionData.size == 0) {
-            String collisionPath = map.collisionMesh != null ? map.collisionMesh : (String) map.meshes.first();
+            String collisionPath = map.collisionMesh != null ? map.collisionMesh : map.meshes.first();
             collision = new TriangleBvh(GlbModel.load(Gdx.files.internal(collisionPath)));
         } else {
             collision = null;

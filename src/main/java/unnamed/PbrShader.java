@@ -14,7 +14,6 @@ import com.badlogic.gdx.graphics.g3d.attributes.DirectionalLightsAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.FloatAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.IntAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
-import com.badlogic.gdx.graphics.g3d.environment.DirectionalLight;
 import com.badlogic.gdx.graphics.g3d.utils.RenderContext;
 import com.badlogic.gdx.graphics.g3d.utils.ShaderProvider;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
@@ -220,7 +219,7 @@ public class PbrShader implements Shader
                 : renderable.environment.get(DirectionalLightsAttribute.class, DirectionalLightsAttribute.Type);
             if (dirLightsAttr != null && dirLightsAttr.lights.size > 0)
             {
-                Vector3 dir = ((DirectionalLight)dirLightsAttr.lights.first()).direction;
+                Vector3 dir = dirLightsAttr.lights.first().direction;
                 // DirectionalLight.direction points away from the light. It is negated so that
                 // dot(n, u_lightDir) is positive on lit faces.
                 lightDir.set(dir).scl(-1F).nor();

@@ -33,7 +33,7 @@ public abstract class PlayerProfile {
     /**
      * Each bag gets its own copy, so setSlot and refreshLoadout never write into defaultWeapons.
      */
-    public static final String[][] loadouts = {(String[]) defaultWeapons.clone(), (String[]) defaultWeapons.clone()};
+    public static final String[][] loadouts = {defaultWeapons.clone(), defaultWeapons.clone()};
 
     public static int activeBag;
 

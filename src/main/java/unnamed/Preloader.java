@@ -4,7 +4,6 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectSet;
 
-import java.util.Set;
 
 /**
  * Pré-carrega aos poucos as cenas do mapa atual e reúne os modelos do equipamento do jogador.
@@ -92,7 +91,7 @@ public abstract class Preloader {
         addAssets(result, seen, Weapon.getBomb());
 
         // Itens de consumo equipados
-        for (String itemName : (Set<String>) PlayerProfile.equippedGear) {
+        for (String itemName : PlayerProfile.equippedGear) {
             ConsumerItem item = ConsumerItem.findByName(itemName);
             if (item != null) addIfExists(result, seen, item.modelPath);
         }

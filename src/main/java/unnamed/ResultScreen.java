@@ -310,7 +310,7 @@ public class ResultScreen extends MainMenuScreen {
   private void showScorePopup() {
     Widget popup = this.pushPopup("ScoreUI/BG", "ScoreUI/Dialog");
     // The dialog is the popup's second child.
-    Widget dialog = (Widget) popup.children.get(1);
+    Widget dialog = popup.children.get(1);
     GameScreen.fillScoreTable(this.view, dialog, this.session, null, true);
     this.setClickAction(this.addNodeUnder("ScoreUI/Close", dialog), () -> this.closeScorePopup(popup));
   }
@@ -370,7 +370,7 @@ public class ResultScreen extends MainMenuScreen {
     // Replaces the whole result view with the level-up view.
     this.stateUi.children.clear();
     this.addNodeUnder("LevelUp/Container", this.stateUi);
-    Widget info = this.addNodeUnder("LevelUp/Info", (Widget)this.stateUi.children.first());
+    Widget info = this.addNodeUnder("LevelUp/Info", this.stateUi.children.first());
     this.addNodeUnder("LevelUp/Level", info).setTextOf("Text", Texts.format("TXT_LEVEL", newLevel));
     Widget rankIcon = this.addNodeUnder("LevelUp/LevelIcon", info).findChild("Icon");
     if (rankIcon != null) {

@@ -125,7 +125,7 @@ public class WaterRenderer implements Disposable {
      * return the cached texture as it was first set up.
      */
     private Texture loadTexture(String name, Texture.TextureWrap wrap) {
-        Texture texture = (Texture) textureCache.get(name);
+        Texture texture = textureCache.get(name);
         if (texture == null) {
             texture = new Texture(AssetPaths.getHandle(name), true);
             texture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);

@@ -426,7 +426,7 @@ public class Weapon implements Cloneable {
         if (weaponId == 20001 && getBomb() != null) {
             return getBomb();
         }
-        return (Weapon) loadWeapons().first();
+        return loadWeapons().first();
     }
 
     /**
@@ -449,7 +449,7 @@ public class Weapon implements Cloneable {
         if (getGrenade() != null && getGrenade().name.equalsIgnoreCase(name)) {
             return getGrenade();
         }
-        return (Weapon) loadWeapons().first();
+        return loadWeapons().first();
     }
     
     public Weapon getVariant(int index) {

@@ -95,7 +95,7 @@ public class WeaponDrops implements Disposable {
     }
 
     public void remove(int id) {
-        Drop drop = (Drop) drops.remove(id);
+        Drop drop = drops.remove(id);
         if (drop != null && drop.scene != null) world.sceneManager.removeScene(drop.scene);
     }
 

@@ -430,7 +430,7 @@ public class Widget {
 		// Clipping applies to children only, not to this widget's own drawing.
 		if (clipping) renderer.pushScissor(posX, posY, width, height);
 		for (int i = 0; i < children.size; i++)
-			((Widget)children.get(i)).draw(renderer, effectiveAlpha, selfPressed, selfHovered);
+			children.get(i).draw(renderer, effectiveAlpha, selfPressed, selfHovered);
 		if (clipping) renderer.popScissor();
 	}
 
@@ -466,7 +466,7 @@ public class Widget {
 		if (clipping && !contains(x, y)) return null;
 		// The last child draws on top, so it is tested first.
 		for (int i = children.size - 1; i >= 0; i--) {
-			Widget hit = ((Widget)children.get(i)).hitTest(x, y);
+			Widget hit = children.get(i).hitTest(x, y);
 			if (hit != null) return hit;
 		}
 		// A non-interactive widget never returns itself, but its children can.
@@ -521,7 +521,7 @@ public class Widget {
 			else if (transitionName.endsWith("Right")) posX += p * (renderer.designWidth - posX + 10);
 		}
 		// Children lay out against the slid box, so they move with it.
-		for (int i = 0; i < children.size; i++) ((Widget)children.get(i)).layout(renderer, posX, posY, width, height);
+		for (int i = 0; i < children.size; i++) children.get(i).layout(renderer, posX, posY, width, height);
 	}
 
 	public Widget setAnchor (float x, float y) {
@@ -568,6 +568,6 @@ public class Widget {
 			}
 		}
 		// Children advance even while this widget is hidden.
-		for (int i = 0; i < children.size; i++) ((Widget)children.get(i)).update(delta);
+		for (int i = 0; i < children.size; i++) children.get(i).update(delta);
 	}
 }

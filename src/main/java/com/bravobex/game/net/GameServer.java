@@ -411,9 +411,9 @@ public class GameServer {
             }
             // The default weapon cycles through all loaded weapons. It is replaced by a random AI
             // weapon only when botLevel >= 0 and that level's set is non-empty.
-            bot.info.weapon = ((Weapon) Weapon.loadWeapons().get(i % Weapon.loadWeapons().size)).id;
+            bot.info.weapon = Weapon.loadWeapons().get(i % Weapon.loadWeapons().size).id;
             if (botLevel >= 0) set = Weapon.getAiWeapons(botLevel);
-            if (set != null && set.notEmpty()) bot.info.weapon = ((Weapon) set.random()).id; 
+            if (set != null && set.notEmpty()) bot.info.weapon = set.random().id; 
             
             ServerPlayer op = players.get(ownerId);
             // Non-team modes put every bot on team 0. With a bot world, bots fill the smaller
@@ -3729,7 +3729,7 @@ public class GameServer {
 			@Override
 			public void received(Connection connection, Object o) {
 				// Janela de 1 s: acima de 300 pacotes descarta, em 900 desconecta
-				long[] flood = (long[]) GameServer.getFlood(GameServer.this).get(connection.getID());
+				long[] flood = GameServer.getFlood(GameServer.this).get(connection.getID());
 				if (flood != null) {
 					long now = System.nanoTime();
 					if (now - flood[0] > 1000000000L) {
