@@ -177,7 +177,7 @@ public class GameServer {
     public volatile Runnable onTrainingStart;
     public volatile Runnable onClanWarCancel;
     /** Match time limit in seconds. */
-    public int allowedClients = -1, timeLimit = 600; 
+    public int allowedClients = -1, timeLimit = DEFAULT_TIME_LIMIT; 
     public String roomName = "Gang War Mafia", password = ""; 
     /** LAN: anuncia a sala para o launcher descobrir. */
     public boolean announceLan = false; 
@@ -627,15 +627,15 @@ public class GameServer {
 
         // Without a ceiling item the limits are 75 body armor, 25 head armor, 0.1 for both ratios
         // and 0.3 fall reduction.
-        int ac = c == null ? 75 : c.totalArmor;
+        int ac = c == null ? MAX_GEAR_ARMOR : c.totalArmor;
 
-        int hc = c == null ? 25 : c.headArmor;
+        int hc = c == null ? MAX_GEAR_HEAD_ARMOR : c.headArmor;
 
-        float ar = c == null ? 0.1f : c.armorRatio;
+        float ar = c == null ? MAX_GEAR_RATIO : c.armorRatio;
 
-        float hr = c == null ? 0.1f : c.helmetArmorRatio;
+        float hr = c == null ? MAX_GEAR_RATIO : c.helmetArmorRatio;
 
-        float fd = c == null ? 0.3f : c.bootsFallingDamage;
+        float fd = c == null ? MAX_FALL_REDUCTION : c.bootsFallingDamage;
 
         // Valores pedidos presos ao teto geral e ao limite do equipamento do jogador
         p.maxArmor = MathUtils.clamp(p.wantArmor, 0, eq != null ? Math.min(ac, eq.totalArmor) : ac);
@@ -983,10 +983,6 @@ public class GameServer {
         }, "Kick").start();
     }
 
-    static void dispatchMessage(GameServer server, Connection connection, Object message) {
-        server.handle(connection, message);
-    }
-
     /** Quantos humanos distintos (por nick) jogaram a partida, contando quem já saiu. */
     private int distinctHumans() {
         Set<String> nicks = new HashSet<>();
@@ -1084,7 +1080,7 @@ public class GameServer {
     /** Solta uma estrela na posição do jogador. */
     private void dropStar(ServerPlayer p) {
         int id = nextStarId++;
-        float[] s = {p.state.x, p.state.y, p.state.z, 25};
+        float[] s = {p.state.x, p.state.y, p.state.z, STAR_SECONDS};
         stars.put(id, s);
         server.sendToAllTCP(starMsg(id, s));
     }
@@ -1297,18 +1293,6 @@ public class GameServer {
         return sum;
     }
 
-    static Map<Integer, long[]> getFlood(GameServer server) {
-        return server.flood;
-    }
-
-    static ConcurrentLinkedQueue<Runnable> getInbox(GameServer server) {
-        return server.inbox;
-    }
-
-    static Server getServer(GameServer server) {
-        return server.server;
-    }
-
     private void giveBomb(ServerPlayer player) {
         bombUnclaimed = false; bombDropper = -1;
         bomb.state=0; bomb.carrierId=player.info.id; bomb.actorId=-1; bomb.progress=0; bombAt(player); sendBomb();
@@ -1376,7 +1360,7 @@ public class GameServer {
                 player.chatWindowNanos = tempoNanos;
                 player.chatCount = 0;
             }
-            if (++player.chatCount > 5) return;
+            if (++player.chatCount > CHAT_MAX) return;
             // The sender id always comes from the connection, never from the message.
             c.playerId = player.info.id;
             // corta mensagens longas em 120 caracteres
@@ -2295,10 +2279,6 @@ public class GameServer {
         return Math.max(0.5f, best - 0.3f);
     }
 
-    static String connectionAddress(Connection connection) {
-        return addressOf(connection);
-    }
-
     private Array<MapData.SpawnPoint> onNavMesh(Array<MapData.SpawnPoint> points) {
         Array<MapData.SpawnPoint> walkable = new Array<>();
         for (MapData.SpawnPoint spawn : points)
@@ -2341,10 +2321,6 @@ public class GameServer {
                 out.add(weapon.getVariant(v).id);
         }
         return out;
-    }
-
-    static boolean isLocalConnection(Connection connection) {
-        return isLocal(connection);
     }
 
     /** Approximate share of a circular spread of radius sigma (degrees) that lands on a target
@@ -2459,10 +2435,6 @@ public class GameServer {
 
     private static float playerHeight(Network.PlayerState player) {
         return player.crouch ? 1.25f : 1.8f;
-    }
-
-    static void logLine(String s) {
-        log(s);
     }
 
     /** Distance along the ray to the target's bounding box, or -1 on a miss. */
@@ -3698,38 +3670,36 @@ public class GameServer {
 			@Override
 			public void connected(Connection connection) {
 				// Limita conexoes simultaneas do mesmo endereco remoto
-				String address = GameServer.connectionAddress(connection);
-				// Connections that isLocalConnection reports as local are not limited. Others are
+				String address = addressOf(connection);
+				// Connections that isLocal reports as local are not limited. Others are
 				// refused once 4 from the same address are already open.
-				if (address != null && !GameServer.isLocalConnection(connection)) {
+				if (address != null && !isLocal(connection)) {
 					int same = 0;
-					for (Connection other : GameServer.getServer(GameServer.this).getConnections()) {
-						if (other != connection && address.equals(GameServer.connectionAddress(other))) same++;
+					for (Connection other : server.getConnections()) {
+						if (other != connection && address.equals(addressOf(other))) same++;
 					}
-					if (same >= 4) {
-						GameServer.logLine("Conexoes demais de " + address + " (" + same + "), recusada");
+					if (same >= MAX_CONNECTIONS_PER_IP) {
+						log("Conexoes demais de " + address + " (" + same + "), recusada");
 						connection.close();
 						return;
 					}
 				}
 				// Flood entry: [0] is the window start and [1] the packet count in that window.
-				GameServer.getFlood(GameServer.this)
-						.put(connection.getID(), new long[]{System.nanoTime(), 0L, System.nanoTime()});
+				flood.put(connection.getID(), new long[]{System.nanoTime(), 0L, System.nanoTime()});
 			}
 
 			@Override
 			public void disconnected(Connection connection) {
-				GameServer.getFlood(GameServer.this).remove(Integer.valueOf(connection.getID()));
+				flood.remove(connection.getID());
 				// Removal is queued so it happens on the game thread, after messages already
 				// queued.
-				GameServer.getInbox(GameServer.this)
-						.add((Runnable) () -> GameServer.removeById(GameServer.this, connection.getID()));
+				inbox.add(() -> removeById(GameServer.this, connection.getID()));
 			}
 
 			@Override
 			public void received(Connection connection, Object o) {
 				// Janela de 1 s: acima de 300 pacotes descarta, em 900 desconecta
-				long[] flood = GameServer.getFlood(GameServer.this).get(connection.getID());
+				long[] flood = GameServer.this.flood.get(connection.getID());
 				if (flood != null) {
 					long now = System.nanoTime();
 					if (now - flood[0] > 1000000000L) {
@@ -3739,17 +3709,16 @@ public class GameServer {
 					long count = ++flood[1];
 					// Packets 301 to 899 in a window are dropped. Packet 900 closes the connection
 					// once, and later ones keep being dropped.
-					if (count > 300L) {
+					if (count > MAX_MESSAGES_PER_SECOND) {
 						if (count == 900L) {
-							GameServer.logLine("Pacotes demais de " + GameServer.connectionAddress(connection) + ", desconectado");
+							log("Pacotes demais de " + addressOf(connection) + ", desconectado");
 							connection.close();
 						}
 						return;
 					}
 				}
 				// Messages are handled on the game thread in arrival order.
-				GameServer.getInbox(GameServer.this)
-						.add((Runnable) () -> GameServer.dispatchMessage(GameServer.this, connection, o));
+				inbox.add(() -> handle(connection, o));
 			}
 		});
 		server.start();
@@ -3814,7 +3783,7 @@ public class GameServer {
 	public static int maxHealth(int character, ConsumerItem back) {
 		PlayerCharacter ch = PlayerCharacter.findById(character);
 		// Health is clamped to 1..200 and defaults to 100. 150 plus an HPBonus of 24.6 gives 175.
-		int base = (ch != null && ch.hp > 0) ? MathUtils.clamp(ch.hp, 1, 200) : 100;
+		int base = (ch != null && ch.hp > 0) ? MathUtils.clamp(ch.hp, 1, MAX_CHARACTER_HEALTH) : MAX_HEALTH;
 		return base + (back == null ? 0 : Math.round(back.getStat("HPBonus")));
 	}
 
