@@ -7,7 +7,6 @@ public final class ErrorRaiser {
   public static void throwError(String message, Object value) {
     StringBuilder builder = new StringBuilder(message);
     builder.append(value);
-    String text = builder.toString();
-    throw new Error(text);
+    throw new Error(builder.toString());
   }
 }

@@ -5,7 +5,6 @@ import java.util.concurrent.RejectedExecutionException;
 public final class ExecutionErrors {
     public static void throwRejectedExecution(Object executor, Object command) {
         // Joined with no separator; a null part appears as "null".
-        String message = executor + "" + command;
-        throw new RejectedExecutionException(message);
+        throw new RejectedExecutionException(executor + "" + command);
     }
 }

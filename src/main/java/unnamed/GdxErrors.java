@@ -9,8 +9,7 @@ public final class GdxErrors {
   public static void throwGdxRuntime(String message, Object value, Object detail) {
     StringBuilder builder = (new StringBuilder(message)).append(value);
     builder.append(detail);
-    String text = builder.toString();
-    throw new GdxRuntimeException(text);
+    throw new GdxRuntimeException(builder.toString());
   }
 
 

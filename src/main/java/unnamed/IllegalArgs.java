@@ -12,7 +12,6 @@ public final class IllegalArgs {
      * Always throws; value is appended straight after msg with no separator.
      */
     public static void fail(String msg, Object value) {
-        String message = new StringBuilder(msg).append(value).toString();
-        throw new IllegalArgumentException(message);
+        throw new IllegalArgumentException(new StringBuilder(msg).append(value).toString());
     }
 }

@@ -11,7 +11,6 @@ public final class IntErrors {
     builder.append(count);
     builder.append(middle);
     builder.append(index);
-    String text = builder.toString();
-    throw new GdxRuntimeException(text);
+    throw new GdxRuntimeException(builder.toString());
   }
 }

@@ -8,8 +8,7 @@ public final class MinimumCheck {
     builder.append(" is less than minimum ");
     builder.append(min);
     builder.append('.');
-    String message = builder.toString();
-    throw new IllegalArgumentException(message);
+    throw new IllegalArgumentException(builder.toString());
   }
 
 }
