@@ -2235,10 +2235,10 @@ public class GameServer {
         return best;
     }
 
-    static void removeById(GameServer server, int i) {
+    private void removeById(int i) {
         // A closed connection removes only its own player, never a bot that holds the same id.
-        ServerPlayer player = server.players.get(i);
-        if (player != null && !player.info.bot) server.removePlayer(i);
+        ServerPlayer player = players.get(i);
+        if (player != null && !player.info.bot) removePlayer(i);
     }
 
     /** Reach around the bomb and the bomb zones. */
@@ -3693,7 +3693,7 @@ public class GameServer {
 				flood.remove(connection.getID());
 				// Removal is queued so it happens on the game thread, after messages already
 				// queued.
-				inbox.add(() -> removeById(GameServer.this, connection.getID()));
+				inbox.add(() -> removeById(connection.getID()));
 			}
 
 			@Override
