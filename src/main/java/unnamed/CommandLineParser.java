@@ -13,22 +13,22 @@ public abstract class CommandLineParser {
          String arg = args[i];
          boolean hasValue = i + 1 < args.length;
          if (arg.equals("--autohost")) {
-            MainGame.hasSession = true;
+            MainGame.autoHost = true;
          } else if (arg.equals("--warmsounds")) {
-            MainGame.musicPaused = true;
+            MainGame.warmSounds = true;
          } else if (arg.equals("--join") && hasValue) {
             ++i;
-            MainGame.roomCode = args[i];
+            MainGame.joinAddress = args[i];
          } else if (arg.equals("--screen") && hasValue) {
             ++i;
             MainGame.startScreenName = args[i];
          } else if (arg.equals("--screenshot") && hasValue) {
             ++i;
-            MainGame.hostName = args[i];
-            MainGame.reconnecting = true;
+            MainGame.screenshotPath = args[i];
+            MainGame.screenshotMode = true;
          } else if (arg.equals("--weapon") && hasValue) {
             ++i;
-            MainGame.userToken = args[i];
+            MainGame.startWeapon = args[i];
          } else if (arg.equals("--mode") && hasValue) {
             ++i;
             int mode;
@@ -45,50 +45,50 @@ public abstract class CommandLineParser {
                mode = 0;
             }
 
-            MainGame.screenIndex = mode;
+            MainGame.modeOverride = mode;
          } else if (arg.equals("--bots") && hasValue) {
             ++i;
-            MainGame.roomCount = Integer.parseInt(args[i]);
+            MainGame.botCount = Integer.parseInt(args[i]);
          } else if (arg.equals("--botback") && hasValue) {
             ++i;
-            MainGame.playerName = args[i].toUpperCase();
+            MainGame.botBack = args[i].toUpperCase();
          } else if (arg.equals("--botlevel") && hasValue) {
             ++i;
-            MainGame.frameRate = parseBotLevel(args[i]);
+            MainGame.botLevel = parseBotLevel(args[i]);
          } else if (arg.equals("--action") && hasValue) {
             ++i;
-            MainGame.serverAddress = args[i];
+            MainGame.launchAction = args[i];
          } else if (arg.equals("--shotdelay") && hasValue) {
             ++i;
-            MainGame.defaultVolume = Float.parseFloat(args[i]);
-            MainGame.frameCapEnabled = true;
+            MainGame.screenshotDelay = Float.parseFloat(args[i]);
+            MainGame.screenshotDelaySet = true;
          } else if (arg.equals("--trace-assets") && hasValue) {
             ++i;
-            MainGame.mapName = args[i];
+            MainGame.assetTracePath = args[i];
          } else if (arg.equals("--teamnames") && hasValue) {
             ++i;
             // Splits at the first bar only, so "A|B|C" gives {"A", "B|C"}.
             GameServer.debugTeamNames = args[i].split("\\|", 2);
          } else if (arg.equals("--map") && hasValue) {
             ++i;
-            MainGame.profileName = args[i];
+            MainGame.mapOverride = args[i];
          } else if (arg.equals("--pos") && hasValue) {
             ++i;
-            MainGame.sampleBuffer = parsePosition(args[i]);
+            MainGame.startPosition = parsePosition(args[i]);
          } else if (arg.equals("--graphics") && hasValue) {
             ++i;
             MainGame.qualityLevel = parseGraphicsLevel(args[i]);
          } else if (arg.equals("--bench")) {
-            MainGame.debugMode = true;
+            MainGame.benchmark = true;
          } else if (arg.equals("--fov") && hasValue) {
             ++i;
-            MainGame.zoomLevel = Float.parseFloat(args[i]);
+            MainGame.fovOverride = Float.parseFloat(args[i]);
          } else if (arg.equals("--sens") && hasValue) {
             ++i;
-            MainGame.scaleOverride = Float.parseFloat(args[i]);
+            MainGame.sensitivityOverride = Float.parseFloat(args[i]);
          } else if (arg.equals("--crosshair") && hasValue) {
             ++i;
-            MainGame.sizeConfig = args[i];
+            MainGame.crosshairOverride = args[i];
          } else if (arg.equals("--lang") && hasValue) {
             ++i;
             MainGame.languageOverride = args[i];

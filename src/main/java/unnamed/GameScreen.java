@@ -204,7 +204,7 @@ public class GameScreen extends UiScreen {
         for (int i = 0; i < slots.length; i++) {
             Weapon w = i < names.length ? Weapon.findByName(names[i]) : null;
             // --weapon: the first slot holds the named weapon.
-            Weapon named = i == 0 ? Weapon.findByName(MainGame.userToken) : null;
+            Weapon named = i == 0 ? Weapon.findByName(MainGame.startWeapon) : null;
             if (named != null) w = named;
             if (i == 2 && w == null) w = Weapon.findMelee(null);
             slots[i] = w == null || meleeOnly && i != 2 ? null : new WeaponState(w);
@@ -511,8 +511,8 @@ public class GameScreen extends UiScreen {
             Network.PlayerSpawn spawn = (Network.PlayerSpawn) msg;
             if (spawn.id == session.myId) {
                 // --pos: the first spawn is at the given place and view; the host's server places the player there too.
-                float[] pos = MainGame.sampleBuffer;
-                MainGame.sampleBuffer = null;
+                float[] pos = MainGame.startPosition;
+                MainGame.startPosition = null;
                 if (pos != null && game.gameServer != null) game.gameServer.placeForTest(spawn.id, pos[0], pos[1], pos[2]);
                 player.spawn(pos != null ? tmp.set(pos[0], pos[1], pos[2]) : tmp.set(spawn.x, spawn.y, spawn.z), pos != null ? pos[3] : spawn.yaw);
                 if (pos != null) player.pitch = pos[4];

@@ -164,12 +164,12 @@ public class HomeScreen extends MainMenuScreen {
     // ------------------------------------------------------------------ hosting and joining
 
     private int hostMode() {
-        return MainGame.screenIndex >= 0 ? MainGame.screenIndex : PlayerProfile.mode;
+        return MainGame.modeOverride >= 0 ? MainGame.modeOverride : PlayerProfile.mode;
     }
 
     private String hostMap() {
         // An unknown name falls back to the first playable map.
-        return LevelInfo.findLevel(MainGame.profileName != null ? MainGame.profileName : PlayerProfile.selectedMap).levelKey;
+        return LevelInfo.findLevel(MainGame.mapOverride != null ? MainGame.mapOverride : PlayerProfile.selectedMap).levelKey;
     }
 
     /** Hosts a training room (bots, loopback only) or a LAN room; signed in, the account server registers it first. */
@@ -200,13 +200,13 @@ public class HomeScreen extends MainMenuScreen {
     }
 
     private static int hostBots(boolean lan) {
-        if (MainGame.roomCount > 0) return MainGame.roomCount;
+        if (MainGame.botCount > 0) return MainGame.botCount;
         // A training match needs a bot to count.
         return lan ? 0 : Math.max(1, PlayerProfile.botCount);
     }
 
     private static int hostBotLevel() {
-        return MainGame.frameRate >= 0 ? MainGame.frameRate : PlayerProfile.botLevel;
+        return MainGame.botLevel >= 0 ? MainGame.botLevel : PlayerProfile.botLevel;
     }
 
     private GameServer newServer(boolean lan) {
@@ -221,7 +221,7 @@ public class HomeScreen extends MainMenuScreen {
         server.maxPlayers = LevelInfo.getPlayerLimit(mode);
         server.bots = hostBots(lan);
         server.botLevel = hostBotLevel();
-        server.debugBotBack = MainGame.playerName;
+        server.debugBotBack = MainGame.botBack;
         return server;
     }
 
@@ -532,9 +532,9 @@ public class HomeScreen extends MainMenuScreen {
             }
             String screen = MainGame.startScreenName;
             // The screens after the lobby come once the owner starts the match there.
-            if ("loading".equals(screen) || "result".equals(screen)) MainGame.hasLobby = true;
-            if (MainGame.roomCode != null) joinAddress(MainGame.roomCode);
-            else if (MainGame.hasSession || MainGame.hasLobby || "lobby".equals(screen)) host(false);
+            if ("loading".equals(screen) || "result".equals(screen)) MainGame.autoStartMatch = true;
+            if (MainGame.joinAddress != null) joinAddress(MainGame.joinAddress);
+            else if (MainGame.autoHost || MainGame.autoStartMatch || "lobby".equals(screen)) host(false);
         }
         for (Object msg; (msg = account.poll()) != null; ) onAccountMessage(msg);
         if (pendingAuth != null && account.connected()) {

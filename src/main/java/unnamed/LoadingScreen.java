@@ -80,7 +80,7 @@ public class LoadingScreen extends UiScreen {
     }
 
     private void retryWhenMemoryFree() {
-        if (!game.getSoundManager().preloadStep(50_000_000L)) {
+        if (!game.getPreloadSoundBank().preloadStep(50_000_000L)) {
             tasks.insert(0, () -> retryWhenMemoryFree());
         }
     }

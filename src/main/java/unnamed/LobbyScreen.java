@@ -187,8 +187,8 @@ public class LobbyScreen extends MainMenuScreen {
 
         refreshLoadout();
         refreshLobby();
-        if ("inventory".equals(MainGame.serverAddress)) setInventoryVisible(true);
-        if ("longtext".equals(MainGame.serverAddress)) {
+        if ("inventory".equals(MainGame.launchAction)) setInventoryVisible(true);
+        if ("longtext".equals(MainGame.launchAction)) {
             session.chat.add("Viajants: oi pessoal, alguem quer jogar bomb no mapa da piramide depois dessa partida? chamem os amigos");
             session.chat.add("Matador99: bora");
             session.chat.add("SniperBR: kkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkk");
@@ -196,7 +196,7 @@ public class LobbyScreen extends MainMenuScreen {
 
         // Test hook: the owner gets the "call your friends" popup shortly
         // after the lobby opens.
-        autoInvitePending = "invite".equals(MainGame.serverAddress) && game.accountClient != null;
+        autoInvitePending = "invite".equals(MainGame.launchAction) && game.accountClient != null;
     }
 
     /** Owner removes a player from the room. */
@@ -438,8 +438,8 @@ public class LobbyScreen extends MainMenuScreen {
         for (Network.PlayerInfo p : session.players.values()) players.add(p);
 
         // Test hook: fill the roster with fake players.
-        if ("lobby".equals(MainGame.startScreenName) && MainGame.roomCount > 0 && MainGame.hostName != null) {
-            int count = MainGame.roomCount;
+        if ("lobby".equals(MainGame.startScreenName) && MainGame.botCount > 0 && MainGame.screenshotPath != null) {
+            int count = MainGame.botCount;
             for (int i = 0; i < count; i++) {
                 Network.PlayerInfo bot = new Network.PlayerInfo();
                 bot.id = 900 + i;
@@ -1008,7 +1008,7 @@ public class LobbyScreen extends MainMenuScreen {
     @Override
     protected boolean shouldCapture() {
         // Test hook: true once the lobby has been shown for a while.
-        return "lobby".equals(MainGame.startScreenName) && elapsed > Math.min(MainGame.defaultVolume, 30.0F);
+        return "lobby".equals(MainGame.startScreenName) && elapsed > Math.min(MainGame.screenshotDelay, 30.0F);
     }
 
     @Override
@@ -1158,15 +1158,15 @@ public class LobbyScreen extends MainMenuScreen {
         isIdleTimeout.findChild("Ready").opacity = pulse;
 
         // Test hook: the owner starts the match automatically.
-        if (MainGame.hasLobby && session.isOwner() && !startSent && elapsed > 0.5f) {
+        if (MainGame.autoStartMatch && session.isOwner() && !startSent && elapsed > 0.5f) {
             // Cleared so the automatic start fires only once.
-            MainGame.hasLobby = false;
+            MainGame.autoStartMatch = false;
             startMatch();
         }
 
 
         // Test hook: a player joining a running match automatically.
-        if ("latejoin".equals(MainGame.serverAddress) && elapsed > 1f && session.lobby != null && session.lobby.state == 1) joinMatch();
+        if ("latejoin".equals(MainGame.launchAction) && elapsed > 1f && session.lobby != null && session.lobby.state == 1) joinMatch();
     }
 
     @Override

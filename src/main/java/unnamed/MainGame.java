@@ -30,46 +30,46 @@ public class MainGame extends Game {
     /**
      * Resumo do último equipamento enviado: pula o envio enquanto o equipamento não muda.
      */
-    private String lastNoticeSignature;
+    private String lastLoadoutSignature;
     /**
      * Opções de inicialização; em seu valor neutro, a opção não produz efeito.
      */
-    public static float  scaleOverride   = -1f;
-    public static float  defaultVolume   = 2.5f;
+    public static float  sensitivityOverride   = -1f;
+    public static float  screenshotDelay   = 2.5f;
 
     /**
      * Barra de notificações de amizade.
      */
     public final FriendNoticeBar noticeQueue = new FriendNoticeBar();
 
-    public static String  sizeConfig;
+    public static String  crosshairOverride;
     public static String  languageOverride;
-    public static boolean debugMode;
-    public static String  profileName;
-    public static float[] sampleBuffer;
+    public static boolean benchmark;
+    public static String  mapOverride;
+    public static float[] startPosition;
     public static String  startScreenName;
-    public static String  userToken;
-    public static String  serverAddress;
-    public static boolean frameCapEnabled;
+    public static String  startWeapon;
+    public static String  launchAction;
+    public static boolean screenshotDelaySet;
     public static volatile IntConsumer frameRateListener;
 
-    public static boolean musicPaused;
+    public static boolean warmSounds;
 
-    public static boolean hasSession;
+    public static boolean autoHost;
 
-    public static boolean hasLobby;
-    public static int     roomCount;
-    public static String  roomCode;
-    public static String  hostName;
-    public static String  mapName;
-    public static int     frameRate = -1;
-    public static int     screenIndex = -1;
-    public static boolean reconnecting;
-    public static String  playerName;
+    public static boolean autoStartMatch;
+    public static int     botCount;
+    public static String  joinAddress;
+    public static String  screenshotPath;
+    public static String  assetTracePath;
+    public static int     botLevel = -1;
+    public static int     modeOverride = -1;
+    public static boolean screenshotMode;
+    public static String  botBack;
     public static Consumer iconConsumer;
     public static Runnable onReadyCallback;
     public static int     qualityLevel = -1;
-    public static float   zoomLevel    = -1f;
+    public static float   fovOverride    = -1f;
 
     /**
      * Reads the volatile listener once, so a concurrent reset to null between the check and the
@@ -87,25 +87,25 @@ public class MainGame extends Game {
     }
 
     /**
-     * True when any session, room or launch-target option is set. roomCount counts only when it is
+     * True when any session, room or launch-target option is set. botCount counts only when it is
      * above zero.
      */
     public static boolean hasOverrides() {
-        return hasSession || hasLobby || roomCode != null || hostName != null
-                || startScreenName != null || userToken != null || serverAddress != null
-                || roomCount > 0;
+        return autoHost || autoStartMatch || joinAddress != null || screenshotPath != null
+                || startScreenName != null || startWeapon != null || launchAction != null
+                || botCount > 0;
     }
 
-    public HudRenderer state;
+    public HudRenderer hud;
     private long lastFrameNanos;
 
     public Skin skin;
-    private long musicStartNanos;
+    private long preloadStartNanos;
     public SoundBank soundManager;
     /**
      * Sons da partida pré-carregados aos poucos no celular enquanto nenhuma tela de partida está aberta.
      */
-    private SoundBank fallbackSoundManager;
+    private SoundBank preloadSoundBank;
 
     public GameServer gameServer;
 
@@ -113,9 +113,9 @@ public class MainGame extends Game {
     /**
      * Creates the preload bank on first use. It never hands out soundManager.
      */
-    public SoundBank getSoundManager() {
-        if (fallbackSoundManager == null) fallbackSoundManager = new SoundBank();
-        return fallbackSoundManager;
+    public SoundBank getPreloadSoundBank() {
+        if (preloadSoundBank == null) preloadSoundBank = new SoundBank();
+        return preloadSoundBank;
     }
 
     /**
@@ -194,7 +194,7 @@ public class MainGame extends Game {
         PbrShader.releaseWhiteTexture();
         GoldReflectHelper.dispose();
         PakFiles.install();
-        if (mapName != null) AssetTracer.install(mapName);
+        if (assetTracePath != null) AssetTracer.install(assetTracePath);
         loadIcons();
         if (onReadyCallback != null) onReadyCallback.run();
         PlayerProfile.load();
@@ -202,12 +202,12 @@ public class MainGame extends Game {
         // These run after PlayerProfile.load() so launch options win over saved values. A negative
         // value means unset.
         if (qualityLevel >= 0) PlayerProfile.graphics = qualityLevel;
-        if (zoomLevel > 0f) PlayerProfile.fov54 = zoomLevel;
-        if (scaleOverride > 0f) PlayerProfile.mouseSensitivity = scaleOverride;
+        if (fovOverride > 0f) PlayerProfile.fov54 = fovOverride;
+        if (sensitivityOverride > 0f) PlayerProfile.mouseSensitivity = sensitivityOverride;
         // Formato: estilo[,cor[,contorno]]; o contorno só liga com "1".
-        if (sizeConfig != null) {
+        if (crosshairOverride != null) {
             // For example, "2,5,1" gives style 2, color 5 and outline on.
-            String[] event = sizeConfig.split(",");
+            String[] event = crosshairOverride.split(",");
             PlayerProfile.xhairStyle = Integer.parseInt(event[0].trim());
             if (event.length > 1) PlayerProfile.xhairColor = Integer.parseInt(event[1].trim());
             if (event.length > 2) PlayerProfile.xhairOutline = event[2].trim().equals("1");
@@ -225,7 +225,7 @@ public class MainGame extends Game {
         if (languageOverride != null) PlayerProfile.language = languageOverride.equalsIgnoreCase("en") ? "en" : "pt";
         Texts.load(PlayerProfile.language);
 
-        state = new HudRenderer();
+        hud = new HudRenderer();
         skin = UiSkin.createSkin();
         soundManager = new SoundBank();
         if (isMobile()) {
@@ -238,7 +238,7 @@ public class MainGame extends Game {
 
         // Com sessão, sala ou tela pedida entra direto no HomeScreen; --screen=splash mostra o LoadingScreen.
         boolean enterGame = !"splash".equals(startScreenName)
-                && (hasSession || roomCode != null || startScreenName != null);
+                && (autoHost || joinAddress != null || startScreenName != null);
         // "splash" forces LoadingScreen even when a session or room is set.
         setScreen(enterGame ? new HomeScreen(this) : new LoadingScreen(this));
     }
@@ -254,9 +254,9 @@ public class MainGame extends Game {
         if (screen != null) screen.dispose();
         if (skin != null) skin.dispose();
         if (soundManager != null) soundManager.dispose();
-        if (fallbackSoundManager != null) fallbackSoundManager.dispose();
+        if (preloadSoundBank != null) preloadSoundBank.dispose();
         SceneCache.disposeSceneAssets();
-        if (state != null) state.dispose();
+        if (hud != null) hud.dispose();
     }
 
     /**
@@ -342,7 +342,7 @@ public class MainGame extends Game {
                 // below.
                 boolean fresh = accountClient.takeLogin();
                 boolean ok = PlayerProfile.applyProfile(profile, fresh);
-                if (fresh) lastNoticeSignature = ok ? PlayerProfile.serializeLoadout() : null;
+                if (fresh) lastLoadoutSignature = ok ? PlayerProfile.serializeLoadout() : null;
                 // The token of a sign-in signs in again on the next start, whichever screen is open.
                 String token = accountClient.takeToken();
                 if (token != null) {
@@ -352,34 +352,34 @@ public class MainGame extends Game {
             }
             PlayerProfile.expireTimers();
             // Sends the loadout only when it differs from the last one sent.
-            if (accountClient.loggedIn() && !PlayerProfile.serializeLoadout().equals(lastNoticeSignature)) {
-                lastNoticeSignature = PlayerProfile.serializeLoadout();
+            if (accountClient.loggedIn() && !PlayerProfile.serializeLoadout().equals(lastLoadoutSignature)) {
+                lastLoadoutSignature = PlayerProfile.serializeLoadout();
                 accountClient.send(PlayerProfile.buildSaveLoadout());
             }
         }
         super.render();
         // No celular, fora das telas de partida, pré-carrega aos poucos os sons da partida.
         if (isMobile() && !(screen instanceof GameScreen) && !(screen instanceof MatchLoadingScreen)
-                && (fallbackSoundManager == null || !fallbackSoundManager.isPreloadDone())) {
+                && (preloadSoundBank == null || !preloadSoundBank.isPreloadDone())) {
             // Marks when preloading began, so the log can report its total time.
-            if (musicStartNanos == 0L) {
-                musicStartNanos = System.nanoTime();
+            if (preloadStartNanos == 0L) {
+                preloadStartNanos = System.nanoTime();
             }
             // Gives the preload 4,000,000 ns (4 ms) of each frame. The isPreloadDone check above
             // stops further calls.
-            if (getSoundManager().preloadStep(4_000_000L)) {
+            if (getPreloadSoundBank().preloadStep(4_000_000L)) {
                 Gdx.app.log("CARREGAMENTO", "sons da partida prontos no menu em "
-                        + (System.nanoTime() - musicStartNanos) / 1_000_000L + " ms");
+                        + (System.nanoTime() - preloadStartNanos) / 1_000_000L + " ms");
             }
         }
-        if (accountClient != null && state != null) {
+        if (accountClient != null && hud != null) {
             AccountNetwork.FriendNotice received;
             // Drains every pending notice each frame, with one confirm sound per notice.
             while ((received = accountClient.pollNotice()) != null) {
                 noticeQueue.queueFriendNotice(received);
                 if (soundManager != null) soundManager.play("sfx_menu_confirm");
             }
-            noticeQueue.render(state, Gdx.graphics.getDeltaTime());
+            noticeQueue.render(hud, Gdx.graphics.getDeltaTime());
         }
         // Flushes after all of this frame's plays have been queued.
         if (soundManager != null) soundManager.flush();

@@ -589,9 +589,9 @@ public abstract class PlayerProfile {
     }
 
     public static void savePreferences() {
-        // Nothing is written while reconnecting or while hostName is set.
-        if (MainGame.reconnecting) return;
-        if (MainGame.hostName != null) return;
+        // Nothing is written in a screenshot run (screenshotMode) or while screenshotPath is set.
+        if (MainGame.screenshotMode) return;
+        if (MainGame.screenshotPath != null) return;
         Preferences prefs = getPreferences();
         prefs.putString("playerName", playerName);
         prefs.putString("lastHost", lastHost);

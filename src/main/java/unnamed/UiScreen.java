@@ -69,7 +69,7 @@ public abstract class UiScreen extends ScreenAdapter {
 
     protected UiScreen(MainGame game) {
         this.game = game;
-        this.view = game.state;
+        this.view = game.hud;
     }
 
     /** Element definition filling its parent (width and height -1). */
@@ -165,9 +165,9 @@ public abstract class UiScreen extends ScreenAdapter {
                 Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
         // -1 keeps the default compression. true flips the rows, because framebuffer rows start at
         // the bottom.
-        PixmapIO.writePNG(Gdx.files.absolute(MainGame.hostName), pixmap, -1, true);
+        PixmapIO.writePNG(Gdx.files.absolute(MainGame.screenshotPath), pixmap, -1, true);
         pixmap.dispose();
-        MainGame.hostName = null; // stop re-capturing on subsequent frames
+        MainGame.screenshotPath = null; // stop re-capturing on subsequent frames
         Gdx.app.exit();
     }
 
@@ -421,7 +421,7 @@ public abstract class UiScreen extends ScreenAdapter {
             customizer.draw();
         }
         // capture mode: once the screen agrees, snapshot the frame and quit
-        if (MainGame.startScreenName != null && MainGame.hostName != null && shouldCapture()) {
+        if (MainGame.startScreenName != null && MainGame.screenshotPath != null && shouldCapture()) {
             // Notices are drawn into the frame before it is read back.
             game.noticeQueue.render(view, 0);
             captureAndExit();

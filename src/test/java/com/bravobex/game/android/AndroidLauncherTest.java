@@ -44,7 +44,7 @@ public class AndroidLauncherTest {
 		assertEquals(new File(launcher.getExternalFilesDir(null), "crash"), CrashLogger.writeReport("teste", new Exception()).getParentFile());
 		assertEquals(new File(launcher.getCacheDir(), "audio"), AudioCache.cacheDir);
 		assertEquals("en", MainGame.languageOverride);
-		assertEquals(3, MainGame.roomCount);
+		assertEquals(3, MainGame.botCount);
 		assertNotNull(MainGame.frameRateListener);
 		assertSame(launcher, Gdx.app);
 		assertTrue(launcher.getApplicationListener() instanceof MainGame);
