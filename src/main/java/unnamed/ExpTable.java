@@ -27,9 +27,9 @@ public abstract class ExpTable {
 
     public static class Reward {
         public int xp, coin;
-        public int xpBonus;
+        public int cash;
         public int xpAi, coinAi;
-        public int coinAiBonus;
+        public int cashAi;
     }
 
     /* XP acumulado por nivel */

@@ -499,8 +499,8 @@ public class GameScreen extends UiScreen {
                 Network.PlayerState s = states[i];
                 if (s.id == session.myId) {
                     player.health = s.health;
-                    player.stepIndex = s.armor + s.headArmor;
-                    player.killCount = Math.max(player.killCount, player.stepIndex);
+                    player.armor = s.armor + s.headArmor;
+                    player.maxArmor = Math.max(player.maxArmor, player.armor);
                     hud.hpRegenActive = s.regen;
                 } else {
                     RemotePlayer r = remotes.get(s.id);
@@ -517,7 +517,7 @@ public class GameScreen extends UiScreen {
                 player.spawn(pos != null ? tmp.set(pos[0], pos[1], pos[2]) : tmp.set(spawn.x, spawn.y, spawn.z), pos != null ? pos[3] : spawn.yaw);
                 if (pos != null) player.pitch = pos[4];
                 player.health = spawn.health;
-                player.stepIndex = player.killCount = spawn.armor + spawn.headArmor;
+                player.armor = player.maxArmor = spawn.armor + spawn.headArmor;
                 gunView.hidden = false;
                 hud.clearTransient();
                 hud.spectatedPlayer = null;
@@ -556,7 +556,7 @@ public class GameScreen extends UiScreen {
             Network.PlayerDamaged pd = (Network.PlayerDamaged) msg;
             if (pd.targetId == session.myId) {
                 player.health = pd.health;
-                player.stepIndex = pd.armor + pd.headArmor;
+                player.armor = pd.armor + pd.headArmor;
                 hud.onDamaged(remotes.get(pd.attackerId));
             } else {
                 RemotePlayer r = remotes.get(pd.targetId);

@@ -53,7 +53,7 @@ public class GrenadeTrailRenderer implements Disposable
 	 * Negative means not yet measured. It is set once, from the first model's bounds or the 0.04
 	 * fallback, and every later spawn shares it.
 	 */
-	private float trailWidth = -1f;
+	private float bodyRadius = -1f;
 	/**
 	 * Holds at most 12000 vertices, with colors and one texture coordinate; render stops adding
 	 * segments before six more would overflow it.
@@ -197,10 +197,10 @@ public class GrenadeTrailRenderer implements Disposable
 				// Ribbon segment widened sideways so it faces the camera, drawn as two triangles
 				tmpToCamera.set(camera.position).sub(start);
 				tmpSide.set(tmpSegment).crs(tmpToCamera).nor().scl(.05f);
-				int segmentCount = points.size;
+				int pointCount = points.size;
 				// With 5 points, segment 2 spans v 0.2 to 0.4.
-				float startV = (p - 1) / (float)segmentCount;
-				float endV = p / (float)segmentCount;
+				float startV = (p - 1) / (float)pointCount;
+				float endV = p / (float)pointCount;
 				float startAlpha = fadeAt(trail, p - 1);
 				// The newest end stays fully opaque.
 				float endAlpha = p == points.size - 1 ? 1 : fadeAt(trail, p);
@@ -228,21 +228,21 @@ public class GrenadeTrailRenderer implements Disposable
 		{
 			trail.scene = new Scene(owner.getSceneAsset(modelPath).scene);
 
-			if (trailWidth < 0f)
+			if (bodyRadius < 0f)
 			{
 				BoundingBox bounds = new BoundingBox();
 				trail.scene.modelInstance.calculateBoundingBox(bounds);
 				// Radius is half the largest bounds dimension, at least 0.02. Bounds of 0.1 x 0.3
 				// x 0.1 give 0.15.
-				trailWidth = Math.max(.02f, Math.max(bounds.getWidth(), Math.max(bounds.getHeight(), bounds.getDepth())) * .5f);
+				bodyRadius = Math.max(.02f, Math.max(bounds.getWidth(), Math.max(bounds.getHeight(), bounds.getDepth())) * .5f);
 			}
 
 			owner.sceneManager.addScene(trail.scene);
 		}
 
-		if (trailWidth < 0f) trailWidth = .04f;
+		if (bodyRadius < 0f) bodyRadius = .04f;
 
-		trail.shape = new btSphereShape(trailWidth);
+		trail.shape = new btSphereShape(bodyRadius);
 		Vector3 inertia = new Vector3();
 		trail.shape.calculateLocalInertia(5f, inertia);
 		trail.bodyInfo = new btRigidBodyConstructionInfo(5f, null, trail.shape, inertia);
@@ -253,8 +253,8 @@ public class GrenadeTrailRenderer implements Disposable
 		trail.body.setRestitution(.3f);
 		trail.body.setDamping(.05f, .5f);
 		// Continuous collision keeps the fast sphere from passing through thin geometry.
-		trail.body.setCcdMotionThreshold(trailWidth * .5f);
-		trail.body.setCcdSweptSphereRadius(trailWidth * .8f);
+		trail.body.setCcdMotionThreshold(bodyRadius * .5f);
+		trail.body.setCcdSweptSphereRadius(bodyRadius * .8f);
 		// Only the direction of velocity is used; launch speed is always 20.
 		trail.body.setLinearVelocity(tmpVelocity.set(velocity).nor().scl(20f));
 		// A straight vertical throw crosses to zero, so it gets no spin.

@@ -49,7 +49,7 @@ public class InGameHud implements Disposable {
     // Weapon/ammo elements
     private final Widget gunIcon;
 
-    private final Widget newWaveBar; // reload
+    private final Widget reloadBar; // reload
 
     // Cached values
     private int lastSeconds = -1;
@@ -127,7 +127,7 @@ public class InGameHud implements Disposable {
     };
     private Weapon currentPickGun;
 
-    private int health2 = 100;
+    private int overlayHealth = 100;
     private float damageFlashTimer;
 
     private static final Color allyTint = new Color(0f, 230 / 255f, 48 / 255f, 1f);
@@ -291,9 +291,9 @@ public class InGameHud implements Disposable {
         gunIcon = switchWeaponElement.findChild("GunIMG");
 
         // Layer 6: Reload
-        newWaveBar = createChild("InGameUI/NewWaveBar", hudRoot);
-        newWaveBar.offsetY = 110;
-        newWaveBar.visible = false;
+        reloadBar = createChild("InGameUI/NewWaveBar", hudRoot);
+        reloadBar.offsetY = 110;
+        reloadBar.visible = false;
 
         // Layer 7: Log / chat areas.
         // Desktop: fixed chat window (430×158) with a hidden background rect (chatBox).
@@ -427,7 +427,7 @@ public class InGameHud implements Disposable {
 
         Widget iconX = killStreakRoot.findChild("IconX");
         Widget iconXEffect = killStreakRoot.findChild("IconXEffect");
-        Widget iconX5 = killStreakRoot.findChild("Icon");
+        Widget killIcon = killStreakRoot.findChild("Icon");
 
         boolean hasIconX = streak[0] != null;
         iconXEffect.visible = hasIconX;
@@ -441,9 +441,9 @@ public class InGameHud implements Disposable {
         // The glow holds full opacity for 0.6 s before updateKillStreak starts fading it.
         killStreakEffectTimer = 0.6f;
 
-        iconX5.spriteName = streak[1];
-        iconX5.visible = true;
-        iconX5.centered = true;
+        killIcon.spriteName = streak[1];
+        killIcon.visible = true;
+        killIcon.centered = true;
 
         killStreakRoot.findChild("IconExtend").visible = false;
 
@@ -453,12 +453,12 @@ public class InGameHud implements Disposable {
         }
     }
 
-    private void queueKillStreak(String iconX, String iconX5) {
+    private void queueKillStreak(String iconX, String killIcon) {
         // At most 5 banners wait; further ones are dropped.
         if (pendingStreaks.size >= 5) {
             return;
         }
-        pendingStreaks.add(new String[]{iconX, iconX5});
+        pendingStreaks.add(new String[]{iconX, killIcon});
         // A zero or negative timer means no banner is on screen, so this one starts at once.
         if (killStreakTimer <= 0) {
             showNextKillStreak();
@@ -622,14 +622,14 @@ public class InGameHud implements Disposable {
     }
 
     private void updateChatList(float delta) {
-        boolean system = chatBox == null;
-        if (!system) {
+        boolean touchLayout = chatBox == null;
+        if (!touchLayout) {
             chatBox.visible = chatOpen;
         }
 
         // Shift chatPanel while the weapon bag is shown.
         float chatOffsetTarget = 0;
-        if (!system) {
+        if (!touchLayout) {
             if (weaponBag != null) chatOffsetTarget = 151;
             // Eases toward the target at a rate of 12 per second, and snaps once within 0.5 px so
             // the offset comes to rest exactly.
@@ -639,7 +639,7 @@ public class InGameHud implements Disposable {
         }
 
         // Touch shows 5 lines; desktop shows 8 while chat is open and 6 otherwise.
-        int maxVisible = system ? 5 : chatOpen ? 8 : 6;
+        int maxVisible = touchLayout ? 5 : chatOpen ? 8 : 6;
         int visibleCount = 0;
 
         for (int i = chatEntries.size - 1; i >= 0; i--) {
@@ -652,7 +652,7 @@ public class InGameHud implements Disposable {
             if (visible) {
                 chat.view.opacity = chatOpen ? 1 : Math.min(1, chat.timeLeft);
                 // Touch: 20px slots; desktop: 19px slots.
-                float line = system ? (4 - visibleCount) * 20 : -(visibleCount * 19 + 4);
+                float line = touchLayout ? (4 - visibleCount) * 20 : -(visibleCount * 19 + 4);
                 chat.view.offsetY = line;
                 visibleCount++;
             }
@@ -754,7 +754,7 @@ public class InGameHud implements Disposable {
         batch.draw(scopeRegion, 0, 0, screen.designWidth, screen.designHeight);
     }
 
-    public void drawCrosshair(LocalPlayer player, WeaponState player2WeaponState) {
+    public void drawCrosshair(LocalPlayer player, WeaponState weaponState) {
         SpriteAtlas atlas = screen.getAsset("GameUI");
         if (atlas == null) {
             return;
@@ -776,15 +776,15 @@ public class InGameHud implements Disposable {
                 sb.setColor(1, 0.15f, 0.15f, 1);
                 drawFrame(sb, atlas, "F_INGAME_FOCUS_CROSS", cx, cy, s * 0.8f, 0);
             }
-        } else if (player.alive && player2WeaponState.weapon.hasScope()) {
+        } else if (player.alive && weaponState.weapon.hasScope()) {
             // Scoped weapon without aiming: only the hit flash
             if (crosshairFlash > 0) {
                 sb.setColor(1, 0.15f, 0.15f, 1);
                 drawFrame(sb, atlas, "F_INGAME_FOCUS_CROSS", cx, cy, s * 0.8f, 0);
             }
         } else if (player.alive) {
-            float spread = (PlayerProfile.xhairDynamic ? player2WeaponState.getFocusSpread()
-                : player2WeaponState.weapon.focusMin) * 0.8f * spreadScale;
+            float spread = (PlayerProfile.xhairDynamic ? weaponState.getFocusSpread()
+                : weaponState.weapon.focusMin) * 0.8f * spreadScale;
             float xhairScale = s * 0.8f;
             FocusRenderer.drawFocus(sb, atlas, screen.whiteRegion, cx, cy, xhairScale, spread, altFocus);
             if (crosshairFlash > 0) {
@@ -835,7 +835,7 @@ public class InGameHud implements Disposable {
         float opacity = 0;
 
         // Low HP pulsing
-        if (health2 < 30f) {
+        if (overlayHealth < 30f) {
             // Below 30 health, opacity pulses between 0.1 and 0.5.
             float pulse = MathUtils.sin(pulseAngle) * 0.2f + 0.3f;
             opacity = pulse;
@@ -921,13 +921,13 @@ public class InGameHud implements Disposable {
         rampageRoot.findChild("Text").textOverride = str.replace("<1>{0}", name);
     }
 
-    public void registerKill(boolean headshot, boolean melee, boolean grenade, SoundBank sbs) {
+    public void registerKill(boolean headshot, boolean melee, boolean grenade, SoundBank sound) {
         killStreak++;
         session.bestStreak = Math.max(session.bestStreak, killStreak);
 
         // Kill streak iconX
         int idx = Math.min(killStreak, 6);
-        this.soundPlayer = sbs;
+        this.soundPlayer = sound;
         String iconX = "F_KILLSTREAK_X" + idx;
 
         // Weapon kill label
@@ -995,8 +995,8 @@ public class InGameHud implements Disposable {
         addWrappedChat("<3>SYSTEM", "SYSTEM", msg);
     }
 
-    public void addChatMessage(int player2Id, String text) {
-        addWrappedChat(playerLabel(player2Id), session.name(player2Id), text);
+    public void addChatMessage(int playerId, String text) {
+        addWrappedChat(playerLabel(playerId), session.name(playerId), text);
     }
 
     private void addWrappedChat(String fullPrefix, String plainPrefix, String text) {
@@ -1069,20 +1069,20 @@ public class InGameHud implements Disposable {
         }
     }
 
-    private String playerLabel(int player2Id) {
+    private String playerLabel(int playerId) {
         Network.PlayerInfo me = session.me();
-        Network.PlayerInfo player2Info = session.players.get(player2Id);
+        Network.PlayerInfo playerInfo = session.players.get(playerId);
         // Tag 1 marks me and, in team modes, my teammates; everyone else gets tag 2. Tags select
         // entries of the span colour array set on the receiving widget.
-        boolean sameTeamOrMe = player2Id == session.myId
-            || (Network.teams(matchStart.mode) && me != null && player2Info != null
-            && player2Info.team == me.team);
-        if (player2Info != null) {
-            return PlayerNameText.formatWithIndex(player2Info, sameTeamOrMe ? 1 : 2);
+        boolean sameTeamOrMe = playerId == session.myId
+            || (Network.teams(matchStart.mode) && me != null && playerInfo != null
+            && playerInfo.team == me.team);
+        if (playerInfo != null) {
+            return PlayerNameText.formatWithIndex(playerInfo, sameTeamOrMe ? 1 : 2);
         }
         // Without player info, the raw name gets its angle brackets escaped so it cannot open
         // tags.
-        return "<" + (sameTeamOrMe ? 1 : 2) + ">" + session.name(player2Id).replace('<', '(').replace('>', ')');
+        return "<" + (sameTeamOrMe ? 1 : 2) + ">" + session.name(playerId).replace('<', '(').replace('>', ')');
     }
 
     public float getChatOffset() {
@@ -1104,7 +1104,7 @@ public class InGameHud implements Disposable {
         }
     }
 
-    public void showDeathLog(int victimId, int weaponId, int killerHealth, int killerArmor, int killerArmorMax) {
+    public void showDeathLog(int killerId, int weaponId, int killerHealth, int killerArmor, int killerArmorMax) {
         killStreak = 0;
         // The death log counts down 8 s in round modes and 5 s otherwise.
         deathLogTimer = Network.rounds(matchStart.mode) ? 8.0f : 5.0f;
@@ -1114,7 +1114,7 @@ public class InGameHud implements Disposable {
         }
 
         // Killer info
-        boolean hasKillerInfo = weaponId != -2 && victimId != session.myId;
+        boolean hasKillerInfo = weaponId != -2 && killerId != session.myId;
         boolean hasArmor = killerArmorMax > 0;
         // The death log grows by 60 px when the killer panel shows armour, by 34 px without it,
         // and not at all with no panel.
@@ -1128,8 +1128,8 @@ public class InGameHud implements Disposable {
 
         // Name line
         Widget deathLogName = createChild("InGameUI/DeathLogName", deathLogRoot);
-        deathLogName.setTextOf("PlayerName", victimId == session.myId ? Localizer.localize("Você mesmo", "Yourself")
-            : session.name(victimId));
+        deathLogName.setTextOf("PlayerName", killerId == session.myId ? Localizer.localize("Você mesmo", "Yourself")
+            : session.name(killerId));
 
         // Killer health/armor bars
         if (hasKillerInfo) {
@@ -1158,26 +1158,26 @@ public class InGameHud implements Disposable {
         }
 
         // Weapon info
-        Widget coatInfo = createChild("InGameUI/DeathLogGun", deathLogRoot);
+        Widget gunInfo = createChild("InGameUI/DeathLogGun", deathLogRoot);
         if (extraH > 0) {
             // The gun block moves down past the grown area; the time block below follows at extraH
             // + 200.
-            coatInfo.setAnchor(0, extraH + 60);
+            gunInfo.setAnchor(0, extraH + 60);
         }
 
         if (weaponId == -2) {
             deathLogName.setTextOf("PlayerName", Localizer.localize("Queda", "Fall"));
-            coatInfo.setTextOf("Name", "");
+            gunInfo.setTextOf("Name", "");
         } else {
             Weapon weapon = Weapon.getById(weaponId);
-            coatInfo.setTextOf("Name", weapon.name);
-            addIcon(coatInfo.findChild("IMG"), weapon.sprite, weapon.frame, 220, 100);
+            gunInfo.setTextOf("Name", weapon.name);
+            addIcon(gunInfo.findChild("IMG"), weapon.sprite, weapon.frame, 220, 100);
         }
 
         if (!Network.rounds(matchStart.mode)) {
-            Widget coatTime = createChild("InGameUI/DeathLogTime", deathLogRoot);
+            Widget timeInfo = createChild("InGameUI/DeathLogTime", deathLogRoot);
             if (extraH > 0) {
-                coatTime.setAnchor(0, extraH + 200);
+                timeInfo.setAnchor(0, extraH + 200);
             }
         }
 
@@ -1207,12 +1207,12 @@ public class InGameHud implements Disposable {
     public void resize(int width, int height) {
     }
 
-    public void showMatchResult(int i) {
+    public void showMatchResult(int winner) {
         Network.PlayerInfo myInfo = session.me();
         // 3 never counts as a win. A positive value is compared with my team; otherwise the
         // negated value is compared with my player id.
-        boolean iWon = i != 3 &&
-            (i > 0 ? myInfo != null && myInfo.team == i : -i == session.myId);
+        boolean iWon = winner != 3 &&
+            (winner > 0 ? myInfo != null && myInfo.team == winner : -winner == session.myId);
 
         resultBackground = createChild("MatchResultUI/BG", hudRoot);
         resultBackground.show();
@@ -1504,7 +1504,7 @@ public class InGameHud implements Disposable {
         }
     }
 
-    public void update(float delta, LocalPlayer player, WeaponState player2WeaponState, IntMap<RemotePlayer> players, int ping) {
+    public void update(float delta, LocalPlayer player, WeaponState weaponState, IntMap<RemotePlayer> players, int ping) {
         timeLeft = Math.max(0, timeLeft - delta);
 
         // A negative override means none is set; it counts down only in countdown mode.
@@ -1535,9 +1535,9 @@ public class InGameHud implements Disposable {
         // The spectated player's values are used only while the local player is dead and the
         // spectated one alive.
         int hp = Math.max(0, spec != null ? spec.health : player.health);
-        int healthPct = PlayerProfile.healthKits;
-        hpRegenRoot.visible = healthPct > 0 && player.alive;
-        hpRegenRoot.setTextOf("Num", String.valueOf(healthPct));
+        int healthKits = PlayerProfile.healthKits;
+        hpRegenRoot.visible = healthKits > 0 && player.alive;
+        hpRegenRoot.setTextOf("Num", String.valueOf(healthKits));
         hpRegenRoot.findChild("BG").opacity = hpRegenActive ? 1f : 0.45f;
         healthRoot.setTextOf("TextHP", String.valueOf(hp));
         healthRoot.findChild("TextHP").colorOverride = hp <= 30 ? colorRed : null;
@@ -1546,8 +1546,8 @@ public class InGameHud implements Disposable {
             : maxHealth;
         // The bar is clamped to full when health exceeds the maximum.
         hpBar.findChild("Slider").widthScale = Math.min(1f, (float) hp / maxHp);
-        int armor = Math.max(0, spec != null ? spec.armor : player.stepIndex);
-        int maxArm = spec != null ? spec.armorMax : player.killCount;
+        int armor = Math.max(0, spec != null ? spec.armor : player.armor);
+        int maxArm = spec != null ? spec.armorMax : player.maxArmor;
         // With no armour maximum, the bar is empty and never red.
         float armorPct = maxArm > 0 ? Math.min(1f, armor / (float) maxArm) : 0;
         healthRoot.setTextOf("TextAC", String.valueOf(armor));
@@ -1556,36 +1556,36 @@ public class InGameHud implements Disposable {
         hpBar.findChild("Slider").colorOverride = hp < 30 ? colorRed : null;
 
         // Gun icon follows the spectated player; ammo counters use the local weapon state
-        Weapon gun = spec != null ? Weapon.getById(spec.info.weapon) : player2WeaponState.weapon;
+        Weapon gun = spec != null ? Weapon.getById(spec.info.weapon) : weaponState.weapon;
         // The icon is rebuilt only when the weapon name changes.
         if (!gun.name.equals(lastGunName)) {
             lastGunName = gun.name;
             gunIcon.children.clear();
             addIcon(gunIcon, gun.sprite, gun.frame, 80, 34);
         }
-        Weapon held = player2WeaponState.weapon;
+        Weapon held = weaponState.weapon;
         // Melee, grenades, bombs and spectating hide the reserve count. Melee, bombs and
         // spectating also hide the magazine count.
         boolean canHideBall = held.isMelee || held.isGrenade || held.isBomb || spec != null;
         switchWeaponElement.setTextOf("Text1", !held.isMelee && !held.isBomb && spec == null
-            ? String.valueOf(player2WeaponState.magazineAmmo) : "");
+            ? String.valueOf(weaponState.magazineAmmo) : "");
         switchWeaponElement.setTextOf("Text2", canHideBall ? ""
-            : "/ " + player2WeaponState.reserveAmmo);
+            : "/ " + weaponState.reserveAmmo);
         switchWeaponElement.findChild("Text1").colorOverride =
-            player2WeaponState.magazineAmmo == 0 ? colorRed : null;
+            weaponState.magazineAmmo == 0 ? colorRed : null;
 
         // Reload bar
-        newWaveBar.visible = player2WeaponState.isReloading() && player.alive;
-        newWaveBar.findChild("Slider").widthScale = player2WeaponState.getReloadProgress();
+        reloadBar.visible = weaponState.isReloading() && player.alive;
+        reloadBar.findChild("Slider").widthScale = weaponState.getReloadProgress();
 
         // Warning (SEM MUNICAO / RECARREGUE)
-        boolean outOfAll = !canHideBall && player.alive && player2WeaponState.magazineAmmo == 0
-            && player2WeaponState.reserveAmmo == 0;
+        boolean outOfAll = !canHideBall && player.alive && weaponState.magazineAmmo == 0
+            && weaponState.reserveAmmo == 0;
         // "Out of ammo" needs both counts at 0. Otherwise the reload prompt shows while the
         // magazine is empty and no reload is running.
         warningText.visible = !canHideBall
-            && (outOfAll || (player.alive && player2WeaponState.magazineAmmo == 0
-            && !player2WeaponState.isReloading()));
+            && (outOfAll || (player.alive && weaponState.magazineAmmo == 0
+            && !weaponState.isReloading()));
         String warnPt = outOfAll ? "SEM MUNIÇÃO" : "RECARREGUE [R]";
         String warnEn = outOfAll ? "OUT OF AMMO" : "RELOAD [R]";
         warningText.setTextOf("Text", Localizer.localize(warnPt, warnEn));
@@ -1657,7 +1657,7 @@ public class InGameHud implements Disposable {
         pulseAngle %= MathUtils.PI2;
 
         // Blood overlay data
-        health2 = player.health;
+        overlayHealth = player.health;
 
         // The indicator shows only while the attacker is still in the player map.
         bloodVisible = attacker != null && players.containsKey(attacker.info.id);
@@ -1759,10 +1759,10 @@ public class InGameHud implements Disposable {
         }
     }
 
-    public float showRewards(String[] names, int[] types, SoundBank menuSfx) {
+    public float showRewards(String[] names, int[] boxIds, SoundBank menuSfx) {
         // Takes at most 6 rewards, limited by the shorter array. A second call is ignored while
         // congratText exists, and this class never clears it.
-        int count = names != null && types != null ? Math.min(6, Math.min(names.length, types.length)) : 0;
+        int count = names != null && boxIds != null ? Math.min(6, Math.min(names.length, boxIds.length)) : 0;
         if (count == 0 || congratText != null) {
             return 0;
         }
@@ -1774,13 +1774,13 @@ public class InGameHud implements Disposable {
             Widget slot = createChild("MatchResultUI/Reward", hudRoot);
             // Slots are centred on 140 px steps; 3 rewards give -140, 0 and 140.
             slot.offsetX = (i - (count - 1) / 2f) * 140;
-            int action = types[i];
+            int boxId = boxIds[i];
             SpriteAtlas.SpriteAnimation anim = null;
             // A negative type leaves the slot without an icon.
-            if (action >= 0) {
-                SpriteAtlas atlas = screen.getAsset(LootBoxes.getSprite(action));
+            if (boxId >= 0) {
+                SpriteAtlas atlas = screen.getAsset(LootBoxes.getSprite(boxId));
                 if (atlas != null) {
-                    anim = atlas.findAnimation(LootBoxes.getFrame(action));
+                    anim = atlas.findAnimation(LootBoxes.getFrame(boxId));
                 }
             }
             if (anim != null) {

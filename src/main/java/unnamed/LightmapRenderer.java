@@ -45,7 +45,7 @@ public class LightmapRenderer implements Disposable {
     private final ObjectMap<String, Texture> lightmapTextures = new ObjectMap<String, Texture>();
     private final ObjectMap<String, Texture> textureCache = new ObjectMap<String, Texture>();
     private final ObjectMap<Mesh, Mesh> meshCache = new ObjectMap<Mesh, Mesh>();
-    private final Pool<Renderable> renderItemPool = new Pool<Renderable>() {
+    private final Pool<Renderable> renderablePool = new Pool<Renderable>() {
         @Override
         protected Renderable newObject() {
             return new Renderable();
@@ -87,7 +87,7 @@ public class LightmapRenderer implements Disposable {
 
         // Unit-1 UVs, or unit 0 when the mesh has only one set, go to TexCoords(1). The shaders
         // pass that on as v_uv1, and only the lightmap shader samples it, for the lightmap.
-        VertexAttribute diffuse = secondUv == null ? firstUv : secondUv;
+        VertexAttribute lightmapUv = secondUv == null ? firstUv : secondUv;
         // Floats per vertex, which assumes every attribute is made of 4-byte values. For example,
         // position, normal and one UV set take 32 bytes, giving a stride of 8.
         int stride = attributes.vertexSize / 4;
@@ -101,7 +101,7 @@ public class LightmapRenderer implements Disposable {
         float[] out = new float[count * floatsPerVertex];
         int s = pos.offset / 4;
         int d0 = firstUv.offset / 4;
-        int d1 = diffuse.offset / 4;
+        int d1 = lightmapUv.offset / 4;
 
         for (int i = 0, in = 0, outOffset = 0; i < count; i++, in += stride, outOffset += floatsPerVertex) {
             out[outOffset] = src[in + s];
@@ -240,7 +240,7 @@ public class LightmapRenderer implements Disposable {
 
     private Array<RenderItem> collectRenderables(Model model) {
         Array<Renderable> source = new Array<Renderable>();
-        new ModelInstance(model).getRenderables(source, renderItemPool);
+        new ModelInstance(model).getRenderables(source, renderablePool);
         Array<RenderItem> items = new Array<RenderItem>();
         for (Renderable renderable : source) {
             if (renderable.meshPart.mesh.getVertexAttributes().findByUsage(VertexAttributes.Usage.TextureCoordinates) == null)

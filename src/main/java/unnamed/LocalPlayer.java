@@ -28,7 +28,7 @@ public class LocalPlayer implements Disposable
 	public final PerspectiveCamera camera;
 	private final btCapsuleShape capsule;
 	private final CharacterController controller;
-	public int killCount;
+	public int maxArmor;
 	public float runSpeed = 5f;
 	public float crouchSpeed = 1.5f;
 	public float speedMultiplier = 1;
@@ -64,7 +64,7 @@ public class LocalPlayer implements Disposable
 	public boolean forceCrouch;
 	public final Runnable physicsStep = () -> stepPhysics();
 	private float eyeHeight = 1.7f;
-	public int stepIndex;
+	public int armor;
 	private float moveScale = 1f;
 
 	public LocalPlayer (GameWorld world, PerspectiveCamera camera)

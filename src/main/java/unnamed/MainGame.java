@@ -387,7 +387,7 @@ public class MainGame extends Game {
 
     @Override
     public void resume() {
-        PakFiles.uninstall();
+        PakFiles.reinstall();
         super.resume();
     }
 

@@ -15,7 +15,7 @@ public class MatchStats {
    public final int[] cashGains = new int[9];
    public int result;
    public boolean rewarded;
-   public boolean teamBased;
+   public boolean training;
 
    /**
     * Only the bomb slots, 6 and 7, take their icon from "InGameIcon".
@@ -27,10 +27,10 @@ public class MatchStats {
    public void addScore(int index, String scoreType) {
       ExpTable.Reward reward = ExpTable.getReward(scoreType);
       ++this.counts[index];
-      // teamBased selects the Ai reward fields.
-      this.xpGains[index] += this.teamBased ? reward.xpAi : reward.xp;
-      this.coinGains[index] += this.teamBased ? reward.coinAi : reward.coin;
-      this.cashGains[index] += this.teamBased ? reward.coinAiBonus : reward.xpBonus;
+      // training selects the Ai reward fields.
+      this.xpGains[index] += this.training ? reward.xpAi : reward.xp;
+      this.coinGains[index] += this.training ? reward.coinAi : reward.coin;
+      this.cashGains[index] += this.training ? reward.cashAi : reward.cash;
    }
 
    public int getBombCount() {
@@ -39,20 +39,20 @@ public class MatchStats {
 
    /**
     * Slot 8 is cleared first, so calling again replaces the result rather than adding to it. 0
-    * leaves it empty, 1 counts as a win and any other value as a loss. Example: 2 with serverType
+    * leaves it empty, 1 counts as a win and any other value as a loss. Example: 2 with mode
     * 2 scores "Lose Bomb".
     */
-   public void setMatchResult(int matchWon, int serverType) {
-      this.result = matchWon;
+   public void setMatchResult(int result, int mode) {
+      this.result = result;
       this.counts[8] = 0;
       this.cashGains[8] = 0;
       this.coinGains[8] = 0;
       this.xpGains[8] = 0;
-      if (matchWon != 0) {
-         String statName = matchWon == 1 ? "Win " : "Lose ";
-         if (serverType == 2) {
+      if (result != 0) {
+         String statName = result == 1 ? "Win " : "Lose ";
+         if (mode == 2) {
             statName = statName + "Bomb";
-         } else if (Network.teams(serverType)) {
+         } else if (Network.teams(mode)) {
             statName = statName + "Match";
          } else {
             statName = statName + "DM";

@@ -49,35 +49,35 @@ public final class NavMeshPathFinder {
                 0.5f, 60.0f, 8, 20, 0.12f,
                 1.3f, 6, 6.0f, 1.0f,
                 new AreaModification(63)); // RC_WALKABLE_AREA, que o recast4j 1.5.6 nao declara
-        var i = new SimpleInputGeomProvider(mesh.vertices, mesh.indices);
-        var c = new RecastBuilderConfig(config, i.getMeshBoundsMin(), i.getMeshBoundsMax());
+        var geometry = new SimpleInputGeomProvider(mesh.vertices, mesh.indices);
+        var builderConfig = new RecastBuilderConfig(config, geometry.getMeshBoundsMin(), geometry.getMeshBoundsMax());
         var recastBuilder = new RecastBuilder();
-        var result = recastBuilder.build(i, c);
-        var m = result.getMesh();
-        var d = result.getMeshDetail();
-        for (int j = 0; j < m.npolys; j++) {
+        var result = recastBuilder.build(geometry, builderConfig);
+        var polyMesh = result.getMesh();
+        var detailMesh = result.getMeshDetail();
+        for (int j = 0; j < polyMesh.npolys; j++) {
             // DefaultQueryFilter rejects polygons whose flags are 0, so every polygon is given
             // flag 1 to make it walkable for queries.
-            m.flags[j] = 1;
+            polyMesh.flags[j] = 1;
         }
         NavMeshDataCreateParams params = new NavMeshDataCreateParams();
-        params.verts = m.verts;
-        params.vertCount = m.nverts;
-        params.polys = m.polys;
-        params.polyAreas = m.areas;
-        params.polyFlags = m.flags;
-        params.polyCount = m.npolys;
-        params.nvp = m.nvp;
-        params.detailMeshes = d.meshes;
-        params.detailVerts = d.verts;
-        params.detailVertsCount = d.nverts;
-        params.detailTris = d.tris;
-        params.detailTriCount = d.ntris;
+        params.verts = polyMesh.verts;
+        params.vertCount = polyMesh.nverts;
+        params.polys = polyMesh.polys;
+        params.polyAreas = polyMesh.areas;
+        params.polyFlags = polyMesh.flags;
+        params.polyCount = polyMesh.npolys;
+        params.nvp = polyMesh.nvp;
+        params.detailMeshes = detailMesh.meshes;
+        params.detailVerts = detailMesh.verts;
+        params.detailVertsCount = detailMesh.nverts;
+        params.detailTris = detailMesh.tris;
+        params.detailTriCount = detailMesh.ntris;
         params.walkableHeight = 1.8f;
         params.walkableRadius = 0.15f;
         params.walkableClimb = 0.5f;
-        params.bmin = m.bmin;
-        params.bmax = m.bmax;
+        params.bmin = polyMesh.bmin;
+        params.bmax = polyMesh.bmax;
         params.cs = 0.15f;
         params.ch = 0.03f;
         params.buildBvTree = true;
@@ -92,7 +92,7 @@ public final class NavMeshPathFinder {
 
         // The 6 matches the vertices-per-polygon value passed to RecastConfig.
         query = new NavMeshQuery(new NavMesh(data, 6, 0));
-        polyCount = m.npolys;
+        polyCount = polyMesh.npolys;
     }
 
     private static float[] toFloats(Vector3 v) {
@@ -188,14 +188,14 @@ public final class NavMeshPathFinder {
             return out;
         }
 
-        var pathPolys256 = pathPolys.result;
+        var corridor = pathPolys.result;
         if (pathPolys.result.size() > 256) {
             // The polygon corridor is capped at 256 entries, and the straight path below at 64
             // points.
-            pathPolys256 = pathPolys.result.subList(0, 256);
+            corridor = pathPolys.result.subList(0, 256);
         }
 
-        Result<List<StraightPathItem>> pathStraight = query.findStraightPath(toFloats(startAdjusted), toFloats(endAdjusted), pathPolys256, 64, 0);
+        Result<List<StraightPathItem>> pathStraight = query.findStraightPath(toFloats(startAdjusted), toFloats(endAdjusted), corridor, 64, 0);
 
         if (pathStraight.failed() || pathStraight.result == null) {
             return out;

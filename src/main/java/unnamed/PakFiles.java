@@ -40,7 +40,7 @@ public final class PakFiles {
     public static Callable pakSupplier;
 
     /** Files do pak instalados por último. */
-    private static Files previousFiles;
+    private static Files installedFiles;
 
     /**
      * Seven ASCII bytes at the very start of the pack. Anything else is rejected before the index
@@ -154,7 +154,7 @@ public final class PakFiles {
             Channel channel = null;
             try {
                 channel = (Channel) supplier.call();
-                Gdx.files = previousFiles = new PakFilesWrapper(Gdx.files, new PakFiles(channel));
+                Gdx.files = installedFiles = new PakFilesWrapper(Gdx.files, new PakFiles(channel));
             } catch (Exception e) {
                 closeQuietly(channel);
                 throw new GdxRuntimeException("Nao foi possivel abrir gwm.pak", e);
@@ -166,18 +166,18 @@ public final class PakFiles {
         // Loose files take precedence, so nothing is mounted while a gwm/ folder is present.
         if (pak == null || new File("gwm").isDirectory()) return;
         try {
-            Gdx.files = previousFiles = mount(Gdx.files, pak);
+            Gdx.files = installedFiles = mount(Gdx.files, pak);
         } catch (IOException e) {
             throw new GdxRuntimeException("Nao foi possivel abrir gwm.pak", e);
         }
     }
 
     /** Reinstala os Files do pak se Gdx.files tiver sido trocado por outro. */
-    public static void uninstall() {
+    public static void reinstall() {
         // Restores the pak files only when something else replaced Gdx.files. Before any install
         // this does nothing.
-        if (previousFiles != null && !(Gdx.files instanceof PakFilesWrapper)) {
-            Gdx.files = previousFiles;
+        if (installedFiles != null && !(Gdx.files instanceof PakFilesWrapper)) {
+            Gdx.files = installedFiles;
         }
     }
 
@@ -252,8 +252,8 @@ public final class PakFiles {
             this.pakPath = pakPath;
         }
 
-        @Override public boolean exists() { return pak.hasEntry(pakPath) || pak.isDirectory2(pakPath); }
-        @Override public boolean isDirectory() { return pak.isDirectory2(pakPath); }
+        @Override public boolean exists() { return pak.hasEntry(pakPath) || pak.hasDirectory(pakPath); }
+        @Override public boolean isDirectory() { return pak.hasDirectory(pakPath); }
         /**
          * Pak entries carry no timestamp.
          */
@@ -437,7 +437,7 @@ public final class PakFiles {
         return children;
     }
 
-    boolean isDirectory2(String directory) {
+    boolean hasDirectory(String directory) {
         // Contains only folders implied by entry names. The root "" is never included.
         return directories.contains(directory);
     }

@@ -39,7 +39,7 @@ public class ResultScreen extends MainMenuScreen {
   private int shownLevel = -1;
   private int streakIndex = -1;
   private float streakDelay = 0.6f;
-  private int gainedXp;
+  private int gainedCoins;
   private float fromExp;
   private float animTime;
   private boolean boxShown;
@@ -346,8 +346,8 @@ public class ResultScreen extends MainMenuScreen {
     countLabel.visible = count >= 2;
     countLabel.setTextOf("Text", "x" + count);
     // The Value1 total sums coinGains of the entries shown so far.
-    this.gainedXp += this.rewards.coinGains[index];
-    this.rewardPanel.setTextOf("Value1", "+" + this.gainedXp);
+    this.gainedCoins += this.rewards.coinGains[index];
+    this.rewardPanel.setTextOf("Value1", "+" + this.gainedCoins);
     // The new animation starts from the displayed value, so an unfinished one continues without a
     // jump.
     this.fromExp = this.displayXp;

@@ -30,7 +30,7 @@ public class SkeletonData
         cache.remove(original);
     }
 
-    private final ObjectMap<String, Integer> nameToIndex = new ObjectMap<>();
+    private final ObjectMap<String, Integer> idToIndex = new ObjectMap<>();
 
     public final int nodeCount;
     public final String[] nodeIds;
@@ -74,7 +74,7 @@ public class SkeletonData
             scales[index] = localTransforms[index].getScale(new Vector3());
 
             // If ids repeat, the later node wins in indexOf.
-            nameToIndex.put(nodeIds[index], index);
+            idToIndex.put(nodeIds[index], index);
         }
     }
 
@@ -100,9 +100,9 @@ public class SkeletonData
         return matrix;
     }
 
-    public int indexOf(String name)
+    public int indexOf(String id)
     {
         // -1 for an unknown id.
-        return nameToIndex.get(name, -1);
+        return idToIndex.get(id, -1);
     }
 }

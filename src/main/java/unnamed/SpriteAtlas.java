@@ -54,20 +54,20 @@ public class SpriteAtlas implements Disposable {
 		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
-	public SpriteAtlas (FileHandle tpdatFile) {
+	public SpriteAtlas (FileHandle sprFile) {
 		// All integers in the file are little-endian.
-		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(tpdatFile.readBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(sprFile.readBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
 		int p = 0;
 		// The texture path is a fixed 512-byte, zero-padded field.
 		p += 8; // header
 		String textureName = readString(buffer, p, 512);
 		p += 512; // texture path
 
-		final var baseName = tpdatFile.nameWithoutExtension(); // "_H" atlases are drawn at half scale
+		final var baseName = sprFile.nameWithoutExtension(); // "_H" atlases are drawn at half scale
 		scale = baseName.endsWith("_H") ? 0.5f : 1;
 
 		// The texture path is resolved relative to the atlas file's folder.
-		final var baseFile = tpdatFile.sibling(textureName);
+		final var baseFile = sprFile.sibling(textureName);
 		texture = TextureLoader.loadTextureAuto(baseFile, true);
 		texture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
 

@@ -59,7 +59,7 @@ public class ShopTablesTest {
         assertEquals(10, ExpTable.coinBonusForLevel(7));
         // A training match pays the rewards against bots.
         MatchStats stats = new MatchStats();
-        stats.teamBased = true;
+        stats.training = true;
         stats.addScore(0, "Kill");
         assertEquals(5, stats.getTotalXp());
     }

@@ -1832,7 +1832,7 @@ public class GameServer {
             // A late joiner starts with a clean score and gets the current
             // drops, stars and bomb
             sp.info.kills = sp.info.deaths = sp.info.headshots = 0;
-            sp.rewards.reset(); sp.rewards.teamBased = training;
+            sp.rewards.reset(); sp.rewards.training = training;
             sp.stars = 0;
             sendScore();
             startLoading(sp);
@@ -2855,7 +2855,7 @@ public class GameServer {
             p.lateJoin = false;
             p.info.kills = p.info.deaths = p.info.headshots = 0;
             p.rewards.reset();
-            p.rewards.teamBased = training;
+            p.rewards.training = training;
             p.stars = p.playerKills = p.playerHeadshots = p.dominating = p.streak = p.playerStreak = 0;
             Arrays.fill(p.weaponKills, 0);
             p.watch = new CheatWatch();
