@@ -24,7 +24,7 @@ public class Animation {
     /** Animacoes ja carregadas, por caminho, compartilhadas pelas chamadas a load(). */
     private static final ObjectMap cache = new ObjectMap();
 
-    public final ObjectMap<String, Clip> channels = new ObjectMap<>();
+    public final ObjectMap<String, Clip> clips = new ObjectMap<>();
 
     public static class Clip {
         public final String name;
@@ -182,7 +182,7 @@ public class Animation {
                 // earlier one.
                 clip.bones.put(bone.name, bone);
             }
-            channels.put(clip.name, clip);
+            clips.put(clip.name, clip);
         }
     }
 
@@ -195,7 +195,7 @@ public class Animation {
     }
 
     public Clip getClip(String name) {
-        return channels.get(name);
+        return clips.get(name);
     }
 
     static Quaternion getDefaultRotation() {

@@ -69,15 +69,15 @@ final class BombIndicator implements Disposable {
     /** Billboard textures: zone A letter, zone B letter and the bomb. */
     private Texture textureA, textureB, textureBomb;
 
-    BombIndicator(HudRenderer runtime, Widget hudRoot, GameWorld sc, Session ses,
+    BombIndicator(HudRenderer runtime, Widget hudRoot, GameWorld world, Session ses,
                   SoundBank snd, InGameHud ui, boolean renderBillboards) {
         this.visualsEnabled = renderBillboards;
         this.context = runtime;
-        this.world = sc;
+        this.world = world;
         this.session = ses;
         this.sound = snd;
         this.hud = ui;
-        this.mapData = sc.levelDef;
+        this.mapData = world.levelDef;
 
         actionWidget = new Widget(runtime.uiConfig.getElement("InGameUI/Action"));
         hudRoot.addChild(actionWidget);
@@ -124,7 +124,7 @@ final class BombIndicator implements Disposable {
             // Dropped bomb model, if the bomb weapon's model file exists.
             Weapon bombDef = Weapon.getBomb();
             if (bombDef != null && bombDef.model != null && Gdx.files.internal(bombDef.model).exists())
-                this.scene = new Scene(sc.getSceneAsset(bombDef.model).scene);
+                this.scene = new Scene(world.getSceneAsset(bombDef.model).scene);
         }
     }
 
@@ -258,7 +258,7 @@ final class BombIndicator implements Disposable {
     }
 
     /** This player carries the bomb (carried, or planting). */
-    boolean canPickUp() {
+    boolean isCarryingBomb() {
         // True only while the state is 0 or 2 and this player is the carrier.
         return active && bombState.carrierId == session.myId
                 && (bombState.state == 0 || bombState.state == 2);
@@ -358,13 +358,13 @@ final class BombIndicator implements Disposable {
         // The action is recomputed every frame. Activate wins over defuse, and drop only applies
         // when neither does.
         action = 0;
-        boolean canPickup = me.alive && canPickUp();
+        boolean carrying = me.alive && isCarryingBomb();
         if (me.alive && bombState.roundWinner == 0) {
-            if (myTeam == 2 && canPickup && inBombZone(myFeet)) action = 1;          // carrier in the bomb zone
+            if (myTeam == 2 && carrying && inBombZone(myFeet)) action = 1;          // carrier in the bomb zone
             // Defuser near the planted bomb, or already defusing it.
             else if (myTeam == 1 && (bombState.state == 4 || (arming && bombState.state == 3)) && isNearBomb(myFeet))
                 action = 2;
-            else if (canPickup && dropAllowed && bombState.state == 0) action = 3;
+            else if (carrying && dropAllowed && bombState.state == 0) action = 3;
         }
         actionWidget.visible = action != 0;
         if (action != 0) {
@@ -392,7 +392,7 @@ final class BombIndicator implements Disposable {
             session.send(use);
         }
         // Drop the carried bomb: desktop key, or a new touch on the widget.
-        boolean dropPressed = hoverActive && canPickup && bombState.state == 0 && bombState.roundWinner == 0
+        boolean dropPressed = hoverActive && carrying && bombState.state == 0 && bombState.roundWinner == 0
                 && (Controls.isAnyJustPressed(Controls.Action.DROP_BOMB)
                 || (action == 3 && inWidget && !wasDropHeld));
         // This is updated after dropPressed is computed, so it holds last frame's touch.

@@ -42,7 +42,7 @@ public final class BotController {
     private float holdTimer;
     private float strafeTimer;
     private float blindTimer;
-    private boolean inCombat;
+    private boolean advancing;
     private boolean crouching;
     private float speedFactor;
     private final Vector3 position = new Vector3();
@@ -163,7 +163,7 @@ public final class BotController {
     private boolean followPath(float deltaTime, NavMeshes nav, VisibilityCache visibility) {
         boolean moved = true;
         // Cleared below when an enemy is heard, which makes speedFactor decay.
-        inCombat = true; // assume movimento; o loop de audicao anula abaixo
+        advancing = true; // assume movimento; o loop de audicao anula abaixo
         walking = false;
 
         if (path.isEmpty()) {
@@ -203,7 +203,7 @@ public final class BotController {
                 Network.PlayerState os = other.state();
                 tmpPos.set(os.x, os.y, os.z).sub(position).nor();
                 if (VisibilityCache.angleBetween(forward, tmpPos) < 30f) {
-                    inCombat = false;
+                    advancing = false;
                     blindTimer += deltaTime;
                     // Gives up after a random 2000 to 5000 ms of hearing without seeing, then
                     // replans.
@@ -230,10 +230,10 @@ public final class BotController {
         pathHandle = nav.navMesh.moveAlong(pathHandle, position, tmpPos, tmpPos);
         // Casts down from 0.6 above the new point over 1.2 units. A result under 1.2 is taken as
         // the hit distance.
-        float nearFrac = nav.collisionMesh.raycast(tmpPos.x, tmpPos.y + 0.6f, tmpPos.z, 0f, -1f, 0f, 1.2f);
-        if (nearFrac < 1.2f) {
+        float hitDistance = nav.collisionMesh.raycast(tmpPos.x, tmpPos.y + 0.6f, tmpPos.z, 0f, -1f, 0f, 1.2f);
+        if (hitDistance < 1.2f) {
             // Puts the point on the hit: a hit at 0.4 raises y by 0.2.
-            tmpPos.y += 0.6f - nearFrac;
+            tmpPos.y += 0.6f - hitDistance;
         }
         // Counts as moved only beyond 0.001 units (1e-6 squared).
         moved = tmpPos.dst2(position) > 1e-6f;
@@ -249,7 +249,7 @@ public final class BotController {
     }
 
     private void resetFlags() {
-        inCombat = false;
+        advancing = false;
         walking = false;
         crouching = false;
     }
@@ -273,7 +273,7 @@ public final class BotController {
     }
 
     private void approachTarget(float deltaTime) {
-        inCombat = false;
+        advancing = false;
         walking = false;
 
         if (target == null) {
@@ -293,7 +293,7 @@ public final class BotController {
     }
 
     private void moveToWaypoint(float deltaTime) {
-        inCombat = false;
+        advancing = false;
         walking = false; //  o bot vira para se alinhar antes de andar
 
         if (pathIndex >= path.size) {
@@ -375,7 +375,7 @@ public final class BotController {
                 if (holdTimer <= 0f)
                     holdTimer = NavMeshPathFinder.randomFloat() * delayByLevel[difficulty] + 1000f;
                 if (state == 0) { // Planear
-                    inCombat = false;
+                    advancing = false;
                     walking = false;
                     // Wanders to a point within 100 units. With none, the empty path sends
                     // followPath back to state 0.
@@ -400,7 +400,7 @@ public final class BotController {
             crouching = state == 6;
         }
         if (state == 5 || state == 6) { // rastreia o alvo (perseguicao/strafe)
-            inCombat = false;
+            advancing = false;
             trackTarget(deltaTime, visibility);
         }
 
@@ -411,7 +411,7 @@ public final class BotController {
         if (target != null && !target.state().alive) target = null;
 
         // Velocidade suave: sobe para 1 enquanto segue o caminho, cai para 0 fora
-        speedFactor = MathUtils.clamp(speedFactor + (inCombat ? 0.002f : -0.002f) * deltaTime, 0f, 1f);
+        speedFactor = MathUtils.clamp(speedFactor + (advancing ? 0.002f : -0.002f) * deltaTime, 0f, 1f);
         ps.moving = moved;
         ps.crouch = crouching;
         // Radians to degrees. Forward (0,0,-1) gives yaw 0 and (-1,0,0) gives 90.

@@ -291,10 +291,10 @@ public class CharacterController implements Disposable {
     }
 
     /** Lança um raio à frente da pose e verifica se há chão caminhável acima da base antiga. */
-    private boolean canStandAt(Vector3 pose, float oldBottom) {
+    private boolean canStandAt(Vector3 pose, float oldCenterY) {
         float radius = capsule.getRadius();
-        // oldBottom is the old center y; minus half height and radius gives the old capsule base.
-        float footprintY = oldBottom - capsule.getHalfHeight() - radius;
+        // oldCenterY is the old center y; minus half height and radius gives the old capsule base.
+        float footprintY = oldCenterY - capsule.getHalfHeight() - radius;
         scratch.set(moveVelocity).nor().scl(radius);
         rayFrom.set(pose.x + scratch.x, pose.y, pose.z + scratch.z);
         rayTo.set(rayFrom.x, footprintY, rayFrom.z);
@@ -362,9 +362,9 @@ public class CharacterController implements Disposable {
     }
 
     /** Verifica por raio, um pouco à frente da cápsula, se o novo tampo é caminhável. */
-    private boolean hasSafeFloor(Vector3 pose, float oldBottom) {
+    private boolean hasSafeFloor(Vector3 pose, float oldCenterY) {
         float radius = capsule.getRadius();
-        float footprintY = oldBottom - capsule.getHalfHeight() - radius;
+        float footprintY = oldCenterY - capsule.getHalfHeight() - radius;
         // Looks 0.15 beyond the radius ahead and down to 0.03 below the old base.
         scratch.set(moveVelocity).nor().scl(radius + 0.15f);
         rayFrom.set(pose.x + scratch.x, pose.y, pose.z + scratch.z);

@@ -41,7 +41,7 @@ public class CollisionMesh implements Disposable {
     public CollisionMesh(Model solid, float[] navMesh, String mapName) {
         solid.calculateTransforms();
         FloatArray collected = new FloatArray();
-        for (Node part : solid.nodes) collectNode(part, collected);
+        for (Node node : solid.nodes) collectNode(node, collected);
         addTriangles(CollisionMeshes.clipTriangles(mapName, collected.toArray()), false);
         addFiltered(navMesh);
         EdgeGeometryBuilder.EdgeGeometry edges = EdgeGeometryBuilder.build(positions.toArray());
@@ -143,19 +143,19 @@ public class CollisionMesh implements Disposable {
         float cx = (navMesh[tri] + navMesh[tri + 3] + navMesh[tri + 6]) / 3f;
         float cy = (navMesh[tri + 1] + navMesh[tri + 4] + navMesh[tri + 7]) / 3f;
         float cz = (navMesh[tri + 2] + navMesh[tri + 5] + navMesh[tri + 8]) / 3f;
-        if (!isInside(baked, cx, cy, cz)) return false;
+        if (!hasSurfaceBelow(baked, cx, cy, cz)) return false;
         for (int v = 0; v < 9; v += 3) {
             int p = tri + v;
             float x = navMesh[p], y = navMesh[p + 1], z = navMesh[p + 2];
             // Each probe lies 20% of the way from the vertex to the centre, e.g. vertex (0,0,0)
             // with centre (3,0,0) gives (0.6,0,0).
-            if (!isInside(baked, x + (cx - x) * 0.2f, y + (cy - y) * 0.2f, z + (cz - z) * 0.2f)) return false;
+            if (!hasSurfaceBelow(baked, x + (cx - x) * 0.2f, y + (cy - y) * 0.2f, z + (cz - z) * 0.2f)) return false;
         }
         return true;
     }
 
     /** Casts down from LAND_PROBE above the point; true when a surface is hit within 1.3 units. */
-    private static boolean isInside(TriangleBvh baked, float x, float y, float z) {
+    private static boolean hasSurfaceBelow(TriangleBvh baked, float x, float y, float z) {
         // Starting 0.3 above with a ray length of 1.3, any surface from 0.3 above the point down
         // to 1.0 below it counts.
         return baked.raycast(x, y + LAND_PROBE, z, 0f, -1f, 0f, 1.3f) < 1.3f;

@@ -53,7 +53,7 @@ public abstract class EdgeGeometryBuilder {
 		Vector3 start = new Vector3();
 		Vector3 end = new Vector3();
 		Vector3 normal = new Vector3();
-		Vector3 depth = new Vector3();
+		Vector3 edgeDir = new Vector3();
 		Vector3 side = new Vector3();
 		int limit = Math.min(triangleCount, maxFaces);
 		for (int i = 0; i < limit; i++) {
@@ -75,16 +75,16 @@ public abstract class EdgeGeometryBuilder {
 				readVertex(triangles, i, edge, start);
 				readVertex(triangles, i, endVertex, end);
 				readVertex(triangles, i, (edge + 2) % 3, v2);
-				depth.set(end).sub(start);
-				float edgeLength = depth.len();
+				edgeDir.set(end).sub(start);
+				float edgeLength = edgeDir.len();
 				if (edgeLength < 0.05F) {
 					continue;
 				}
-				depth.scl(1.0F / edgeLength);
+				edgeDir.scl(1.0F / edgeLength);
 				// side is the horizontal direction from the opposite vertex out across the edge,
 				// so new faces grow away from the triangle.
 				side.set(start).sub(v2);
-				side.mulAdd(depth, -side.dot(depth));
+				side.mulAdd(edgeDir, -side.dot(edgeDir));
 				side.y = 0.0F;
 				if (side.len2() < 1.0E-8F) {
 					continue;

@@ -11,9 +11,9 @@ public final class Errors {
     /**
      * Lança uma exceção com o conteúdo passado.
      */
-    public static void fail(String code, int port, Object address) {
+    public static void fail(String prefix, int value, Object detail) {
         // The parts are joined with no separator: "E", 80 and "x" give "E80x". This always throws.
-        throw new RuntimeException(new StringBuilder(code).append(port).append(address).toString());
+        throw new RuntimeException(new StringBuilder(prefix).append(value).append(detail).toString());
     }
 
     /**

@@ -75,9 +75,9 @@ public abstract class Etc1Textures {
         ObjectSet done = new ObjectSet();
         int loaded = 0;
 
-        Array<Material> model = asset.scene.model.materials;
-        for (int i = 0, n = model.size; i < n; i++) {
-            Material material = model.get(i);
+        Array<Material> materials = asset.scene.model.materials;
+        for (int i = 0, n = materials.size; i < n; i++) {
+            Material material = materials.get(i);
             String texName = (String) matTex.get(material.id);
             // Lookups are lowercased, so texture names in index.txt must be lowercase to match.
             String etc1 = texName == null ? null : (String) sceneIndex.get(texName.toLowerCase(Locale.ROOT));

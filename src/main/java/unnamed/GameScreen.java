@@ -94,7 +94,7 @@ public class GameScreen extends UiScreen {
         player.setPosition(map.spawnPoints.notEmpty() ? map.spawnPoints.first().position : Vector3.Zero);
 
         gunView = new GunView(world, character, sound);
-        gunView.decals = trails;
+        gunView.trails = trails;
         // The HUD draws in its own layer, so what it adds later stays under the popups.
         Widget hudRoot = root.addChild(new Widget(newNodeWith("Hud", "width", "-1", "height", "-1")));
         hud = new InGameHud(view, hudRoot, session, matchStart);
@@ -570,7 +570,7 @@ public class GameScreen extends UiScreen {
             if (r != null) {
                 r.trail.initFire();
                 Vector3 origin = tmp.set(shot.ox, shot.oy, shot.oz);
-                Vector3 start = r.touchesWeapon(tmp3) ? tmp3 : origin;
+                Vector3 start = r.getMuzzlePoint(tmp3) ? tmp3 : origin;
                 world.raycast(origin, new Vector3(shot.dx, shot.dy, shot.dz).nor(), 300f, tmp2);
                 beams.addBeam(start, tmp2, w.bulletSpeed, 0.03f, 3f, false,
                         world.hasHit() ? world.getHitNormal(new Vector3()) : null, -1, world.getHitId());
@@ -717,7 +717,7 @@ public class GameScreen extends UiScreen {
             bomb.dropAllowed = true;
             bomb.updateActions(delta, player, playing, touch, null);
             gunView.setBombArmed(bomb.isPlanting());
-            if (weaponState == bombWeapon && !bomb.canPickUp()) selectSlot(slots[0] != null ? 0 : 2, true);
+            if (weaponState == bombWeapon && !bomb.isCarryingBomb()) selectSlot(slots[0] != null ? 0 : 2, true);
         }
 
         // o jogador manda a posicao na taxa do servidor
@@ -779,7 +779,7 @@ public class GameScreen extends UiScreen {
         if (Controls.isAnyJustPressed(Controls.Action.WEAPON_1)) selectSlot(0, true);
         if (Controls.isAnyJustPressed(Controls.Action.WEAPON_2)) selectSlot(1, true);
         if (Controls.isAnyJustPressed(Controls.Action.MELEE)) selectSlot(2, true);
-        if (Controls.isAnyJustPressed(Controls.Action.BOMB) && bomb != null && bomb.canPickUp()) selectSlot(4, true);
+        if (Controls.isAnyJustPressed(Controls.Action.BOMB) && bomb != null && bomb.isCarryingBomb()) selectSlot(4, true);
         if (Controls.isAnyJustPressed(Controls.Action.SWAP_WEAPON)) swapWeapon();
         if (Controls.isAnyJustPressed(Controls.Action.GRENADE)) throwGrenade();
         if (Controls.isAnyJustPressed(Controls.Action.PICKUP)) pickUp();
@@ -811,7 +811,7 @@ public class GameScreen extends UiScreen {
         world.render();
         for (RemotePlayer r : remotes.values()) {
             r.drawTrail(shootEffects, camera, delta);
-            if (r.attachHand(tmp, tmp2, tmp3)) trails.addTrail(world, tmp, tmp2, tmp3, Weapon.getById(r.info.weapon).laserColor, 0.05f);
+            if (r.getLaserRay(tmp, tmp2, tmp3)) trails.addTrail(world, tmp, tmp2, tmp3, Weapon.getById(r.info.weapon).laserColor, 0.05f);
         }
         if (gunView.unprojectPoint(tmp)) trails.addTrail(world, tmp, camera.position, camera.direction, gunView.getTintColor(), 0);
         trails.render(camera);

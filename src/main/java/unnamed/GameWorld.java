@@ -69,12 +69,12 @@ public class GameWorld implements Disposable {
     public final MapData levelDef;
     public final SceneManager sceneManager;
     private SkyDome skybox;
-    private final WaterRenderer modelEffects;
-    private final LightmapRenderer animations;
+    private final WaterRenderer waterRenderer;
+    private final LightmapRenderer lightmapRenderer;
     public final btDiscreteDynamicsWorld world;
     public final btCollisionObject groundObject;
     public final BoundingBox bounds = new BoundingBox();
-    public final float[] pathPoints;
+    public final float[] groundPlanes;
     public final BoundingBox levelBounds = new BoundingBox();
 
     private float accumulator;
@@ -129,15 +129,15 @@ public class GameWorld implements Disposable {
 
         // Inverted bounds, so the first ext sets them.
         bounds.inf();
-        modelEffects = new WaterRenderer(directionalLightEx.direction);
-        disposables.add(modelEffects);
-        animations = new LightmapRenderer();
-        disposables.add(animations);
+        waterRenderer = new WaterRenderer(directionalLightEx.direction);
+        disposables.add(waterRenderer);
+        lightmapRenderer = new LightmapRenderer();
+        disposables.add(lightmapRenderer);
         for (String modelPath : levelDef.meshes) {
             String material = levelDef.materials.get(modelPath);
             // Water goes only to the water renderer and does not extend bounds.
             if (WaterRenderer.isWaterMaterial(material)) {
-                modelEffects.addModel(getSceneAsset(modelPath).scene.model, material);
+                waterRenderer.addModel(getSceneAsset(modelPath).scene.model, material);
                 continue;
             }
             String lightmapPath = LightmapRenderer.getLightmapPath(material);
@@ -145,9 +145,9 @@ public class GameWorld implements Disposable {
             // Models taken by either renderer still extend bounds. Anything rejected falls back to
             // a plain scene.
             if ((lightmapPath != null
-                 && animations.addLightmap(getSceneAsset(modelPath).scene.model, lightmapPath))
+                 && lightmapRenderer.addLightmap(getSceneAsset(modelPath).scene.model, lightmapPath))
                 || (LightmapRenderer.hasAlphaTest(material)
-                    && animations.addAlphaModel(getSceneAsset(modelPath).scene.model,
+                    && lightmapRenderer.addAlphaModel(getSceneAsset(modelPath).scene.model,
                     Gdx.files.internal(modelPath))))
                 bounds.ext(new ModelInstance(getSceneAsset(modelPath).scene.model)
                         .calculateBoundingBox(new BoundingBox()));
@@ -183,7 +183,7 @@ public class GameWorld implements Disposable {
         levelBounds.set(collisionMesh.bounds);
 
         groundObject = new btCollisionObject();
-        pathPoints = collisionMesh.planes.toArray();
+        groundPlanes = collisionMesh.planes.toArray();
         groundObject.setCollisionShape(collisionMesh.shape);
         groundObject.setCollisionFlags(
                 groundObject.getCollisionFlags() | btCollisionObject.CollisionFlags.CF_STATIC_OBJECT);
@@ -323,9 +323,9 @@ public class GameWorld implements Disposable {
 
     public void render() {
         if (skybox != null) skybox.render(camera);
-        animations.render(camera);
+        lightmapRenderer.render(camera);
         sceneManager.render();
-        modelEffects.render(camera);
+        waterRenderer.render(camera);
     }
 
     public void update(float dt, Runnable preStepHook) {
@@ -339,7 +339,7 @@ public class GameWorld implements Disposable {
             accumulator -= 0.008333334f;
         }
         sceneManager.update(dt);
-        modelEffects.advance(dt);
+        waterRenderer.advance(dt);
     }
 
     public void resize(int width, int height) {

@@ -28,7 +28,7 @@ public class GunView implements Disposable {
      */
     private static final Matrix4 MODEL_SCALE = new Matrix4().setToScaling(100f, 100f, 100f);
     private Scene gunScene;
-    private final GameWorld assets;
+    private final GameWorld world;
     private final PerspectiveCamera viewCamera;
     private final Animation animations;
     private final String namePrefix;
@@ -55,11 +55,11 @@ public class GunView implements Disposable {
     private final ShootEffectRenderer.ShootState shootState = new ShootEffectRenderer.ShootState();
     private final Vector3 muzzleWorldPosition = new Vector3();
     private final Vector3 muzzleWorldRight = new Vector3(), muzzleWorldUp = new Vector3();
-    public TrailRenderer decals;
+    public TrailRenderer trails;
     private final Vector3 laserWorldPosition = new Vector3();
     private AnimState state = AnimState.IDLE;
     private float bobTime;
-    private float recoilOffset;
+    private float grenadeRaise;
     private boolean reloadStage1Played, reloadStage2Played; // tracks if this reload's mag SFX has been played yet
 
     private enum AnimState {
@@ -81,15 +81,15 @@ public class GunView implements Disposable {
     private Matrix4 pivotOffset;
     private Animation.Clip scopeAnim;
 
-    public GunView(GameWorld assets, PlayerCharacter character,
+    public GunView(GameWorld world, PlayerCharacter character,
                    SoundBank soundPlayer) {
-        this.assets = assets;
+        this.world = world;
         this.soundPlayer = soundPlayer;
 
         // separate scene manager with its own camera for the first-person view
         sceneManager = GameWorld.createSceneManager();
         // Shares the world's lighting environment with the first-person view.
-        sceneManager.environment = assets.sceneManager.environment;
+        sceneManager.environment = world.sceneManager.environment;
 
         viewCamera = new PerspectiveCamera(60, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         viewCamera.near = 0.01f;
@@ -105,7 +105,7 @@ public class GunView implements Disposable {
         // The hand scene and animator exist only when both rig and file load; otherwise update
         // returns early.
         if (rig != null && Gdx.files.internal(character.firstPersonModel).exists()) {
-            handScene = new Scene(assets.getSceneAsset(character.firstPersonModel).scene);
+            handScene = new Scene(world.getSceneAsset(character.firstPersonModel).scene);
             animPlayer = new BoneAnimator(handScene.modelInstance, rig);
             sceneManager.addScene(handScene);
         }
@@ -192,7 +192,7 @@ public class GunView implements Disposable {
         if (clip != null) return clip;
 
         // fall back to the first clip whose name starts with the expected one
-        for (Animation.Clip c : animations.channels.values()) {
+        for (Animation.Clip c : animations.clips.values()) {
             if (c.name.startsWith(expected)) return c;
         }
 
@@ -207,7 +207,7 @@ public class GunView implements Disposable {
 
     private Scene loadScene(String file) {
         if (file != null && Gdx.files.internal(file).exists()) {
-            Scene scene = new Scene(assets.getSceneAsset(file).scene);
+            Scene scene = new Scene(world.getSceneAsset(file).scene);
             sceneManager.addScene(scene);
             return scene;
         }
@@ -344,10 +344,10 @@ public class GunView implements Disposable {
         // grenades are raised while idle
         boolean kick = weaponDef.isGrenade && state == AnimState.IDLE;
         // Raises idle grenades by 4 units, 0.04 after FLIP_SCALE.
-        recoilOffset += ((kick ? 4f : 0f) - recoilOffset) * Math.min(1f, delta * 10f);
+        grenadeRaise += ((kick ? 4f : 0f) - grenadeRaise) * Math.min(1f, delta * 10f);
 
         // hand origin with the animation's root transform cancelled out
-        gunTransform.set(FLIP_SCALE).translate(swayX, bobY + recoilOffset, -recoil * 1.5f);
+        gunTransform.set(FLIP_SCALE).translate(swayX, bobY + grenadeRaise, -recoil * 1.5f);
         // Cancels the animation root transform so the hands stay at the sway/bob origin.
         handScene.modelInstance.transform.set(gunTransform).mul(tmpTransform.set(animPlayer.rootTransform).inv());
         attachToNode(gunScene, gunNodeName, baseTransform);
@@ -399,7 +399,7 @@ public class GunView implements Disposable {
     public boolean unprojectPoint(Vector3 output) {
         if (hidden || weaponDef == null || weaponDef.laserColor == null || !SceneAttachments.getLaserPoint(gunScene, output)) return false;
         output.mul(gunScene.modelInstance.transform);
-        Camera worldCamera = assets.sceneManager.camera;
+        Camera worldCamera = world.sceneManager.camera;
         float dis = output.len();
         viewCamera.project(output);
         // project() gives a bottom-left origin and getPickRay expects top-left, so Y is flipped.
@@ -435,7 +435,7 @@ public class GunView implements Disposable {
         output.set(0, 0, -1).lerp(swayDirection, f).nor();
         // rot() uses only the rotation part, so the inverse view turns a view-space direction into
         // world space.
-        output.rot(viewInverse.set(assets.sceneManager.camera.view).inv()).nor();
+        output.rot(viewInverse.set(world.sceneManager.camera.view).inv()).nor();
         return f;
     }
 
@@ -470,9 +470,9 @@ public class GunView implements Disposable {
             muzzleWorldUp.set(Vector3.Y).rot(transform);
             shooter.renderShot(viewCamera, shootState, muzzleWorldPosition, muzzleWorldRight, muzzleWorldUp, 0.01f * weaponDef.muzzleScale, weaponDef.muzzleColor, delta);
         }
-        if (decals != null && weaponDef != null && weaponDef.laserColor != null && SceneAttachments.getLaserPoint(gunScene, laserWorldPosition)) {
+        if (trails != null && weaponDef != null && weaponDef.laserColor != null && SceneAttachments.getLaserPoint(gunScene, laserWorldPosition)) {
             laserWorldPosition.mul(gunScene.modelInstance.transform);
-            decals.renderPoint(viewCamera, laserWorldPosition, 0.07f, weaponDef.laserColor);
+            trails.renderPoint(viewCamera, laserWorldPosition, 0.07f, weaponDef.laserColor);
         }
     }
 
@@ -484,7 +484,7 @@ public class GunView implements Disposable {
     }
 
     public Vector3 getAimPoint(Vector3 output) {
-        Camera worldCamera = assets.sceneManager.camera;
+        Camera worldCamera = world.sceneManager.camera;
         if (!SceneAttachments.getMuzzlePoint(gunScene, weaponDef, output))
             return output.set(worldCamera.position).mulAdd(worldCamera.direction, 0.75f);
         output.mul(gunScene.modelInstance.transform);
@@ -527,7 +527,7 @@ public class GunView implements Disposable {
         if (single != null && animations.getClip(namePrefix + weaponDef.getAnimationKey() + "_Reload") != null)
             return single.duration;
         Animation.Clip r1 = findAnimation("Reload1"), r2 = findAnimation("Reload2"), r3 = findAnimation("Reload3");
-        if (r1 == null || r2 == null || r3 == null) return single == null ? weaponState.weapon.pitchRange : single.duration;
+        if (r1 == null || r2 == null || r3 == null) return single == null ? weaponState.weapon.reloadTime : single.duration;
         // Rounds to load are the missing rounds limited by reserve, at least 1. Example: 8
         // capacity, 5 loaded, 10 reserve gives 3, so r1 + 3·r2 + r3.
         int bullets = Math.max(1, Math.min(weaponState.weapon.numBullets - weaponState.magazineAmmo, weaponState.reserveAmmo));

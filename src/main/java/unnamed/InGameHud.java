@@ -1566,10 +1566,10 @@ public class InGameHud implements Disposable {
         Weapon held = weaponState.weapon;
         // Melee, grenades, bombs and spectating hide the reserve count. Melee, bombs and
         // spectating also hide the magazine count.
-        boolean canHideBall = held.isMelee || held.isGrenade || held.isBomb || spec != null;
+        boolean hideReserve = held.isMelee || held.isGrenade || held.isBomb || spec != null;
         switchWeaponElement.setTextOf("Text1", !held.isMelee && !held.isBomb && spec == null
             ? String.valueOf(weaponState.magazineAmmo) : "");
-        switchWeaponElement.setTextOf("Text2", canHideBall ? ""
+        switchWeaponElement.setTextOf("Text2", hideReserve ? ""
             : "/ " + weaponState.reserveAmmo);
         switchWeaponElement.findChild("Text1").colorOverride =
             weaponState.magazineAmmo == 0 ? colorRed : null;
@@ -1579,11 +1579,11 @@ public class InGameHud implements Disposable {
         reloadBar.findChild("Slider").widthScale = weaponState.getReloadProgress();
 
         // Warning (SEM MUNICAO / RECARREGUE)
-        boolean outOfAll = !canHideBall && player.alive && weaponState.magazineAmmo == 0
+        boolean outOfAll = !hideReserve && player.alive && weaponState.magazineAmmo == 0
             && weaponState.reserveAmmo == 0;
         // "Out of ammo" needs both counts at 0. Otherwise the reload prompt shows while the
         // magazine is empty and no reload is running.
-        warningText.visible = !canHideBall
+        warningText.visible = !hideReserve
             && (outOfAll || (player.alive && weaponState.magazineAmmo == 0
             && !weaponState.isReloading()));
         String warnPt = outOfAll ? "SEM MUNIÇÃO" : "RECARREGUE [R]";

@@ -27,7 +27,7 @@ public class LoadingScreen extends UiScreen {
     private final Widget barBg;
     private final Widget bar;
     private final Widget loadingText;
-    private boolean whiskLogged;
+    private boolean loadTimeLogged;
 
     public LoadingScreen(MainGame game) {
         super(game);
@@ -151,8 +151,8 @@ public class LoadingScreen extends UiScreen {
         }
         // With 20 tasks and 5 left, the bar is at 0.75.
         bar.widthScale = 1f - (float) tasks.size / totalTasks;
-        if (tasks.isEmpty() && !whiskLogged) {
-            whiskLogged = true;
+        if (tasks.isEmpty() && !loadTimeLogged) {
+            loadTimeLogged = true;
             Gdx.app.log("CARREGAMENTO", "abertura: " + totalTasks + " etapas em " + ((System.nanoTime() - startNanos) / 1_000_000L) + " ms");
         }
         // Even if loading finishes early, the flashscreen stays for at least 1.6 s.

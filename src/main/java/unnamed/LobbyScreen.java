@@ -26,7 +26,7 @@ public class LobbyScreen extends MainMenuScreen {
     /** Main body panels. */
     private final Widget createPanel;
     private final Widget inventoryPanel;
-    private final Widget sidePanel;
+    private final Widget tabHighlight;
     
     private final Widget header;
 
@@ -49,10 +49,10 @@ public class LobbyScreen extends MainMenuScreen {
     /** Loadout panel. */
     private final Widget weaponSlot;
     private int weaponIndex;
-    private final Widget[] act = new Widget[2];
+    private final Widget[] bagButtons = new Widget[2];
 
     /** Buttons. */
-    private final Widget startButton, isIdleTimeout, joinButton, inviteTeamButton, inviteButton;
+    private final Widget startButton, readyButton, joinButton, switchTeamButton, inviteButton;
 
     /** Friends popup state (invite a friend to this room). */
     private Widget friendsPopup;
@@ -61,11 +61,11 @@ public class LobbyScreen extends MainMenuScreen {
     private int friendsVersion = -1;
     private boolean draggingFriends;
     /** Drag tracking for the inventory list. */
-    private boolean draggingPopup;
+    private boolean draggingInventory;
     private float dragY;
     /** Remembered inventory scroll, so it does not jump on every refresh. */
-    private float popupOffset;
-    private ScrollController popup;
+    private float inventoryOffset;
+    private ScrollController inventoryScroll;
     private boolean startSent;
     private float elapsed;
     private boolean autoInvitePending, friendsRequested;
@@ -86,8 +86,8 @@ public class LobbyScreen extends MainMenuScreen {
         quit.setTextOf("Text", Texts.resolve("TXT_QUIT").toUpperCase());
 
         // Tabs (the highlight marks the active one).
-        sidePanel = root.addChild(new Widget(UiScreen.newNodeWith("Select", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SELECT", "width", "162", "height", "65")));
-        sidePanel.setAnchor(168, 0);
+        tabHighlight = root.addChild(new Widget(UiScreen.newNodeWith("Select", "type", "Sprite", "sprite", "MenuUI", "frame", "F_SELECT", "width", "162", "height", "65")));
+        tabHighlight.setAnchor(168, 0);
 
         Widget roomTab = setClickAction(applyFindMatchScale(addNode("BaseMenu/TopBarButton")), this::openRoomTab);
         roomTab.setAnchor(170, 0);
@@ -160,8 +160,8 @@ public class LobbyScreen extends MainMenuScreen {
         // Bags and the weapon being equipped for the match.
         Widget bags = addNodeUnder("CreateMatch/BagGroup", createPanel);
         addNodeUnder("CreateMatch/WeaponSlotSplit", bags);
-        act[0] = setClickAction(addNodeUnder("CreateMatch/WeaponBag1", bags), () -> selectBag1());
-        act[1] = setClickAction(addNodeUnder("CreateMatch/WeaponBag2", bags), () -> selectBag2());
+        bagButtons[0] = setClickAction(addNodeUnder("CreateMatch/WeaponBag1", bags), () -> selectBag1());
+        bagButtons[1] = setClickAction(addNodeUnder("CreateMatch/WeaponBag2", bags), () -> selectBag2());
         weaponSlot = addNodeUnder("CreateMatch/WeaponSlot", bags);
         setClickAction(weaponSlot.findChild("IMG"), () -> openWeaponSlot());
         setClickAction(addNodeUnder("CreateMatch/WPLeft", weaponSlot), () -> previousWeapon());
@@ -169,7 +169,7 @@ public class LobbyScreen extends MainMenuScreen {
 
         // Action buttons.
         startButton = setClickAction(addNodeUnder("CreateMatch/StartButton", createPanel), () -> startMatch());
-        isIdleTimeout = setClickAction(addNodeUnder("CreateMatch/ReadyButton", createPanel), () -> toggleReady());
+        readyButton = setClickAction(addNodeUnder("CreateMatch/ReadyButton", createPanel), () -> toggleReady());
 
         // A second start button, relabelled JOIN MATCH for a match in progress.
         joinButton = setClickAction(addNodeUnder("CreateMatch/StartButton", createPanel), () -> joinMatch());
@@ -179,8 +179,8 @@ public class LobbyScreen extends MainMenuScreen {
         join.fontScale = 0.80f;
 
         // Team switching and invites.
-        inviteTeamButton = setClickAction(addNodeUnder("CreateMatch/InviteButton", createPanel), () -> switchTeam());
-        inviteTeamButton.setTextOf("Title", Localizer.localize("TIME", "TEAM"));
+        switchTeamButton = setClickAction(addNodeUnder("CreateMatch/InviteButton", createPanel), () -> switchTeam());
+        switchTeamButton.setTextOf("Title", Localizer.localize("TIME", "TEAM"));
         inviteButton = setClickAction(addNodeUnder("CreateMatch/InviteButton", createPanel), () -> openFriendsPopup());
         inviteButton.setTextOf("Title", Localizer.localize("CONVIDAR", "INVITE"));
         inviteButton.findChild("Title").fontScale = 0.85f;
@@ -239,7 +239,7 @@ public class LobbyScreen extends MainMenuScreen {
         // Both fields are set before the page is shown, because showing it builds the inventory
         // from them.
         selectedTab = weaponIndex;
-        popupOffset = 0;
+        inventoryOffset = 0;
         setInventoryVisible(true);
     }
 
@@ -369,7 +369,7 @@ public class LobbyScreen extends MainMenuScreen {
     }
 
     /** Adds a label/value row with L/R buttons, anchored at {@code row}. */
-    private Widget addSwitch(Widget options, int row, String label, int nSettingKind, float rowY) {
+    private Widget addSwitch(Widget options, int row, String label, int settingKind, float arrowX) {
         Widget entry = options.addChild(new Widget(view.uiConfig.getElement("CreateMatch/SwitchText").withSize(278.0F, 34.0F)));
         entry.setAnchor(0, row * 36.0F);
         entry.setTextOf("Title", label);
@@ -379,15 +379,15 @@ public class LobbyScreen extends MainMenuScreen {
         // ends 40 before the right arrow at 236. For example, 66 gives a field at 106 that is 130
         // wide, and 128 gives one at 168 that is 68 wide. A negative kind means there are no
         // arrows and a fixed field at 112 that is 160 wide.
-        Widget value = entry.addChild(new Widget(view.uiConfig.getElement("CreateMatch/SwitchValue").withWidth(nSettingKind >= 0 ? 236.0F - rowY - 40.0F : 160.0F)));
-        value.setAnchor(nSettingKind >= 0 ? 40.0F + rowY : 112, -5);
-        if (nSettingKind >= 0) {
+        Widget value = entry.addChild(new Widget(view.uiConfig.getElement("CreateMatch/SwitchValue").withWidth(settingKind >= 0 ? 236.0F - arrowX - 40.0F : 160.0F)));
+        value.setAnchor(settingKind >= 0 ? 40.0F + arrowX : 112, -5);
+        if (settingKind >= 0) {
             // Each setting kind owns two slots, left at kind * 2 and right at kind * 2 + 1. Kinds
             // 0 to 3 therefore fill all 8 slots of switchButtons.
-            switchButtons[nSettingKind * 2 + 0] = setClickAction(addNodeUnder("CreateMatch/SwitchLeft", entry), () -> previousSetting(nSettingKind));
-            switchButtons[nSettingKind * 2 + 1] = setClickAction(addNodeUnder("CreateMatch/SwitchRight", entry), () -> nextSetting(nSettingKind));
-            switchButtons[nSettingKind * 2 + 0].setAnchor(rowY, -2);
-            switchButtons[nSettingKind * 2 + 1].setAnchor(236.0F, -2);
+            switchButtons[settingKind * 2 + 0] = setClickAction(addNodeUnder("CreateMatch/SwitchLeft", entry), () -> previousSetting(settingKind));
+            switchButtons[settingKind * 2 + 1] = setClickAction(addNodeUnder("CreateMatch/SwitchRight", entry), () -> nextSetting(settingKind));
+            switchButtons[settingKind * 2 + 0].setAnchor(arrowX, -2);
+            switchButtons[settingKind * 2 + 1].setAnchor(236.0F, -2);
         }
         return value.findChild("Value");
     }
@@ -536,7 +536,7 @@ public class LobbyScreen extends MainMenuScreen {
                 float nameWidth = who != null && who.vip ? addVipBadge(row, name, name.textOverride, who.vipLevel) : measureName(name, name.textOverride);
 
                 // Platform marker, placed at the end of the name.
-                if (who != null) createItemIcon(row.addChild(new Widget(UiScreen.newNodeWith("PlatformBox", "width", "20", "height", String.valueOf(row.definition.height), "paddingX", String.valueOf(nameWidth)))), who.platform, 18.0F);
+                if (who != null) createPlatformIcon(row.addChild(new Widget(UiScreen.newNodeWith("PlatformBox", "width", "20", "height", String.valueOf(row.definition.height), "paddingX", String.valueOf(nameWidth)))), who.platform, 18.0F);
 
                 if (who == null) row.findChild("BG").opacity = 0.45f;
 
@@ -556,19 +556,19 @@ public class LobbyScreen extends MainMenuScreen {
         // while a match runs.
         boolean ended = lobby.state != 0;
         startButton.visible = owner && !inProgress;
-        isIdleTimeout.visible = !owner && !inProgress && !locked;
+        readyButton.visible = !owner && !inProgress && !locked;
         joinButton.visible = inProgress;
         startButton.enabled = !ended;
-        isIdleTimeout.enabled = !ended;
+        readyButton.enabled = !ended;
         boolean isReady = me != null && me.ready;
-        isIdleTimeout.findChild("Ready").visible = !isReady;
-        isIdleTimeout.findChild("Unready").visible = isReady;
-        inviteTeamButton.visible = teams && !locked;
+        readyButton.findChild("Ready").visible = !isReady;
+        readyButton.findChild("Unready").visible = isReady;
+        switchTeamButton.visible = teams && !locked;
         // The team button works while waiting or in progress, but not once the match is over.
-        inviteTeamButton.enabled = !ended || inProgress;
+        switchTeamButton.enabled = !ended || inProgress;
         inviteButton.visible = !locked;
         inviteButton.enabled = !ended;
-        inviteTeamButton.offsetX = -106.0F;
+        switchTeamButton.offsetX = -106.0F;
 
         // Summary line.
         int pending = 0;
@@ -632,10 +632,10 @@ public class LobbyScreen extends MainMenuScreen {
         image.children.clear();
         addIcon(image, weapon.sprite, weapon.frame, 480 / 3f, 180 / 3f);
 
-        act[0].findChild("BG1").opacity = bag == 0 ? 1 : 0.25f;
-        act[1].findChild("BG1").opacity = bag == 1 ? 1 : 0.25f;
+        bagButtons[0].findChild("BG1").opacity = bag == 0 ? 1 : 0.25f;
+        bagButtons[1].findChild("BG1").opacity = bag == 1 ? 1 : 0.25f;
         // "+" marks a second bag not yet owned.
-        act[1].setTextOf("Text", PlayerProfile.bag2Owned ? "2" : "+");
+        bagButtons[1].setTextOf("Text", PlayerProfile.bag2Owned ? "2" : "+");
     }
 
     /** Team row template of the given height; short rows get smaller icons
@@ -713,13 +713,13 @@ public class LobbyScreen extends MainMenuScreen {
         playSound(visible ? "sfx_menu_confirm" : "sfx_menu_back_popup");
         createPanel.visible = !visible;
         inventoryPanel.visible = visible;
-        sidePanel.setAnchor(visible ? 334 : 168, 0);
+        tabHighlight.setAnchor(visible ? 334 : 168, 0);
         if (visible) {
             onRefresh(false);
         } else {
             // The inventory page is dropped while hidden.
             inventoryPanel.children.clear();
-            popup = null;
+            inventoryScroll = null;
             refreshLoadout();
         }
     }
@@ -1020,9 +1020,9 @@ public class LobbyScreen extends MainMenuScreen {
             friendScroll.scrollBy(amount * 60);
             return true;
         }
-        if (popup != null && !hasPopups()) {
-            popup.velocity = 0;
-            popup.scrollBy(amount * 70);
+        if (inventoryScroll != null && !hasPopups()) {
+            inventoryScroll.velocity = 0;
+            inventoryScroll.scrollBy(amount * 70);
             return true;
         }
         return false;
@@ -1039,22 +1039,22 @@ public class LobbyScreen extends MainMenuScreen {
         }
 
         // Touch and drag scrolling of the inventory content.
-        draggingPopup = popup != null && !hasPopups() && popup.target.contains(x, y);
-        if (draggingPopup) popup.onTouchDown();
+        draggingInventory = inventoryScroll != null && !hasPopups() && inventoryScroll.target.contains(x, y);
+        if (draggingInventory) inventoryScroll.onTouchDown();
         dragY = y;
     }
 
     @Override
-    protected boolean onDrag(float dx, float dy) {
+    protected boolean onDrag(float x, float y) {
         if (draggingFriends && friendScroll != null) {
             // dy is used as the current pointer y. The pan is its change since the last event.
-            friendScroll.onPan(dy - dragY);
-            dragY = dy;
+            friendScroll.onPan(y - dragY);
+            dragY = y;
             return true;
         }
-        if (draggingPopup && popup != null) {
-            popup.onPan(dy - dragY);
-            dragY = dy;
+        if (draggingInventory && inventoryScroll != null) {
+            inventoryScroll.onPan(y - dragY);
+            dragY = y;
             return true;
         }
         return false;
@@ -1063,9 +1063,9 @@ public class LobbyScreen extends MainMenuScreen {
     @Override
     protected boolean onTouchUp(float x, float y) {
         // Fling on release.
-        if (draggingPopup && popup != null) popup.onIdle();
+        if (draggingInventory && inventoryScroll != null) inventoryScroll.onIdle();
         if (draggingFriends && friendScroll != null) friendScroll.onIdle();
-        draggingFriends = draggingPopup = false;
+        draggingFriends = draggingInventory = false;
         return false;
     }
 
@@ -1147,15 +1147,15 @@ public class LobbyScreen extends MainMenuScreen {
         }
 
         // Inventory scroll momentum; the offset is kept for rebuilds.
-        if (popup != null) {
-            popup.stepMomentum(delta);
-            popupOffset = popup.offset;
+        if (inventoryScroll != null) {
+            inventoryScroll.stepMomentum(delta);
+            inventoryOffset = inventoryScroll.offset;
         }
 
         // Pulses the START and READY buttons.
         float pulse = 0.8f + MathUtils.sin(elapsed * 5) * 0.2f;
         startButton.findChild("Start").opacity = pulse;
-        isIdleTimeout.findChild("Ready").opacity = pulse;
+        readyButton.findChild("Ready").opacity = pulse;
 
         // Test hook: the owner starts the match automatically.
         if (MainGame.autoStartMatch && session.isOwner() && !startSent && elapsed > 0.5f) {
@@ -1189,7 +1189,7 @@ public class LobbyScreen extends MainMenuScreen {
     @Override
     protected void onRefresh(boolean rebuild) {
         // A rebuild starts the inventory at the top; other repaints keep the scroll.
-        if (rebuild) popupOffset = 0;
+        if (rebuild) inventoryOffset = 0;
         inventoryPanel.children.clear();
         Widget menu = addNodeUnder("Shop/MenuBar", inventoryPanel);
         Widget back = setClickAction(menu.addChild(new Widget(view.uiConfig.getElement("Shop/Button").withWidth(240.0F))), () -> closeInventory());
@@ -1197,6 +1197,6 @@ public class LobbyScreen extends MainMenuScreen {
         back.setTextOf("Text", Localizer.localize("< VOLTAR PARA A SALA", "< BACK TO THE ROOM"));
         menu.addChild(new Widget(UiScreen.newNodeWith("Info", "type", "Text", "font", "Myriad", "color", "cecece", "width", "520", "height", "46", "alignX", "Right", "paddingX", "48", "paddingY", "3", "textAlignX", "Right", "textAlignY", "Middle"))).textOverride =
                 Localizer.localize("O que você equipar aqui vale na partida", "What you equip here is used in the match");
-        popup = buildInventory(addNodeUnder("Shop/Content", inventoryPanel), popupOffset);
+        inventoryScroll = buildInventory(addNodeUnder("Shop/Content", inventoryPanel), inventoryOffset);
     }
 }

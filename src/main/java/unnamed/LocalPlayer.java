@@ -74,7 +74,7 @@ public class LocalPlayer implements Disposable
 		// The capsule is 1.1 + 2 * 0.35 = 1.8 tall, so its center is 0.9 above the feet.
 		capsule = new btCapsuleShape(0.35f, 1.0999999f);
 		controller = new CharacterController(world.world, capsule, 0.45f, 55f);
-		controller.setIgnoredObject(world.groundObject, world.pathPoints);
+		controller.setIgnoredObject(world.groundObject, world.groundPlanes);
 	}
 
 	// Fixed 120 Hz physics step

@@ -146,8 +146,8 @@ public class MainGame extends Game {
         try {
             if (accountClient != null) accountClient.close();
             stopServer();
-        } catch (RuntimeException ignored) {
-            Gdx.app.error("MainGame", "liberando a instancia anterior", ignored);
+        } catch (RuntimeException e) {
+            Gdx.app.error("MainGame", "liberando a instancia anterior", e);
         }
     }
 

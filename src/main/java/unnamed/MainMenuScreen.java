@@ -309,10 +309,10 @@ public abstract class MainMenuScreen extends UiScreen
 		return remain >= 0 ? PlayerProfile.formatDurationLabel(remain, itemKey) : Texts.resolve("TXT_FOREVER");
 	}
 
-	public static Widget createItemIcon(Widget parent, int kind, float size)
+	public static Widget createPlatformIcon(Widget parent, int platform, float size)
 	{
 		// Only kinds 0 and 1 have an icon. Every other kind, or a null parent, returns null.
-		int spriteIndex = kind == 0 ? 0 : (kind == 1 ? 1 : -1);
+		int spriteIndex = platform == 0 ? 0 : (platform == 1 ? 1 : -1);
 		if(parent == null || spriteIndex < 0) return null;
 		// Loaded once and shared by all instances. After resetIconTexture, the next call loads it
 		// again. A missing file returns null and retries on every call.
@@ -949,7 +949,7 @@ public abstract class MainMenuScreen extends UiScreen
 				icon.offsetX = -70f;
 			}
 			Widget stats = card.addChild(new Widget(newNodeWith("Stats", "type", "Text", "font", "Myriad", "color", "41ec1a", "width", "135", "height", "70", "paddingX", "130", "paddingY", "34", "textAlignX", "Left", "textAlignY", "Top")));
-			stats.textOverride = Localizer.localize("Recupera " + PlayerProfile.defaultSetting + " de vida\nNa partida: tecla H", "Regenerates " + PlayerProfile.defaultSetting + " health\nIn the match: H key");
+			stats.textOverride = Localizer.localize("Recupera " + PlayerProfile.healthKitHeal + " de vida\nNa partida: tecla H", "Regenerates " + PlayerProfile.healthKitHeal + " health\nIn the match: H key");
 			stats.wrapText = true;
 			stats.fontScale = 0.85f;
 		}

@@ -198,16 +198,16 @@ public class MapData {
         
         // Read material from the Material Override Component
         StyleBlock mat = template.findChild("Material Override Component");
-        String my_mat = mat == null ? null : mat.getPropertyOr("material", "");
-        if (my_mat != null && !my_mat.isEmpty()) {
-            materials.put(assetPath, my_mat);
+        String materialFile = mat == null ? null : mat.getPropertyOr("material", "");
+        if (materialFile != null && !materialFile.isEmpty()) {
+            materials.put(assetPath, materialFile);
         }
         
         // Read collision data; alpha-tested and water materials get no collision.
         StyleBlock col = template.findChild("Object Collision Component");
         if (col != null) {
             // Without a material name readMaterial gives "", so the collision data is kept.
-            String matName = readMaterial(my_mat);
+            String matName = readMaterial(materialFile);
             boolean skipCollision = matName.equals("AlphaTest")
                     || matName.equals("Water") || matName.equals("WaterSpec");
             if (!skipCollision)

@@ -53,10 +53,10 @@ public class ModDefinition {
     public final Array<Character> characters = new Array<>();
 
     public static ModDefinition load(FileHandle file) {
-        return parse2(new JsonReader().parse(file));
+        return parse(new JsonReader().parse(file));
     }
 
-    public static ModDefinition parse2(JsonValue root) {
+    public static ModDefinition parse(JsonValue root) {
         ModDefinition def = new ModDefinition();
         def.modId = root.getString("id", "");
         // A missing name falls back to the mod id.
@@ -159,10 +159,10 @@ public class ModDefinition {
         }
         JsonValue fit = json.get("fit");
         if (fit != null) {
-            float[] lifted = fit.asFloatArray();
+            float[] values = fit.asFloatArray();
             // Arrays longer than 16 are truncated; shorter ones leave the remaining entries at
             // zero.
-            System.arraycopy(lifted, 0, data.fit, 0, Math.min(lifted.length, data.fit.length));
+            System.arraycopy(values, 0, data.fit, 0, Math.min(values.length, data.fit.length));
         }
         return data;
     }

@@ -95,8 +95,8 @@ public class ParticleEffectManager implements Disposable {
      * Crosses with X unless the direction is nearly parallel to X, in which case it uses Y, so the
      * cross product never collapses toward zero.
      */
-    private static void perpendicularTo(Vector3 direction, Vector3 trash) {
-        trash.set(Math.abs(direction.x) < 0.9f ? Vector3.X : Vector3.Y).crs(direction).nor();
+    private static void perpendicularTo(Vector3 direction, Vector3 out) {
+        out.set(Math.abs(direction.x) < 0.9f ? Vector3.X : Vector3.Y).crs(direction).nor();
     }
 
     private void spawnParticle(EmitterGroup group, Vector3 center) {

@@ -270,10 +270,10 @@ public class PbrShader implements Shader
         {
             // Always present in the gold variant, because canRender and the provider both require
             // the attribute.
-            GoldReflectAttribute gold = (GoldReflectAttribute)attributes.get(GoldReflectAttribute.goldReflectType);
-            program.setUniformi("u_goldEnv", renderContext.textureBinder.bind(gold.envmap));
+            GoldReflectAttribute goldAttribute = (GoldReflectAttribute)attributes.get(GoldReflectAttribute.goldReflectType);
+            program.setUniformi("u_goldEnv", renderContext.textureBinder.bind(goldAttribute.envmap));
             // Only the blue channel of this mask sets how much of the matcap is mixed in.
-            program.setUniformi("u_goldMask", renderContext.textureBinder.bind(gold.weaponTexture));
+            program.setUniformi("u_goldMask", renderContext.textureBinder.bind(goldAttribute.weaponTexture));
         }
 
         final RimColorAttribute rim = (RimColorAttribute)attributes.get(RimColorAttribute.rimColorType);

@@ -108,36 +108,36 @@ public class PlayerCharacter {
         for (PlayerCharacter d : characters) takenIds.add(d.onlineId);
 
         for (ModDefinition mod : ModLoader.loadMods()) {
-            for (ModDefinition.Character a : mod.characters) {
-                if (a.replace) {
+            for (ModDefinition.Character modCharacter : mod.characters) {
+                if (modCharacter.replace) {
                     int slot = -1;
                     for (int i = 0; i < characters.size; i++) {
-                        if (characters.get(i).onlineId == a.base) slot = i;
+                        if (characters.get(i).onlineId == modCharacter.base) slot = i;
                     }
                     // Always built from the unmodded entry. A later alteration of the same id
                     // replaces an earlier one instead of stacking on it.
-                    PlayerCharacter base = findBase(a.base);
+                    PlayerCharacter base = findBase(modCharacter.base);
                     // An empty name also skips the alteration.
-                    if (slot < 0 || base == null || a.name.isEmpty()) {
-                        Gdx.app.error("Mods", "alteracao de " + a.name + " (mod " + mod.name
-                            + ") ignorada: original " + a.base + " nao existe");
+                    if (slot < 0 || base == null || modCharacter.name.isEmpty()) {
+                        Gdx.app.error("Mods", "alteracao de " + modCharacter.name + " (mod " + mod.name
+                            + ") ignorada: original " + modCharacter.base + " nao existe");
                         continue;
                     }
-                    characters.set(slot, buildFromMod(base, a, mod));
+                    characters.set(slot, buildFromMod(base, modCharacter, mod));
                 } else {
                     PlayerCharacter base = null;
                     // Only unmodded entries can serve as a base, so a new character cannot derive
                     // from a mod-added one.
                     for (PlayerCharacter b : baseCharacters) {
-                        if (b.onlineId == a.base) base = b;
+                        if (b.onlineId == modCharacter.base) base = b;
                     }
-                    if (base == null || takenIds.contains(a.id) || a.name.isEmpty()) {
-                        Gdx.app.error("Mods", "personagem " + a.name + " (mod " + mod.name
+                    if (base == null || takenIds.contains(modCharacter.id) || modCharacter.name.isEmpty()) {
+                        Gdx.app.error("Mods", "personagem " + modCharacter.name + " (mod " + mod.name
                             + ") ignorado: base ou id invalido");
                         continue;
                     }
-                    takenIds.add(a.id);
-                    characters.add(buildFromMod(base, a, mod));
+                    takenIds.add(modCharacter.id);
+                    characters.add(buildFromMod(base, modCharacter, mod));
                 }
             }
         }

@@ -31,11 +31,11 @@ public abstract class PlayerNameText {
         return Math.min(width * Math.max(0.75F, maxWidth / width), maxWidth);
     }
 
-    public static String formatWithIndex(Network.PlayerInfo info, int combat) {
+    public static String formatWithIndex(Network.PlayerInfo info, int colorIndex) {
         // A null player still gets the tag, followed by "?".
         if (info == null)
-            return "<" + combat + ">?";
-        String name = "<" + combat + ">" + sanitize(info.name);
+            return "<" + colorIndex + ">?";
+        String name = "<" + colorIndex + ">" + sanitize(info.name);
         if (info.clan != null && !info.clan.isEmpty())
             return "<4>[" + sanitize(info.clan) + "] " + name;
         return name;

@@ -544,8 +544,8 @@ public abstract class PlayerProfile {
         if (!ownedGear.contains(name)) return;
         ConsumerItem def = ConsumerItem.findByName(name);
         if (def == null) return;
-        String slot = findEquippedGear(def.type);
-        if (slot != null) equippedGear.remove(slot);
+        String equippedSameType = findEquippedGear(def.type);
+        if (equippedSameType != null) equippedGear.remove(equippedSameType);
         equippedGear.add(name);
     }
 
@@ -557,7 +557,7 @@ public abstract class PlayerProfile {
 
     public static final int[] fpsOptions = {30, 60, 120};
 
-    public static int defaultSetting = 50;
+    public static int healthKitHeal = 50;
     // coin bonus (percent) of online matches, from the server's shop table
     public static int matchCoinBonus;
     public static float mouseSensitivity = 1.0f;

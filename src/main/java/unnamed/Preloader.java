@@ -97,8 +97,8 @@ public abstract class Preloader {
         }
 
         // Modelos em terceira pessoa de todos os personagens
-        for (PlayerCharacter alvo : PlayerCharacter.loadCharacters()) {
-            addIfExists(result, seen, alvo.thirdPersonModel);
+        for (PlayerCharacter character : PlayerCharacter.loadCharacters()) {
+            addIfExists(result, seen, character.thirdPersonModel);
         }
 
         return result;

@@ -31,7 +31,7 @@ final class ProfilePopup implements Disposable {
          */
         Widget createPopup(String... creationPath);
 
-        boolean isNodeVisible(Widget name);
+        boolean isNodeVisible(Widget node);
 
         /**
          * onClosed may be null; when present it runs after the node is removed.
@@ -529,16 +529,16 @@ final class ProfilePopup implements Disposable {
         button.onClick = action;
         // A disabled button's children are drawn at 120/255 (about 0.47) opacity and an enabled
         // one's at full opacity.
-        float open = action == null ? 0.47058824f : 1f;
-        for (Widget satellite : button.children) satellite.opacity = open;
+        float childOpacity = action == null ? 0.47058824f : 1f;
+        for (Widget child : button.children) child.opacity = childOpacity;
     }
 
     private static void setButtonText(Widget button, String text) {
-        Widget lifetime = button.findChild("Title");
-        if (lifetime == null) return;
+        Widget title = button.findChild("Title");
+        if (title == null) return;
         // A literal backslash-n from the text table becomes a real line break.
-        lifetime.textOverride = text.replace("\\n", "\n"); // "\n" literal → quebra de linha
-        lifetime.wrapText = true;
+        title.textOverride = text.replace("\\n", "\n"); // "\n" literal → quebra de linha
+        title.wrapText = true;
     }
 
     private void inviteToClan(AccountNetwork.PlayerProfile ficha) {
@@ -648,9 +648,9 @@ final class ProfilePopup implements Disposable {
     }
 
     /** BG1 visível no botão do cofre selecionado, BG2 no outro. */
-    private static void setBagToggle(Widget button, boolean list) {
-        if (button.findChild("BG1") != null) button.findChild("BG1").visible = list;
-        if (button.findChild("BG2") != null) button.findChild("BG2").visible = !list;
+    private static void setBagToggle(Widget button, boolean selected) {
+        if (button.findChild("BG1") != null) button.findChild("BG1").visible = selected;
+        if (button.findChild("BG2") != null) button.findChild("BG2").visible = !selected;
     }
 
     private void selectBag(int index) {
@@ -675,11 +675,11 @@ final class ProfilePopup implements Disposable {
         int[] levels = bagIndex == 1 ? ficha.bag2Levels : ficha.bag1Levels;
         for (int i = 0; i < weaponSlotPaths.length; i++) {
             Widget slot = addChild(weaponSlotPaths[i], weaponBag);
-            String icon = items != null && i < items.length && items[i] != null
+            String weaponName = items != null && i < items.length && items[i] != null
                     && !items[i].isEmpty() ? items[i] : defaultWeapons[i];
             // An empty or null item falls back to defaultWeapons. Slots 1 and 3 have no fallback,
             // so they show TXT_NOEQUIP and the generic slot icon.
-            Weapon wp = icon == null ? null : Weapon.findByName(icon);
+            Weapon wp = weaponName == null ? null : Weapon.findByName(weaponName);
             // A missing level entry counts as 0, which also hides the stars.
             int level = levels != null && i < levels.length ? levels[i] : 0;
             Widget gun = slot.findChild("Gun");
@@ -736,11 +736,11 @@ final class ProfilePopup implements Disposable {
         // The icon keeps its aspect ratio and is scaled by the tighter of the two limits. A 100x50
         // region in an 80x38 box gives min(0.8, 0.76) = 0.76, so the icon is 76x38. Small regions
         // are scaled up, not only down.
-        float gunScale = Math.min(fitWidth / region.width, requestedHeight / region.height);
+        float scale = Math.min(fitWidth / region.width, requestedHeight / region.height);
         Widget icon = parent.addChild(new Widget(UiScreen.newNodeWith("Icon",
                 "type", "Sprite", "sprite", atlasName, "frame", regionName,
-                "width", String.valueOf(region.width * gunScale),
-                "height", String.valueOf(region.height * gunScale),
+                "width", String.valueOf(region.width * scale),
+                "height", String.valueOf(region.height * scale),
                 "alignX", "Center", "alignY", "Middle", "stretch", "true")));
         return icon;
     }

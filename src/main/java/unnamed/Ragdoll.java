@@ -28,7 +28,7 @@ public class Ragdoll implements Disposable {
     private static final ObjectMap<String, RagdollConfig> ragdollCache = new ObjectMap<>();
 
     private final GameWorld world;
-    private final BoneAnimator instance;
+    private final BoneAnimator animator;
 
     /** Scale of the base transform (length of its first column). */
     private final float scale;
@@ -56,11 +56,11 @@ public class Ragdoll implements Disposable {
      * Callers use create(), which checks first that every rigid names an existing bone. The
      * constructor relies on that and starts driving the bones at once.
      */
-    private Ragdoll(GameWorld world, BoneAnimator instance, Matrix4 charTransform, RagdollConfig config,
+    private Ragdoll(GameWorld world, BoneAnimator animator, Matrix4 charTransform, RagdollConfig config,
                     Vector3 initialVelocity) {
         this.world = world;
-        this.instance = instance;
-        baseTransform.set(charTransform).mul(instance.rootTransform);
+        this.animator = animator;
+        baseTransform.set(charTransform).mul(animator.rootTransform);
         invBaseTransform.set(baseTransform).inv();
         final float[] v = baseTransform.val;
         // Uniform scale is assumed. A first column of (0.5, 0, 0) gives 0.5, which then scales
@@ -76,7 +76,7 @@ public class Ragdoll implements Disposable {
         for (int i = 0; i < config.rigids.size; ++i) {
             RigidConfig rigid = config.rigids.get(i);
             // Never negative here, because create() rejects configs with unknown bone names.
-            boneIndices[i] = instance.skeleton.indexOf(rigid.name);
+            boneIndices[i] = animator.skeleton.indexOf(rigid.name);
 
             // bone -> body local transform
             Matrix4 local = new Matrix4().translate(rigid.position)
@@ -87,7 +87,7 @@ public class Ragdoll implements Disposable {
             // Scale is dropped because a Bullet world transform must be rigid. Scale goes into the
             // shape sizes and pivots instead.
             Matrix4 transform = copyTransform(tmpTransform.set(baseTransform)
-                .mul(instance.getBoneMatrix(boneIndices[i])).mul(local), new Matrix4());
+                .mul(animator.getBoneMatrix(boneIndices[i])).mul(local), new Matrix4());
 
             // The radius is floored at 0.01 so the capsule never degenerates. A height of 0 leaves
             // only the two hemispheres.
@@ -151,8 +151,8 @@ public class Ragdoll implements Disposable {
                 btConeTwistConstraint cone = new btConeTwistConstraint(a, b, frameA, frameB);
                 // Both swing spans use |maxAngle| and the twist gets half of it. 30 degrees gives
                 // swings of about 0.52 rad and a twist of about 0.26 rad.
-                float twist = Math.abs(cfg.maxAngle) * MathUtils.degreesToRadians;
-                cone.setLimit(twist, twist, twist * 0.5f);
+                float swing = Math.abs(cfg.maxAngle) * MathUtils.degreesToRadians;
+                cone.setLimit(swing, swing, swing * 0.5f);
                 constraint = cone;
             }
             // no collisions between connected bodies
@@ -161,19 +161,19 @@ public class Ragdoll implements Disposable {
         }
 
         // Animation stays paused while the bodies own the bones. dispose() unpauses it.
-        instance.paused = true;
+        animator.paused = true;
 
         // Copies the initial body poses onto the bones before the first physics step.
         update(0);
     }
 
-    public static Ragdoll create(GameWorld world, BoneAnimator instance, Matrix4 charTransform, boolean female,
+    public static Ragdoll create(GameWorld world, BoneAnimator animator, Matrix4 charTransform, boolean female,
                                  Vector3 initialVelocity) {
         RagdollConfig config = loadConfig(female);
         // Null means no ragdoll: a missing file, no animator, or no rigids.
-        if (config == null || instance == null || config.rigids.size == 0) return null;
-        for (RigidConfig rigid : config.rigids) if (instance.skeleton.indexOf(rigid.name) < 0) return null;
-        return new Ragdoll(world, instance, charTransform, config, initialVelocity);
+        if (config == null || animator == null || config.rigids.size == 0) return null;
+        for (RigidConfig rigid : config.rigids) if (animator.skeleton.indexOf(rigid.name) < 0) return null;
+        return new Ragdoll(world, animator, charTransform, config, initialVelocity);
     }
 
     /** Parser for gwm/3D/Character/Extern/Ragdoll{Male,Female}.xml. */
@@ -261,8 +261,8 @@ public class Ragdoll implements Disposable {
         constraints.clear();
         bodies.clear();
         // give the bones back to the animation
-        instance.clearOverrides();
-        instance.paused = false;
+        animator.clearOverrides();
+        animator.paused = false;
     }
 
     public void update(float deltaTime) {
@@ -270,11 +270,11 @@ public class Ragdoll implements Disposable {
         for (int i = 0; i < bodies.size; ++i) {
             bodies.get(i).getWorldTransform(tmpWorldTransform);
             // body world transform -> bone transform in model space
-            Matrix4 world = tmpTransform.set(invBaseTransform).mul(tmpWorldTransform).scale(scale, scale, scale)
+            Matrix4 boneTransform = tmpTransform.set(invBaseTransform).mul(tmpWorldTransform).scale(scale, scale, scale)
                 .mul(boneOffsets[i]);
-            instance.setOverrideMatrix(boneIndices[i], world);
+            animator.setOverrideMatrix(boneIndices[i], boneTransform);
         }
-        instance.refresh();
+        animator.refresh();
     }
 
     private static class RagdollConfig {

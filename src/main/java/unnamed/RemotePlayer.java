@@ -35,7 +35,7 @@ public class RemotePlayer implements Disposable
     public final ShootEffectRenderer.ShootState trail = new ShootEffectRenderer.ShootState();
 
     private final GameWorld game;
-    private final boolean fullBody;
+    private final boolean female;
     private Scene bodyScene, weaponScene, scopeScene, magScene, backpackScene;
     private String backpackName;
     private BoneAnimator animator;
@@ -72,9 +72,9 @@ public class RemotePlayer implements Disposable
     private final RimLighting.GlowPulse regenFade = new RimLighting.GlowPulse();
     private final RimLighting.Blinker shieldFade = new RimLighting.Blinker();
 
-    private LodUtils.LodSwitcher cameraRig;
+    private LodUtils.LodSwitcher lodSwitcher;
     private float headPitch, aimBlend;
-    private boolean visible, wasAiming;
+    private boolean visible, wasMoving;
     private String moveDir = "";
     private static final Vector3 spineAxis = new Vector3(-1, 0, 0);
 
@@ -85,11 +85,11 @@ public class RemotePlayer implements Disposable
         this.info = info;
         this.game = game;
         PlayerCharacter def = PlayerCharacter.findById(info.character);
-        this.fullBody = def.female;
+        this.female = def.female;
         if (Gdx.files.internal(def.thirdPersonModel).exists())
         {
             bodyScene = new Scene(game.getSceneAsset(def.thirdPersonModel).scene);
-            cameraRig = new LodUtils.LodSwitcher(bodyScene);
+            lodSwitcher = new LodUtils.LodSwitcher(bodyScene);
             SkeletonData skeleton = SkeletonData.load(def.thirdPersonModel);
             if (skeleton != null && def.thirdPersonAnim != null && !def.thirdPersonAnim.isEmpty())
             {
@@ -208,11 +208,11 @@ public class RemotePlayer implements Disposable
             flashActive = ownRegen > 0f;
         }
         Camera camera = game.sceneManager.camera;
-        if (cameraRig != null && camera != null)
+        if (lodSwitcher != null && camera != null)
         {
             float dist = camera.position.dst(position);
             float fov = (camera instanceof PerspectiveCamera) ? ((PerspectiveCamera) camera).fieldOfView : 54f;
-            cameraRig.update(dist, fov);
+            lodSwitcher.update(dist, fov);
         }
         if (animator != null)
         {
@@ -396,8 +396,8 @@ public class RemotePlayer implements Disposable
         float speed = velocity.len();
         // Hysteresis: entering motion needs 0.6 units/s, but staying in it needs only 0.3, or the
         // moving flag from the server.
-        boolean horizontal = moving || speed > (wasAiming ? 0.3f : 0.6f);
-        wasAiming = horizontal;             // sticky threshold
+        boolean horizontal = moving || speed > (wasMoving ? 0.3f : 0.6f);
+        wasMoving = horizontal;             // sticky threshold
         if (!horizontal) return findAnim(crouching ? "CrouchAim" : "StandingAim", true);
         // body-relative direction, with a sticky choice so crossing 45°
         // doesn't flip the clip back & forth
@@ -481,7 +481,7 @@ public class RemotePlayer implements Disposable
         // neutral torso so the corpse doesn't freeze bent
         animator.setOverrideRotation("Spine3-node", spineAxis, 0f);
         animator.setOverrideRotation("NeckHead-node", spineAxis, 0f);
-        ragdoll = Ragdoll.create(game, animator, bodyScene.modelInstance.transform, fullBody, velocity);
+        ragdoll = Ragdoll.create(game, animator, bodyScene.modelInstance.transform, female, velocity);
         // If no ragdoll can be made, the whole body is hidden instead.
         if (ragdoll == null) { hide(); return; }
         if (weaponScene != null) game.sceneManager.removeScene(weaponScene);
@@ -620,7 +620,7 @@ public class RemotePlayer implements Disposable
 
     /** Laser origin and direction of this player's gun in world space;
      *  while reloading the ray blends from the head toward the gun. */
-    public boolean attachHand(Vector3 out, Vector3 aim, Vector3 normal)
+    public boolean getLaserRay(Vector3 out, Vector3 aim, Vector3 normal)
     {
         Weapon weapon = Weapon.getById(info.weapon);
         if (weapon == null || weapon.laserColor == null) return false;
@@ -648,7 +648,7 @@ public class RemotePlayer implements Disposable
     }
 
     /** Muzzle point of this player's gun, in world space, into out. */
-    public boolean touchesWeapon(Vector3 out)
+    public boolean getMuzzlePoint(Vector3 out)
     {
         if (weaponScene == null || !visible) return false;
         if (!SceneAttachments.getMuzzlePoint(weaponScene, Weapon.getById(info.weapon), out)) return false;

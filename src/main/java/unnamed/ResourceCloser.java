@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 
 public abstract class ResourceCloser {
     /** Identifica o tipo do recurso e fecha pelo jeito certo; tipos desconhecidos vao para o ArgumentThrower. */
-    public static void close2(Object resource) throws Exception {
+    public static void close(Object resource) throws Exception {
         // AutoCloseable is tested first, so any type that implements it is closed rather than
         // recycled or released. A null resource matches no branch.
         if (resource instanceof AutoCloseable) ((AutoCloseable) resource).close();

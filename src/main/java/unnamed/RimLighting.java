@@ -75,10 +75,10 @@ public abstract class RimLighting {
 		// The main body runs from here to the end of the line holding the first #endif after the
 		// final-color marker.
 		int mainStart = source.lastIndexOf("void main() {");
-		int finalColorEnd = source.indexOf("// final frag color", mainStart);
+		int finalColorMarker = source.indexOf("// final frag color", mainStart);
 		// A missing marker or #endif leaves -1, which the check below turns into an unchanged
 		// source.
-		int finalColorLineEnd = finalColorEnd < 0 ? -1 : source.indexOf("#endif", finalColorEnd);
+		int finalColorLineEnd = finalColorMarker < 0 ? -1 : source.indexOf("#endif", finalColorMarker);
 		finalColorLineEnd = finalColorLineEnd < 0 ? -1 : source.indexOf('\n', finalColorLineEnd);
 		if (mainStart < 0 || finalColorLineEnd < 0) return source;
 

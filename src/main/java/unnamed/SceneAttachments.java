@@ -37,8 +37,8 @@ public abstract class SceneAttachments {
 
     public static boolean getMuzzlePoint(Scene model, Weapon weapon, Vector3 out) {
         Node node = model == null ? null : model.modelInstance.getNode("muzzle_point", true);
-        float[] propertyArray = weapon == null ? null : weapon.muzzleOffset;
-        if (node == null && propertyArray == null) {
+        float[] muzzleOffset = weapon == null ? null : weapon.muzzleOffset;
+        if (node == null && muzzleOffset == null) {
             return false;
         }
         if (node != null) {
@@ -48,8 +48,8 @@ public abstract class SceneAttachments {
         }
         // muzzleOffset is scaled by 0.01, so 50 becomes 0.5 units. With fewer than three values no
         // offset is added, but the result is still true.
-        if (propertyArray != null && propertyArray.length >= 3) {
-            out.add(propertyArray[0] * 0.01f, propertyArray[1] * 0.01f, propertyArray[2] * 0.01f);
+        if (muzzleOffset != null && muzzleOffset.length >= 3) {
+            out.add(muzzleOffset[0] * 0.01f, muzzleOffset[1] * 0.01f, muzzleOffset[2] * 0.01f);
         }
         return true;
     }

@@ -53,11 +53,11 @@ public abstract class SceneCache {
 			disposeEnvironmentAssets();
 			environment = env;
 		}
-		SceneAsset asset2 = new GLBLoader().load(Gdx.files.internal(file), Etc1Textures.isSupported());
-		Etc1Textures.applyToScene(asset2, file);
-		GoldReflectHelper.applyGoldReflect(asset2, file);
-		bucket.put(file, asset2);
-		return asset2;
+		SceneAsset loaded = new GLBLoader().load(Gdx.files.internal(file), Etc1Textures.isSupported());
+		Etc1Textures.applyToScene(loaded, file);
+		GoldReflectHelper.applyGoldReflect(loaded, file);
+		bucket.put(file, loaded);
+		return loaded;
 	}
 
 	public static boolean isLoaded(String file) {

@@ -140,7 +140,7 @@ public abstract class ShopDataLoader {
 
 		// Zero or negative keeps the previous value.
 		if (table.kitHeal > 0) {
-			PlayerProfile.defaultSetting = table.kitHeal;
+			PlayerProfile.healthKitHeal = table.kitHeal;
 		}
 
 		// A level keeps its previous value wherever the table's array is null or too short.

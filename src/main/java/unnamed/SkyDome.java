@@ -108,13 +108,13 @@ public class SkyDome implements Disposable {
         if (etc1 != null) return new SkyDome(etc1);
         Pixmap src = new Pixmap(file);
         // Integer halving drops an odd pixel, e.g. 2049 x 1025 becomes 1024 x 512.
-        Pixmap padded = new Pixmap(src.getWidth() / 2, src.getHeight() / 2, Pixmap.Format.RGB888);
-        padded.setFilter(Pixmap.Filter.BiLinear);
-        padded.drawPixmap(src, 0, 0, src.getWidth(), src.getHeight(),
-            0, 0, padded.getWidth(), padded.getHeight());
+        Pixmap halved = new Pixmap(src.getWidth() / 2, src.getHeight() / 2, Pixmap.Format.RGB888);
+        halved.setFilter(Pixmap.Filter.BiLinear);
+        halved.drawPixmap(src, 0, 0, src.getWidth(), src.getHeight(),
+            0, 0, halved.getWidth(), halved.getHeight());
         src.dispose();
-        Texture texture = new Texture(padded);
-        padded.dispose();
+        Texture texture = new Texture(halved);
+        halved.dispose();
         return new SkyDome(texture);
     }
 

@@ -398,9 +398,9 @@ public class SoundBank implements Disposable {
 	return this.preloadIndex >= this.preloadQueue.size;
     }
 
-    public float getRollOff(String nameit) {
-	String sound = nameit;
-	Array playlist = (Array)this.playlists.get(nameit);
+    public float getRollOff(String name) {
+	String sound = name;
+	Array playlist = (Array)this.playlists.get(name);
 	// A playlist uses its first member's rollOff.
 	if (playlist != null && playlist.notEmpty()) sound = (String)playlist.first();
 	return ((Float)this.rollOffs.get(sound, Float.valueOf(30f))).floatValue();

@@ -86,14 +86,14 @@ public abstract class Texts {
 		if (lang.equals("pt")) {
 			// The built-in Portuguese texts override the sheet, but only in translations, so get
 			// still returns English.
-			for (String[] e : _TEXTsFORTEsTS) {
+			for (String[] e : PORTUGUESE_TEXTS) {
 				translations.put(e[0], e[1]);
 			}
 		}
 		currentLang = lang;
 	}
 
-	private static final String[][] _TEXTsFORTEsTS =
+	private static final String[][] PORTUGUESE_TEXTS =
 		{ { "TXT_YOU_WERE_KILL_BY", "VOCÊ FOI MORTO POR" },
 			{ "TXT_BACKBAG", "COSTAS" },
 			{ "TXT_BAG", "MOCHILA" },

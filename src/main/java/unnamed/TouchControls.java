@@ -795,15 +795,15 @@ public final class TouchControls extends InputAdapter {
         // Buttons are checked before the swipe area and the d-pad, so a button on top of either
         // takes the touch. A button already held by another finger is skipped.
         for (int i = 0; i < buttons.size; i++) {
-            TouchButton button2 = buttons.get(i);
-            if (button2.contains(dx, dy) && button2.pointer < 0) {
-                button2.pointer = pointer;
+            TouchButton touchButton = buttons.get(i);
+            if (touchButton.contains(dx, dy) && touchButton.pointer < 0) {
+                touchButton.pointer = pointer;
                 pointerStates.put(pointer, 3 + i);
-                button2.touchStartX = dx;
-                button2.touchStartY = dy;
-                button2.dragOffsetX = 0f;
-                button2.dragOffsetY = 0f;
-                pressButton(button2);
+                touchButton.touchStartX = dx;
+                touchButton.touchStartY = dy;
+                touchButton.dragOffsetX = 0f;
+                touchButton.dragOffsetY = 0f;
+                pressButton(touchButton);
                 return true;
             }
         }
@@ -856,30 +856,30 @@ public final class TouchControls extends InputAdapter {
             }
         } else if (state == 1 || buttons.get(state - 3).aimAssist) {
             if (state >= 3) {
-                TouchButton button2 = buttons.get(state - 3);
-                if (button2 == fireButton && PlayerProfile.touchDynamicShoot2) {
+                TouchButton touchButton = buttons.get(state - 3);
+                if (touchButton == fireButton && PlayerProfile.touchDynamicShoot2) {
                     // The fire button follows the finger
-                    float radius2 = button2.getScaledSize() / 2f;
+                    float halfSize = touchButton.getScaledSize() / 2f;
                     // The pin keeps the dragged spot through later layoutButtons calls until
                     // reset().
-                    button2.pinned = true;
-                    button2.posX = button2.pinnedX = MathUtils.clamp(dx, radius2, screen.designWidth - radius2);
-                    button2.posY = button2.pinnedY = MathUtils.clamp(dy, radius2, screen.designHeight - radius2);
+                    touchButton.pinned = true;
+                    touchButton.posX = touchButton.pinnedX = MathUtils.clamp(dx, halfSize, screen.designWidth - halfSize);
+                    touchButton.posY = touchButton.pinnedY = MathUtils.clamp(dy, halfSize, screen.designHeight - halfSize);
                 } else {
                     // Move the button's knob with the finger, limited to the button's ring
-                    float ttdX = dx - button2.touchStartX;
-                    float ttdY = dy - button2.touchStartY;
-                    float offset = (float) Math.sqrt(ttdX * ttdX + ttdY * ttdY);
+                    float knobOffsetX = dx - touchButton.touchStartX;
+                    float knobOffsetY = dy - touchButton.touchStartY;
+                    float offset = (float) Math.sqrt(knobOffsetX * knobOffsetX + knobOffsetY * knobOffsetY);
                     // The knob may move up to 0.625 of the scaled size, which is the radius of the
                     // icon drawn at 1.25 × size. A 64 button allows an offset of 40.
-                    float maxOffset = button2.getScaledSize() * 1.25f * 0.5f;
+                    float maxOffset = touchButton.getScaledSize() * 1.25f * 0.5f;
                     if (offset > maxOffset) {
                         float factor = maxOffset / offset;
-                        ttdX *= factor;
-                        ttdY *= factor;
+                        knobOffsetX *= factor;
+                        knobOffsetY *= factor;
                     }
-                    button2.dragOffsetX = ttdX;
-                    button2.dragOffsetY = ttdY;
+                    touchButton.dragOffsetX = knobOffsetX;
+                    touchButton.dragOffsetY = knobOffsetY;
                 }
             }
             if (previous != null) {
@@ -946,11 +946,11 @@ public final class TouchControls extends InputAdapter {
                 onSwipe.accept(upX < swipeArea.x + swipeArea.width / 2f ? -1 : 1);
             }
         } else if (state >= 3) {
-            TouchButton button2 = buttons.get(state - 3);
-            button2.pointer = -1;
-            button2.dragOffsetX = button2.dragOffsetY = 0f;
-            if (!button2.toggleable && button2.action != null && !isHeldByOther(button2)) {
-                held[button2.action.ordinal()] = false;
+            TouchButton touchButton = buttons.get(state - 3);
+            touchButton.pointer = -1;
+            touchButton.dragOffsetX = touchButton.dragOffsetY = 0f;
+            if (!touchButton.toggleable && touchButton.action != null && !isHeldByOther(touchButton)) {
+                held[touchButton.action.ordinal()] = false;
             }
         }
         return true;

@@ -61,7 +61,7 @@ public class TrailRenderer implements Disposable {
 		texture.setFilter(TextureFilter.MipMapLinearLinear, TextureFilter.Linear);
 	}
 
-	private void updateTrail(Camera camera, Trail trail) {
+	private void emitBeam(Camera camera, Trail trail) {
 		segmentDir.set(trail.end).sub(trail.start);
 		// Segments shorter than 0.01 units are skipped. Only the beam is skipped here; render
 		// still draws the billboards.
@@ -150,9 +150,9 @@ public class TrailRenderer implements Disposable {
 	}
 
 	/** Vértice do feixe: u fica fixo em 0.5, o valor passado vai para v (0 e 1 nas duas bordas). */
-	private void emitVertex(float x, float y, float z, float u, Color color, float alpha) {
+	private void emitVertex(float x, float y, float z, float v, Color color, float alpha) {
 		renderer.color(color.r, color.g, color.b, alpha);
-		renderer.texCoord(0.5f, u);
+		renderer.texCoord(0.5f, v);
 		renderer.vertex(x, y, z);
 	}
 
@@ -193,7 +193,7 @@ public class TrailRenderer implements Disposable {
 		beginBatch(camera);
 
 		for (Trail t : activeTrails) {
-			updateTrail(camera, t);
+			emitBeam(camera, t);
 
 			if (t.glow) {
 				// The glow grows with distance: 20 units gives 0.4, with a floor of 0.10.

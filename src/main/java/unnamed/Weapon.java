@@ -73,7 +73,7 @@ public class Weapon implements Cloneable {
     public float reloadTimeMagEject = -1f, reloadTimeMagAttach = -1f;
 
     /** Reload time in seconds where no reload clip gives one (stat RELOAD). */
-    public float pitchRange = 2f;
+    public float reloadTime = 2f;
 
     /**
      * Spread the server allows a shot, in degrees per stance, times spreadScale percent; the

@@ -48,10 +48,10 @@ public class WeaponDrops implements Disposable {
         /* pousa no chao via raycast estatico */
         Vector3 origin = new Vector3(drop.x, drop.y + 1f, drop.z);
         Vector3 down = new Vector3(0, -1, 0);
-        float surface = world.raycastStatic(origin, down, 11f, null);
+        float hitDistance = world.raycastStatic(origin, down, 11f, null);
         // A hit returns a distance under 11. For drop.y 5 with a hit at 3, the ground is at 3.
         // With no hit, the server y is kept.
-        float y = surface < 11f ? origin.y - surface : drop.y;
+        float y = hitDistance < 11f ? origin.y - hitDistance : drop.y;
 
         // Lifted 0.01 so the model does not sit exactly in the ground plane.
         result.position.set(drop.x, y + 0.01f, drop.z);

@@ -95,8 +95,8 @@ public enum WeaponStat {
             case PIERCE: return w.armor;
             case PIERCE_HEAD: return w.armorHead;
             case MOVE_SPEED: return w.moveSpeed;
-            // RELOAD reads the pitchRange field, the same field set writes.
-            case RELOAD: return w.pitchRange;
+            // RELOAD reads the reloadTime field, the same field set writes.
+            case RELOAD: return w.reloadTime;
             case BULLET_SPEED: return w.bulletSpeed;
             // AIM_SHAKE and any unlisted constant both read aimShakeRatio.
             case AIM_SHAKE:
@@ -136,7 +136,7 @@ public enum WeaponStat {
             case PIERCE: w.armor = v; break;
             case PIERCE_HEAD: w.armorHead = v; break;
             case MOVE_SPEED: w.moveSpeed = v; break;
-            case RELOAD: w.pitchRange = v; break;
+            case RELOAD: w.reloadTime = v; break;
             case BULLET_SPEED: w.bulletSpeed = v; break;
             case AIM_SHAKE: w.aimShakeRatio = v; break;
         }

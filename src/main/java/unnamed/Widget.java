@@ -83,7 +83,7 @@ public class Widget {
 	private float cachedHeight;
 	private boolean cachedWrap;
 	private String lastSource;
-	private String wrappedText;
+	private String fittedText;
 	private float lastMaxWidth;
 	private float lastScale;
 	private float autoFitScale = 1f;
@@ -91,9 +91,9 @@ public class Widget {
 	private String layoutText;
 	private BitmapFont layoutFont;
 	private float layoutScaleX;
-	private String[] lineTexts;
-	private float[] lineOffsets;
-	private int[] lineColorIndex;
+	private String[] segmentTexts;
+	private float[] segmentOffsets;
+	private int[] segmentColorIndex;
 	private float textWidth;
 
 	/**
@@ -181,20 +181,20 @@ public class Widget {
 				: posX + (width - textWidth) / 2f;
 		// Pass 0 draws the shadow and runs only when the definition asks for one.
 		for (int pass = definition.textShadow ? 0 : 1; pass < 2; pass++) {
-			for (int s = 0; s < lineTexts.length; s++) {
-				float drawX = originX + lineOffsets[s];
+			for (int s = 0; s < segmentTexts.length; s++) {
+				float drawX = originX + segmentOffsets[s];
 				if (pass == 0) {
 					Color shadowColor = definition.shadowColor;
 					font.setColor(shadowColor.r, shadowColor.g, shadowColor.b, alpha);
-					font.draw(renderer.batch, lineTexts[s], drawX + definition.shadowOffsetX,
+					font.draw(renderer.batch, segmentTexts[s], drawX + definition.shadowOffsetX,
 						drawY - definition.shadowOffsetY);
 				} else {
-					int colorIndex = lineColorIndex[s];
+					int colorIndex = segmentColorIndex[s];
 					// Index 0, an out-of-range index or a null entry uses the fallback tint.
 					Color color = colorIndex > 0 && colorIndex < spanColors.length && spanColors[colorIndex] != null
 						? spanColors[colorIndex] : fallback;
 					font.setColor(color.r, color.g, color.b, alpha);
-					font.draw(renderer.batch, lineTexts[s], drawX, drawY);
+					font.draw(renderer.batch, segmentTexts[s], drawX, drawY);
 				}
 			}
 		}
@@ -257,15 +257,15 @@ public class Widget {
 			lastSource = null;
 			return text;
 		}
-		// A cache hit keeps the autoFitScale from the computation that produced wrappedText.
+		// A cache hit keeps the autoFitScale from the computation that produced fittedText.
 		if (text.equals(lastSource) && font == lastFont && width == lastMaxWidth && currentScaleX == lastScale)
-			return wrappedText;
+			return fittedText;
 		lastSource = text;
 		lastFont = font;
 		lastMaxWidth = width;
 		lastScale = currentScaleX;
 		autoFitScale = 1f;
-		wrappedText = text;
+		fittedText = text;
 		String measure = hasSpans ? stripMarkup(text) : text;
 		glyphLayout.setText(font, measure);
 		if (glyphLayout.width > width + 1) {
@@ -277,8 +277,8 @@ public class Widget {
 			if (glyphLayout.width * fit > width + 1) {
 				float maxWidth = width / fit;
 				if (hasSpans) {
-					wrappedText = ellipsizeMarkup(font, text, maxWidth);
-					return wrappedText;
+					fittedText = ellipsizeMarkup(font, text, maxWidth);
+					return fittedText;
 				}
 				// Limit -1 keeps trailing empty lines; each line is cut separately.
 				String[] lines = text.split("\n", -1);
@@ -287,10 +287,10 @@ public class Widget {
 					if (i > 0) sb.append('\n');
 					sb.append(ellipsize(font, lines[i], maxWidth));
 				}
-				wrappedText = sb.toString();
+				fittedText = sb.toString();
 			}
 		}
-		return wrappedText;
+		return fittedText;
 	}
 
 	private static boolean isDigits (String s, int start, int end) {
@@ -320,15 +320,15 @@ public class Widget {
 			}
 		}
 		String flat = stripped.toString();
-		lineTexts = new String[starts.size];
-		lineOffsets = new float[starts.size];
-		lineColorIndex = colorIndices.toArray();
+		segmentTexts = new String[starts.size];
+		segmentOffsets = new float[starts.size];
+		segmentColorIndex = colorIndices.toArray();
 		for (int s = 0; s < starts.size; s++) {
 			int startIndex = starts.get(s);
 			int endIndex = s + 1 < starts.size ? starts.get(s + 1) : flat.length();
-			lineTexts[s] = flat.substring(startIndex, endIndex);
+			segmentTexts[s] = flat.substring(startIndex, endIndex);
 			// Each segment starts at the advance of all the text before it.
-			lineOffsets[s] = measureAdvance(font, flat.substring(0, startIndex));
+			segmentOffsets[s] = measureAdvance(font, flat.substring(0, startIndex));
 		}
 		textWidth = measureAdvance(font, flat);
 		layoutText = raw;

@@ -42,7 +42,7 @@ public class ShopTablesTest {
             assertEquals(0.6f, agent.moveSpeed, 0f);
             assertFalse(PlayerCharacter.findById(1).shopVisible);
             assertEquals(25, PlayerProfile.matchCoinBonus);
-            assertEquals(30, PlayerProfile.defaultSetting);
+            assertEquals(30, PlayerProfile.healthKitHeal);
             assertTrue(PlayerProfile.bagItems[3].contains("M4 GOLD"));
             assertFalse(PlayerProfile.bagItems[1].contains("M4 GOLD"));
             assertEquals(500, WeaponUpgrades.get(m4, 0).coins);

@@ -361,10 +361,10 @@ public class AccountClient {
 		}
 		Friend contact = friend(message.friendId);
 		if (contact != null) { contact.unread++; friendsVersion++; }
-		FriendNotice string = new FriendNotice(); string.kind = 14;
+		FriendNotice notice = new FriendNotice(); notice.kind = 14;
 		// A sender missing from the list is shown as "?".
-		string.nick = contact == null ? "?" : contact.nick; string.text = message.text;
-		notices.add(string);
+		notice.nick = contact == null ? "?" : contact.nick; notice.text = message.text;
+		notices.add(notice);
 	}
 
 	/**

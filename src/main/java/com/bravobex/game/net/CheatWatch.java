@@ -363,19 +363,19 @@ final class CheatWatch {
         // 4 kills give 8, 5 give 16, 6 give 24, and 7 or more give the cap of 25.
         if (burst >= 4)
             report.add(Math.min(25, 8 * (burst - 3)), burst + " abates em " + (int)BURST_WINDOW + " s (sem granada)");
-        int bursty = 0, checked = 0;
+        int flickKills = 0, checked = 0;
         for (Kill k : kills) {
             if (isGrenade(k))
                 continue;
             checked++;
             // Kills at 4 m or closer are ignored for flicks.
             if (k.flick >= FLICK_DEGREES && k.distance > 4)
-                bursty++;
+                flickKills++;
         }
         // This needs at least 3 flick kills making up at least a quarter of the non-grenade kills
         // checked.
-        if (bursty >= 3 && bursty * 4 >= checked)
-            report.add(Math.min(30, 4 * bursty), bursty + " de " + checked + " abates com giro brusco da mira ("
+        if (flickKills >= 3 && flickKills * 4 >= checked)
+            report.add(Math.min(30, 4 * flickKills), flickKills + " de " + checked + " abates com giro brusco da mira ("
                 + (int)FLICK_DEGREES + " graus ou mais em " + (int)(FLICK_WINDOW * 1000) + " ms antes do abate: aimbot?)");
         for (Map.Entry<String, Integer> e : victims.entrySet()) {
             // A null deathsInPair counts as no deaths back.

@@ -773,7 +773,7 @@ public class GameServer {
         gun.tick(dt);
         if (gun.magazineAmmo <= 0 && !gun.isReloading()) {
             if (gun.reserveAmmo <= 0) gun.reserveAmmo = gun.weapon.totalBullets; // bot nunca fica sem munição
-            if (gun.startReload(gun.weapon.pitchRange)) {
+            if (gun.startReload(gun.weapon.reloadTime)) {
                 Network.PlayerAction pa = new Network.PlayerAction();
                 pa.playerId = p.info.id;
                 pa.type = 1;
@@ -1787,7 +1787,7 @@ public class GameServer {
                 // The reload lasts 90% of the weapon's time; hits counted since
                 // the last reload start over.
                 sp.reloadUntilNanos = System.nanoTime()
-                        + (long) (weapon.pitchRange * 9e8f);
+                        + (long) (weapon.reloadTime * 9e8f);
                 sp.reloadWeapon = weapon.id;
                 sp.hitsSinceReload.remove(sp.info.weapon, 0);
             }
@@ -2326,21 +2326,21 @@ public class GameServer {
     /** Approximate share of a circular spread of radius sigma (degrees) that lands on a target
      *  of angular half-sizes atan(0.6 / distance) by atan(1.0 / distance). */
     static float pelletChance(float sigma, float distance) {
-        float headRadius = (float) Math.toDegrees(Math.atan(0.6f / distance));
-        float bodyRadius = (float) Math.toDegrees(Math.atan(1.0f / distance));
-        // headRadius is always the smaller of the two for positive distance. A spread that fits
+        float halfWidth = (float) Math.toDegrees(Math.atan(0.6f / distance));
+        float halfHeight = (float) Math.toDegrees(Math.atan(1.0f / distance));
+        // halfWidth is always the smaller of the two for positive distance. A spread that fits
         // inside it counts as a certain hit.
-        if (sigma <= 0.001f || sigma * sigma <= Math.min(headRadius, bodyRadius) * Math.min(headRadius, bodyRadius))
+        if (sigma <= 0.001f || sigma * sigma <= Math.min(halfWidth, halfHeight) * Math.min(halfWidth, halfHeight))
             return 1f;
-        float area = headRadius * headRadius + bodyRadius * bodyRadius;
+        float area = halfWidth * halfWidth + halfHeight * halfHeight;
         if (area <= 0f) return 0f;
-        float radius = Math.min(headRadius, sigma);
+        float radius = Math.min(halfWidth, sigma);
         double total = 0.0;
         // This is a midpoint sum over 64 strips across the head span. Each strip's width is capped
-        // at bodyRadius. At distance 10 the spans are about 3.43 and 5.71 degrees.
+        // at halfHeight. At distance 10 the spans are about 3.43 and 5.71 degrees.
         for (int i = 0; i < 64; i++) {
             float offset = -radius + (i + 0.5f) * 2 * radius / 64f;
-            total += Math.min(bodyRadius, Math.sqrt(Math.max(0f, sigma * sigma - offset * offset)))
+            total += Math.min(halfHeight, Math.sqrt(Math.max(0f, sigma * sigma - offset * offset)))
                     * 2.0 * (2 * radius / 64f);
         }
         // The covered area is divided by the full spread disk and capped at 1.
@@ -2933,14 +2933,14 @@ public class GameServer {
 
     /** Idade do ponto do rastro cujo angulo, visto de (ox, oz), casa com o
      * angulo medido; -1 se nenhum casa nos ultimos 0.6s. */
-    private float trailLag(float ox, float oz, float laned, Trail trail) {
+    private float trailLag(float ox, float oz, float yaw, Trail trail) {
         for (int i = 0; i + 1 < trail.count(); i++) {
             int a = trail.index(i), b = trail.index(i + 1);
             // Stops at the first segment whose newer end is older than 0.6s.
             if (matchTime - trail.time[a] > 0.6f) break;
             float ya = yawTo(ox, oz, trail.x[a], trail.z[a]);
             float yb = yawTo(ox, oz, trail.x[b], trail.z[b]);
-            float span = angleDiff(yb, ya), off = angleDiff(laned, ya);
+            float span = angleDiff(yb, ya), off = angleDiff(yaw, ya);
             float u = Math.abs(span) < 1.0e-4f ? 0f : off / span;
             if (u < -0.05f || u > 1.05f) continue;
             if (Math.abs(off - span * MathUtils.clamp(u, 0f, 1f)) > 0.5f) continue;
@@ -3271,22 +3271,22 @@ public class GameServer {
         server.sendToAllTCP(update);
     }
 
-    private void updateRegen(ServerPlayer attacker, float dt) {
-        if (!attacker.state.regen) return;
-        if (!attacker.state.alive) {
-            attacker.state.regen = false;
+    private void updateRegen(ServerPlayer player, float dt) {
+        if (!player.state.regen) return;
+        if (!player.state.alive) {
+            player.state.regen = false;
             return;
         }
         // Heals at 2.5 HP/s, never more than the regenLeft still owed. Fractions carry over like
         // back regen.
-        float step = Math.min(dt * 2.5f, attacker.regenLeft);
-        attacker.regenLeft -= step;
-        attacker.regenFraction += step;
-        int whole = (int) attacker.regenFraction;
-        attacker.regenFraction -= whole;
-        attacker.state.health = Math.min(maxHealth(attacker), attacker.state.health + whole);
-        if (attacker.regenLeft <= 0 || attacker.state.health >= maxHealth(attacker))
-            attacker.state.regen = false;
+        float step = Math.min(dt * 2.5f, player.regenLeft);
+        player.regenLeft -= step;
+        player.regenFraction += step;
+        int whole = (int) player.regenFraction;
+        player.regenFraction -= whole;
+        player.state.health = Math.min(maxHealth(player), player.state.health + whole);
+        if (player.regenLeft <= 0 || player.state.health >= maxHealth(player))
+            player.state.regen = false;
     }
 
     private void updateStars(float dt) {
@@ -3812,10 +3812,10 @@ public class GameServer {
 					if (onScreen) pl.lockTime += delta;
 
 					// Ajusta aos poucos o atraso estimado
-					final float lap = trailLag(x, z, yaw, tgt.trail);
+					final float lag = trailLag(x, z, yaw, tgt.trail);
 					// The lag estimate moves 10% toward a new reading, and only when that reading
 					// is within 0.05 of it.
-					if (lap >= 0f && Math.abs(lap - pl.lockLag) < 0.05f) pl.lockLag += (lap - pl.lockLag) * 0.1f;
+					if (lag >= 0f && Math.abs(lag - pl.lockLag) < 0.05f) pl.lockLag += (lag - pl.lockLag) * 0.1f;
 
 					// A streak is counted once per lock, when on-screen lock time reaches 0.6 s.
 					if (pl.lockTime >= 0.6f && !pl.lockCounted) {
