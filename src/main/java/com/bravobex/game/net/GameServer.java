@@ -186,7 +186,7 @@ public class GameServer {
     /** Nível dos bots do treino; -1 = nenhum (treino sem recompensa). */
     public int botLevel = -1;
     /** Duração mínima (s) da partida para valer recompensas. */
-    public int minMatchSeconds = 60;
+    public int minMatchSeconds = AccountNetwork.MIN_MATCH_SECONDS;
     public int bots;
     private int tick; 
     /**
@@ -263,7 +263,7 @@ public class GameServer {
     // Jogadores e estado da partida (acessados so pela thread game via inbox)
     private final IntMap<ServerPlayer> players = new IntMap<>();
     /** 0 = lobby, 1 = em partida, 2 = fim de partida. 1 = partida em andamento */
-    private volatile int state = 0;
+    private volatile int state = Network.STATE_LOBBY;
     /** Player id of the room owner, or -1. Only the owner changes the settings
      * and starts the match. */
     private int ownerId = -1;
@@ -549,7 +549,7 @@ public class GameServer {
     private void applyDamage(ServerPlayer attacker, ServerPlayer victim, int base, int weaponId, boolean headshot) {
         if (victim.spawnProtection > 0) return;
         // Bônus de dano do back do atacante: não vale contra si mesmo nem para as armas -2 e 20001
-        if (attacker != victim && weaponId != -2 && weaponId != 20001) {
+        if (attacker != victim && weaponId != Network.FALL_WEAPON && weaponId != 20001) {
             float dBonus = 1.0f + (attacker.back == null ? 0f : attacker.back.getStat("DamageBonus"));
             if (dBonus > 1f) base = Math.round(base * dBonus);
         }
@@ -567,10 +567,9 @@ public class GameServer {
             // Back "RespawnFaster" encurta a volta; em modo de rounds a espera é fixa
             float faster = victim.back == null ? 0 : victim.back.getStat("RespawnFaster");
             // Example: RespawnFaster 2 gives 3 s. Any value of 4 or more gives the 1 s floor.
-            float wait = Network.rounds(mode) ? 8f : Math.max(1f, 5f - faster);
-            victim.respawnTimer = wait;
+            victim.respawnTimer = Network.rounds(mode) ? BOMB_RESPAWN_DELAY : Math.max(1f, RESPAWN_DELAY - faster);
             victim.bombHolding = false;
-            if (mode == 2) bombHolderGone(victim);
+            if (mode == Network.MODE_BOMB) bombHolderGone(victim);
             victim.info.deaths++;
             boolean suicide = attacker == victim;
             Network.PlayerKilled pk = new Network.PlayerKilled();
@@ -584,8 +583,8 @@ public class GameServer {
                 attacker.info.kills++;
                 if (headshot) attacker.info.headshots++;
                 if (!attacker.info.bot) watchKill(attacker, victim, weaponId, headshot);
-                if (mode == 0 && attacker.info.team == 1) score1++;
-                else if (mode == 0 && attacker.info.team == 2) score2++;
+                if (mode == Network.MODE_TEAM_DEATHMATCH && attacker.info.team == 1) score1++;
+                else if (mode == Network.MODE_TEAM_DEATHMATCH && attacker.info.team == 2) score2++;
                 rewardKill(attacker, victim, weaponId, headshot, pk.revenge);
                 if ((!training || trainingStars) && starChance > 0 && MathUtils.random() < starChance)
                     dropStar(victim);
@@ -663,7 +662,7 @@ public class GameServer {
      *  headshot usa a armadura da cabeça. Retorna o dano que vai para a vida. */
     private int armorDamage(ServerPlayer victim, int amount, int weaponId, boolean headshot) {
         // Weapon -2 skips armor completely: all damage goes to health and armor is untouched.
-        if (weaponId == -2) return amount;
+        if (weaponId == Network.FALL_WEAPON) return amount;
         Weapon wn = Weapon.getById(weaponId);
 
         // An unknown weapon uses 0.75 penetration.
@@ -693,7 +692,7 @@ public class GameServer {
 
     /** Volta ao lobby: remove os bots e desmarca o "pronto" de todos. */
     private void backToLobby() {
-        state = 0;
+        state = Network.STATE_LOBBY;
         // This iterates over a copy because bots are removed from players inside the loop.
         for (ServerPlayer p : players.values().toArray()) {
             if (p.info.bot) {
@@ -712,7 +711,7 @@ public class GameServer {
         for (ServerPlayer p : players.values()) if (best == null || p.info.kills > best.info.kills) best = p;
         // A player win is a negative id, the same convention checkVictory passes to endMatch. With
         // no players the result is 3. On a tie in kills, the first player iterated keeps the win.
-        return best == null ? 3 : -best.info.id;
+        return best == null ? Network.WINNER_DRAW : -best.info.id;
     }
 
     /** A explosão alcança o jogador? Lança 3 raios do epicentro (cabeça, centro, joelho):
@@ -745,10 +744,10 @@ public class GameServer {
     private void bombHolderGone(ServerPlayer p) {
         // Nothing changes outside an active round or after the round has a winner.
         if (bomb.round == 0 || bomb.roundWinner != 0) return;
-        if ((bomb.state == 0 || bomb.state == 2)
+        if ((bomb.state == Network.BOMB_CARRIED || bomb.state == Network.BOMB_PLANTING)
             && bomb.carrierId == p.info.id) { bombDropper = -1; dropAt(p); }
-        else if (bomb.state == 3 && bomb.actorId == p.info.id) {
-            bomb.state = 4; bomb.actorId = -1; bomb.progress = 0;
+        else if (bomb.state == Network.BOMB_DEFUSING && bomb.actorId == p.info.id) {
+            bomb.state = Network.BOMB_PLANTED; bomb.actorId = -1; bomb.progress = 0;
             sendBomb();
         }
     }
@@ -776,7 +775,7 @@ public class GameServer {
             if (gun.startReload(gun.weapon.reloadTime)) {
                 Network.PlayerAction pa = new Network.PlayerAction();
                 pa.playerId = p.info.id;
-                pa.type = 1;
+                pa.type = Network.ACTION_RELOAD;
                 server.sendToAllTCP(pa);
             }
         }
@@ -792,7 +791,7 @@ public class GameServer {
         side.nor();
         Weapon w = gun.weapon;
         // The loop stops once state leaves 1, for example when a pellet's kill ends the match.
-        for (int i = 0; i < w.bulletsPerShoot && state == 1; i++) {
+        for (int i = 0; i < w.bulletsPerShoot && state == Network.STATE_PLAYING; i++) {
             Vector3 d = new Vector3(dir);
             if (spread > 0)
                 d.rotate(new Vector3(side).rotate(dir, MathUtils.random(360f)), (float) Math.sqrt(MathUtils.random()) * spread);
@@ -807,7 +806,7 @@ public class GameServer {
                 sendToAllFast(sf);
             }
             // O alvo mais próximo antes da parede leva o tiro
-            float nearest = botWorld.shootMesh.raycast(eye.x, eye.y, eye.z, d.x, d.y, d.z, 300f);
+            float nearest = botWorld.shootMesh.raycast(eye.x, eye.y, eye.z, d.x, d.y, d.z, BOT_SHOT_RANGE);
             ServerPlayer hit = null;
             boolean head = false;
             for (ServerPlayer o : new IntMap.Values<>(players)) {
@@ -850,11 +849,11 @@ public class GameServer {
     /** O observador pode ver o alvo? Perto, atirando há pouco, ou com linha de visão recente. */
     private boolean canSee(ServerPlayer viewer, ServerPlayer target, boolean checkLine) {
         // Within 16 units the target is always visible.
-        if (Vector3.dst(viewer.state.x, viewer.state.y, viewer.state.z, target.state.x, target.state.y, target.state.z) <= 16f)
+        if (Vector3.dst(viewer.state.x, viewer.state.y, viewer.state.z, target.state.x, target.state.y, target.state.z) <= HEAR_RANGE)
             return true;
-        if (matchTime - target.lastShotTime < 1.2f) return true;
+        if (matchTime - target.lastShotTime < SHOT_REVEAL) return true;
         // A clear line keeps the target visible for 0.6 s after this check.
-        if (checkLine && lineOfSight(viewer, target)) viewer.visibleUntil.put(target.info.id, matchTime + 0.6f);
+        if (checkLine && lineOfSight(viewer, target)) viewer.visibleUntil.put(target.info.id, matchTime + SEEN_GRACE);
         return matchTime < viewer.visibleUntil.get(target.info.id, -1f);
     }
 
@@ -868,14 +867,14 @@ public class GameServer {
     }
 
     private boolean carriesBomb(ServerPlayer p) {
-        return mode == 2 && bomb.carrierId == p.info.id && (bomb.state == 0 || bomb.state == 2);
+        return mode == Network.MODE_BOMB && bomb.carrierId == p.info.id && (bomb.state == Network.BOMB_CARRIED || bomb.state == Network.BOMB_PLANTING);
     }
 
     private boolean checkElimination() {
         if (bomb.roundWinner != 0 || !bothTeamsPresent()) return false;
         int[] alive = aliveByTeam();
         // Com a bomba nos estados 3 ou 4, eliminar o time 2 não encerra o round
-        boolean planted = bomb.state == 4 || bomb.state == 3;
+        boolean planted = bomb.state == Network.BOMB_PLANTED || bomb.state == Network.BOMB_DEFUSING;
         // Team 1 is checked first, so if both teams are wiped out together, team 2 wins.
         if (alive[1] == 0) { roundWon(2); return true; }
         if (alive[2] == 0 && !planted) { roundWon(1); return true; }
@@ -890,7 +889,7 @@ public class GameServer {
                 // Silence only builds up while the player is in the match, loaded and alive. In
                 // any other state it resets below. Once tcpFallback is set, it is never cleared
                 // here.
-                if ((p.updateSilence += dt) < 3f) return;
+                if ((p.updateSilence += dt) < UDP_SILENCE) return;
                 p.tcpFallback = true;
                 c.sendTCP(new Network.NetFallback());
                 System.out.println("[Servidor] " + p.info.name + ": UDP parou, posicoes por TCP");
@@ -902,7 +901,7 @@ public class GameServer {
 
     private void checkVictory(ServerPlayer killer) {
         if (Network.rounds(mode)) return;
-        if (mode == 0) {
+        if (mode == Network.MODE_TEAM_DEATHMATCH) {
             if (score1 >= scoreLimit) endMatch(1);
             else if (score2 >= scoreLimit) endMatch(2);
         } else if (killer.info.kills >= scoreLimit) {
@@ -935,10 +934,10 @@ public class GameServer {
         float elapsed = MathUtils.clamp((now - p.lastMoveNanos) / 1e9f, 0f, 1f);
         // The reference climbs back by at most 0.05 per call, scaled by up to 1 s since the last
         // move. This only happens when the offset is more than 0.5 above it.
-        if (offset > p.clockRef + 0.5f) p.clockRef += Math.min(offset - p.clockRef - 0.5f, elapsed * 0.05f);
+        if (offset > p.clockRef + CLOCK_BEHIND) p.clockRef += Math.min(offset - p.clockRef - CLOCK_BEHIND, elapsed * CLOCK_CREEP);
         // Example: server at 100 s with clockRef 2 accepts client times up to 98.25. Anything
         // later is clamped and counted as clockAhead.
-        float limit = serverNow - p.clockRef + 0.25f;
+        float limit = serverNow - p.clockRef + CLOCK_AHEAD;
         if (clientTime > limit) {
             p.watch.clockAhead++;
             return limit;
@@ -997,7 +996,7 @@ public class GameServer {
     }
 
     private void dropAt(ServerPlayer p) {
-        bomb.state = 1; bomb.actorId = -1; bomb.carrierId = -1; bomb.progress = 0;
+        bomb.state = Network.BOMB_DROPPED; bomb.actorId = -1; bomb.carrierId = -1; bomb.progress = 0;
         p.bombHolding = false; bombAt(p);
         // Sem chão em até 12 m abaixo, a bomba volta para a base
         if (shotMesh != null && shotMesh.raycast(bomb.x, bomb.y + 1f, bomb.z, 0, -1, 0, 12f) >= 12f)
@@ -1006,13 +1005,13 @@ public class GameServer {
     }
 
     private void dropBomb(ServerPlayer actor) {
-        if (mode!=2 || state!=1) return;
+        if (mode!=Network.MODE_BOMB || state!=Network.STATE_PLAYING) return;
         // Only the living carrier can drop the bomb, and only while a round is running with no
         // winner yet.
-        if (bomb.round==0 || bomb.roundWinner!=0 || bomb.state!=0 || bomb.carrierId!=actor.info.id || !actor.state.alive) return;
+        if (bomb.round==0 || bomb.roundWinner!=0 || bomb.state!=Network.BOMB_CARRIED || bomb.carrierId!=actor.info.id || !actor.state.alive) return;
         bombDropper = actor.info.id;
         dropAt(actor);
-        if (bomb.state==1) {
+        if (bomb.state==Network.BOMB_DROPPED) {
             float yaw = actor.state.yaw*MathUtils.degreesToRadians;
             float dx = -MathUtils.sin(yaw), dz = -MathUtils.cos(yaw);
             // Casts forward from 0.5 above the feet for up to 1.3 and keeps 0.3 clear of any wall.
@@ -1056,7 +1055,7 @@ public class GameServer {
 
     /** Deixa a bomba no chão, sem portador. */
     private boolean dropLost() {
-        bomb.state = 1;
+        bomb.state = Network.BOMB_DROPPED;
         bomb.actorId = -1;
         bomb.carrierId = -1;
         bomb.progress = 0;
@@ -1089,7 +1088,7 @@ public class GameServer {
         if (!isGun(weaponId)) return;
         Weapon def = Weapon.getById(weaponId);
         Drop d = new Drop();
-        d.ttl = 30;
+        d.ttl = DROP_SECONDS;
         d.msg.id = nextDropId++;
         d.msg.weapon = weaponId;
         d.msg.x = x; d.msg.y = y; d.msg.z = z;
@@ -1104,11 +1103,10 @@ public class GameServer {
     /** Encerra a partida com {@code winner} no placar corrente. */
     private void endMatch(int winner) {
         // The state check makes a second call a no-op. State 2 starts the 8 s end timer.
-        if (state != 1) return;
-        state = 2;
-        endTimer = 8f;
-        Network.ScoreUpdate score = score(winner);
-        server.sendToAllTCP(score);
+        if (state != Network.STATE_PLAYING) return;
+        state = Network.STATE_ENDED;
+        endTimer = RESULT_DELAY;
+        server.sendToAllTCP(score(winner));
         Network.MatchEnd end = new Network.MatchEnd();
         end.winner = winner;
         end.team1 = score1;
@@ -1165,21 +1163,21 @@ public class GameServer {
 
     private void explodeBomb() {
         // roundWinner is set before the blast, so later bomb actions see the round as decided.
-        bomb.state=5; bomb.timeLeft=0; bomb.actorId=-1; bomb.roundWinner=2; sendBomb();
+        bomb.state=Network.BOMB_EXPLODED; bomb.timeLeft=0; bomb.actorId=-1; bomb.roundWinner=2; sendBomb();
         ServerPlayer planter = players.get(planterId);
         Network.GrenadeExplode c = new Network.GrenadeExplode();
         c.x=bomb.x; c.y=bomb.y; c.z=bomb.z;
-        float radius=30f;
+        float radius=BOMB_RADIUS;
         for (ServerPlayer hit : new IntMap.Values<>(players)) {
             if (!hit.state.alive) continue; float d=Vector3.dst(c.x,c.y,c.z,hit.state.x,hit.state.y+0.9f,hit.state.z);
             // 200 at the centre, reaching 0 at 30. At distance 15 the damage is 100.
-            if (d>=radius || !blastReaches(c,hit)) continue; int dmg=Math.round(200f*(1-d/radius));
+            if (d>=radius || !blastReaches(c,hit)) continue; int dmg=Math.round(BOMB_DAMAGE*(1-d/radius));
             if (dmg<=0) continue;
             // Only enemies are credited to the planter. Teammates, or everyone when the planter
             // has left, are charged to themselves.
             ServerPlayer attacker = planter!=null && planter.info.team!=hit.info.team ? planter : hit;
             // A kill can end the match. Stopping here keeps roundWon from running after endMatch.
-            applyDamage(attacker,hit,dmg,20001,false); if (state!=1) return;
+            applyDamage(attacker,hit,dmg,20001,false); if (state!=Network.STATE_PLAYING) return;
         }
         roundWon(2);
     }
@@ -1202,10 +1200,10 @@ public class GameServer {
                 int df=Math.round(LocalPlayer.fallDamage(h)*(1-player.fallReduction));
                 // Fall damage is self-inflicted with id -2, capped at max health, and applied only
                 // while state is 1. Tracking runs in every state.
-                if (df > 0 && state==1) applyDamage(player,player,Math.min(df,maxHealth(player)),-2,false); }
+                if (df > 0 && state==Network.STATE_PLAYING) applyDamage(player,player,Math.min(df,maxHealth(player)),Network.FALL_WEAPON,false); }
             return;
         }
-        if (vy<-7) { player.falling=true; player.peakY=Math.max(player.peakY,player.state.y); return; }
+        if (vy<-FALL_SPEED) { player.falling=true; player.peakY=Math.max(player.peakY,player.state.y); return; }
         // On rising ground the peak follows the floor up, so climbing a slope never counts as a
         // fall.
         if (vy>0.5f) player.peakY=Math.max(player.peakY,groundY); else player.peakY=groundY;
@@ -1254,7 +1252,7 @@ public class GameServer {
         // check applies to both.
         boolean eligible = training
                 ? bots >= 1 && botLevel >= 0
-                : distinctHumans() >= 2;
+                : distinctHumans() >= AccountNetwork.MIN_HUMANS;
         boolean timeOk = matchTime >= minMatchSeconds;
         boolean valid = eligible && timeOk;
         Array<Network.PlayerReward> rewards = new Array<>();
@@ -1295,7 +1293,7 @@ public class GameServer {
 
     private void giveBomb(ServerPlayer player) {
         bombUnclaimed = false; bombDropper = -1;
-        bomb.state=0; bomb.carrierId=player.info.id; bomb.actorId=-1; bomb.progress=0; bombAt(player); sendBomb();
+        bomb.state=Network.BOMB_CARRIED; bomb.carrierId=player.info.id; bomb.actorId=-1; bomb.progress=0; bombAt(player); sendBomb();
     }
 
     /** A explosão só confirma uma granada lançada registrada pelo servidor e ainda recente. */
@@ -1306,8 +1304,8 @@ public class GameServer {
         AirGrenade event = source.grenadesInAir.first(); float elapsed=matchTime-event.time;
         // Explosions earlier than 1.4 s after the throw are refused. Past this point the oldest
         // grenade is consumed, even if the checks below reject the claim.
-        if (elapsed<1.4f) return false; source.grenadesInAir.removeIndex(0);
-        if (event.origin.dst(claim.x,claim.y,claim.z)>45f) { source.watch.reject(CheatWatch.Reject.GRENADE); return false; }
+        if (elapsed<GRENADE_MIN_FUSE) return false; source.grenadesInAir.removeIndex(0);
+        if (event.origin.dst(claim.x,claim.y,claim.z)>GRENADE_MAX_TRAVEL) { source.watch.reject(CheatWatch.Reject.GRENADE); return false; }
         // o ponto da explosão precisa ser alcançável pela trajetória lançada
         if (!event.plausible(claim.x,claim.y,claim.z,elapsed,shotMesh)) {
             source.watch.reject(CheatWatch.Reject.GRENADE); return false;
@@ -1366,9 +1364,9 @@ public class GameServer {
             // corta mensagens longas em 120 caracteres
             c.text = c.text.length() > 120 ? c.text.substring(0, 120) : c.text;
             server.sendToAllTCP(c);
-        } else if (state == 1 && !player.inMatch && !player.info.bot) {
+        } else if (state == Network.STATE_PLAYING && !player.inMatch && !player.info.bot) {
             handleWaiting(connection, player, object);
-        } else if (state == 1) {
+        } else if (state == Network.STATE_PLAYING) {
             handleMatch(connection, player, object);
         } else {
             handleLobby(player, object);
@@ -1470,18 +1468,18 @@ public class GameServer {
                 sp.state.headArmor = Math.round(sp.headArmor);
             }
             server.sendToAllTCP(sp.info);
-            if (state != 1) sendLobby();
+            if (state != Network.STATE_PLAYING) sendLobby();
         }
     }
 
     /** Debug: "plant" plants the carried bomb, "explode" ends the fuse, "defuse" defuses it (Bomb mode only). */
     private void handleDebugBomb(String type) {
-        if (mode != 2 || state != 1 || bomb.round == 0 || bomb.roundWinner != 0) return;
+        if (mode != Network.MODE_BOMB || state != Network.STATE_PLAYING || bomb.round == 0 || bomb.roundWinner != 0) return;
         ServerPlayer carrier = players.get(bomb.carrierId);
         if ("plant".equals(type) && carrier != null) plantBomb(carrier);
-        else if ("explode".equals(type) && bomb.state == 4) bomb.timeLeft = 0;
-        else if ("defuse".equals(type) && (bomb.state == 4 || bomb.state == 3)) {
-            bomb.state = 6;
+        else if ("explode".equals(type) && bomb.state == Network.BOMB_PLANTED) bomb.timeLeft = 0;
+        else if ("defuse".equals(type) && (bomb.state == Network.BOMB_PLANTED || bomb.state == Network.BOMB_DEFUSING)) {
+            bomb.state = Network.BOMB_DEFUSED;
             roundWon(1);
         }
     }
@@ -1497,7 +1495,7 @@ public class GameServer {
 
     /** The host starts the match without waiting for ready players. */
     private void handleForceStart() {
-        if (state == 0) startMatch();
+        if (state == Network.STATE_LOBBY) startMatch();
     }
 
     /**
@@ -1518,14 +1516,14 @@ public class GameServer {
                 sendLobby();
             }
         } else if (message instanceof Network.LobbySettings && sp.info.id == ownerId
-                && state == 0) {
+                && state == Network.STATE_LOBBY) {
             Network.LobbySettings set = (Network.LobbySettings) message;
             if (MapData.isPlayableMap(set.map)) map = set.map;
             if (set.scoreLimit > 0) scoreLimit = MathUtils.clamp(set.scoreLimit, 1, 500);
             if (set.timeLimit > 0) timeLimit = MathUtils.clamp(set.timeLimit, 60, 3600);
             // Bomb só vale em mapa com bomb site.
-            int newMode = set.mode == 2 && !LevelInfo.findLevel(map).hasBomb()
-                    ? 0 : set.mode;
+            int newMode = set.mode == Network.MODE_BOMB && !LevelInfo.findLevel(map).hasBomb()
+                    ? Network.MODE_TEAM_DEATHMATCH : set.mode;
             // A switch is refused when more humans are present than the new mode allows.
             if (newMode != mode && Network.validMode(newMode)
                     && humanCount() > LevelInfo.getPlayerLimit(newMode)) {
@@ -1548,7 +1546,7 @@ public class GameServer {
             autoAim = set.autoAim;
             sendLobby();
         } else if (message instanceof Network.StartMatch && sp.info.id == ownerId
-                && state == 0) {
+                && state == Network.STATE_LOBBY) {
             // The owner starts the match only once every other human marked ready.
             for (ServerPlayer other : players.values())
                 if (other != sp && !other.info.bot && !other.info.ready) return;
@@ -1620,7 +1618,7 @@ public class GameServer {
             // Refill is 1.1 times the elapsed time, capped at one interval plus 0.3 s. With a 0.1
             // s interval, the budget starts at 0.4. Shots 0.05 s apart each net −0.045, so seven
             // pass and the eighth is dropped. The 0.999 absorbs float rounding.
-            sp.shotBudget = Math.min(cadence + 0.3f, sp.shotBudget + elapsedSeconds * 1.1f);
+            sp.shotBudget = Math.min(cadence + SHOT_JITTER, sp.shotBudget + elapsedSeconds * SHOT_RATE_SLACK);
             if (sp.shotBudget < cadence * 0.999f) {
                 sp.watch.shotsTooFast++; return;
             }
@@ -1677,7 +1675,7 @@ public class GameServer {
             // trusted; the gear reduces it.
             int relayed = Math.round(((Network.FallDamage) message).damage * (1f - sp.fallReduction));
             if (sp.state.alive && relayed > 0)
-                applyDamage(sp, sp, Math.min(relayed, maxHealth(sp)), -2, false);
+                applyDamage(sp, sp, Math.min(relayed, maxHealth(sp)), Network.FALL_WEAPON, false);
         } else if (message instanceof Network.ChangeWeapon) {
             // Only real weapon ids; the bomb only for its carrier
             Network.ChangeWeapon change = (Network.ChangeWeapon) message;
@@ -1701,7 +1699,7 @@ public class GameServer {
                 }
                 sp.loadoutPrimary = loadout.primary;
                 // During state 1 the shown weapon is left alone.
-                if (state != 1) sp.info.weapon = shownWeapon(loadout);
+                if (state != Network.STATE_PLAYING) sp.info.weapon = shownWeapon(loadout);
             }
         } else if (message instanceof Network.UseHealthKit) {
             // With account checks the kit goes through the account service
@@ -1709,7 +1707,7 @@ public class GameServer {
         } else if (message instanceof Network.SetGear) {
             // Gear changes are refused during state 1. Info is broadcast only when setGear reports
             // a change.
-            if (state != 1 && setGear(sp, ((Network.SetGear) message).armor,
+            if (state != Network.STATE_PLAYING && setGear(sp, ((Network.SetGear) message).armor,
                     ((Network.SetGear) message).headArmor,
                     ((Network.SetGear) message).armorRatio,
                     ((Network.SetGear) message).headArmorRatio,
@@ -1725,7 +1723,7 @@ public class GameServer {
                     || Network.meleeOnly(mode) || !canUse(sp, 20000)
                     || !Float.isFinite(throwMsg.x + throwMsg.y + throwMsg.z)
                     || Vector3.dst(throwMsg.x, throwMsg.y, throwMsg.z,
-                            sp.state.x, sp.state.y + 1.4f, sp.state.z) > 3f
+                            sp.state.x, sp.state.y + 1.4f, sp.state.z) > GRENADE_MAX_HAND
                     || !Float.isFinite(throwMsg.dx + throwMsg.dy + throwMsg.dz)) return;
             Vector3 thrownAt = new Vector3(throwMsg.dx, throwMsg.dy, throwMsg.dz);
             // Directions shorter than 0.001 cannot be normalized and are dropped.
@@ -1736,7 +1734,7 @@ public class GameServer {
                 Vector3 gaze = forward(sp.state, new Vector3());
                 // The gaze is tilted up by 0.1 before the cone test. cos 70° is about 0.342.
                 gaze.y += 0.1f; gaze.nor();
-                if (gaze.dot(thrownAt) < MathUtils.cosDeg(70f)) {
+                if (gaze.dot(thrownAt) < MathUtils.cosDeg(GRENADE_AIM_TOLERANCE)) {
                     sp.watch.reject(CheatWatch.Reject.GRENADE);
                     return;
                 }
@@ -1768,8 +1766,8 @@ public class GameServer {
         } else if (message instanceof Network.PlayerAction) {
             Network.PlayerAction action = (Network.PlayerAction) message;
             // Only action types 1 to 3 are relayed.
-            if (action.type < 1 || action.type > 3) return;
-            if (action.type == 1) {
+            if (action.type < Network.ACTION_RELOAD || action.type > Network.ACTION_MELEE_HEAVY) return;
+            if (action.type == Network.ACTION_RELOAD) {
                 // A reload needs reserve ammo unless the magazine is full; it
                 // moves ammo from the reserve into the magazine.
                 Weapon weapon = Weapon.getById(sp.info.weapon);
@@ -2010,7 +2008,7 @@ public class GameServer {
         res.autoAim = autoAim;
         connection.sendTCP(res);
         log(info.name + " entrou (" + (address == null ? "?" : address) + ")");
-        if (state == 1) server.sendToAllExceptTCP(info.id, info);
+        if (state == Network.STATE_PLAYING) server.sendToAllExceptTCP(info.id, info);
         else sendLobby();
     }
 
@@ -2053,7 +2051,7 @@ public class GameServer {
 
     /** Why a kit cannot start now, or null: one kit a life, in the match, alive and hurt by KIT_MIN_MISSING. */
     private String kitRefusal(ServerPlayer sp) {
-        if (state != 1 || !sp.inMatch) return "fora da partida";
+        if (state != Network.STATE_PLAYING || !sp.inMatch) return "fora da partida";
         if (!sp.state.alive) return "morto";
         if (sp.kitUsed) return "kit ja usado nesta vida";
         if (maxHealth(sp) - sp.state.health < KIT_MIN_MISSING) return "vida quase cheia";
@@ -2187,15 +2185,15 @@ public class GameServer {
     }
 
     static String modeName(int mode) {
-        if (mode == 4) return "Equipe por Rounds";
-        if (mode == 2) return "Bomb";
-        if (mode == 0) return "Team Deathmatch";
-        if (mode == 3) return "Knife";
+        if (mode == Network.MODE_ROUNDS) return "Equipe por Rounds";
+        if (mode == Network.MODE_BOMB) return "Bomb";
+        if (mode == Network.MODE_TEAM_DEATHMATCH) return "Team Deathmatch";
+        if (mode == Network.MODE_KNIFE) return "Knife";
         return "Free For All";
     }
 
     private boolean movedSinceStart(ServerPlayer player) {
-        return actorStart.dst(player.state.x, player.state.y, player.state.z) > 0.8f;
+        return actorStart.dst(player.state.x, player.state.y, player.state.z) > BOMB_MOVE_SLACK;
     }
 
     /** Time the recent trail spent moving at speed, mapped to 0..1 (0 = near-static). */
@@ -2214,12 +2212,12 @@ public class GameServer {
             float d = (float) Math.sqrt((trail.x[a] - trail.x[b]) * (trail.x[a] - trail.x[b])
                     + (trail.z[a] - trail.z[b]) * (trail.z[a] - trail.z[b]));
             float horizontal = d / dt;
-            if (horizontal < 1.5f || Math.abs(trail.y[a] - trail.y[b]) / dt > 1.0f) break;
+            if (horizontal < PELLET_RUN_SPEED || Math.abs(trail.y[a] - trail.y[b]) / dt > 1.0f) break;
             full += dt;
         }
         // Half a second of movement maps to 0 and a full second maps to 1. For example, 0.75 s
         // gives 0.5.
-        return MathUtils.clamp((full - 0.5f) * 2.0f, 0, 1);
+        return MathUtils.clamp((full - PELLET_RUN_GRACE) * 2.0f, 0, 1);
     }
 
     /** Human with the most kills, fewer deaths breaking ties; null if nobody scored. */
@@ -2267,10 +2265,10 @@ public class GameServer {
             int slotA = ta.index(i);
             // Trails are read newest first, so the loops stop at the first sample older than the
             // window.
-            if (matchTime - ta.time[slotA] > 0.3f) break;
+            if (matchTime - ta.time[slotA] > AIM_HISTORY) break;
             for (int j = 0; j < tb.count(); j++) {
                 int slotB = tb.index(j);
-                if (matchTime - tb.time[slotB] > 0.6f) break;
+                if (matchTime - tb.time[slotB] > TARGET_HISTORY) break;
                 best = Math.min(best, Vector3.dst(ta.x[slotA], ta.y[slotA], ta.z[slotA],
                         tb.x[slotB], tb.y[slotB], tb.z[slotB]));
             }
@@ -2296,7 +2294,7 @@ public class GameServer {
             Network.PlayerState q = p2.state;
             if (!q.alive || !p2.inMatch) continue;
             float dx = q.x - x, dz = q.z - z;
-            if (dx * dx + dz * dz > 1.1f * 1.1f) continue;
+            if (dx * dx + dz * dz > ON_PLAYER_REACH * ON_PLAYER_REACH) continue;
             float h = q.y + playerHeight(q);
             // The point counts from 0.4 below the top of the other player's head up to 1.2 above
             // it, within 1.1 horizontally.
@@ -2326,8 +2324,8 @@ public class GameServer {
     /** Approximate share of a circular spread of radius sigma (degrees) that lands on a target
      *  of angular half-sizes atan(0.6 / distance) by atan(1.0 / distance). */
     static float pelletChance(float sigma, float distance) {
-        float halfWidth = (float) Math.toDegrees(Math.atan(0.6f / distance));
-        float halfHeight = (float) Math.toDegrees(Math.atan(1.0f / distance));
+        float halfWidth = (float) Math.toDegrees(Math.atan(PELLET_HALF_W / distance));
+        float halfHeight = (float) Math.toDegrees(Math.atan(PELLET_HALF_H / distance));
         // halfWidth is always the smaller of the two for positive distance. A spread that fits
         // inside it counts as a certain hit.
         if (sigma <= 0.001f || sigma * sigma <= Math.min(halfWidth, halfHeight) * Math.min(halfWidth, halfHeight))
@@ -2354,23 +2352,23 @@ public class GameServer {
             ServerPlayer target = players.get(pending.claim.targetId);
             // Claims against a missing or dead target, or made outside state 1, are dropped
             // without counting a reject.
-            boolean invalid = target == null || !s.state.alive || !target.state.alive || state != 1;
+            boolean invalid = target == null || !s.state.alive || !target.state.alive || state != Network.STATE_PLAYING;
             // aimCheck returns 0 while it cannot yet decide, 1 to accept, 2 when a wall blocks the
             // shot, and anything else for bad aim. An undecided claim waits until its deadline.
             // After the deadline it is rejected as AIM.
-            int claimAim = invalid ? 0 : aimCheck(s, target, pending.weapon, pending.distance, false, true);
-            if (!invalid && claimAim == 0 && matchTime < pending.deadline) {
+            int claimAim = invalid ? AIM_MISS : aimCheck(s, target, pending.weapon, pending.distance, false, true);
+            if (!invalid && claimAim == AIM_MISS && matchTime < pending.deadline) {
                 i++;
                 continue;
             }
             // The index is not advanced after a removal, because the next claim shifts into slot
             // i.
             s.pendingHits.removeIndex(i);
-            if (claimAim == 1) finishHit(s, target, pending.claim, pending.weapon, pending.distance);
-            else if (!invalid) s.watch.reject(claimAim == 2 ? CheatWatch.Reject.WALL : CheatWatch.Reject.AIM);
+            if (claimAim == AIM_OK) finishHit(s, target, pending.claim, pending.weapon, pending.distance);
+            else if (!invalid) s.watch.reject(claimAim == AIM_BLOCKED ? CheatWatch.Reject.WALL : CheatWatch.Reject.AIM);
             // finishHit can end the round, so the remaining claims are left queued once the state
             // is no longer 1.
-            if (state != 1) return;
+            if (state != Network.STATE_PLAYING) return;
         }
     }
 
@@ -2378,8 +2376,7 @@ public class GameServer {
         if (Network.meleeOnly(mode)) return;
         Drop drop = drops.get(m.dropId);
         if (drop == null || !s.state.alive) return;
-        float ex = s.state.x, ey = s.state.y, ez = s.state.z;
-        if (Vector3.dst(ex, ey, ez, drop.msg.x, drop.msg.y, drop.msg.z) > 2.01f)
+        if (Vector3.dst(s.state.x, s.state.y, s.state.z, drop.msg.x, drop.msg.y, drop.msg.z) > 2.01f)
             return;
         // The drop is removed before the swap, so a second pick of the same id finds nothing.
         removeDrop(drop.msg.id);
@@ -2421,7 +2418,7 @@ public class GameServer {
     }
 
     private void plantBomb(ServerPlayer s) {
-        bomb.state = 4;
+        bomb.state = Network.BOMB_PLANTED;
         bomb.actorId = -1;
         bomb.carrierId = -1;
         bomb.progress = 0f;
@@ -2460,8 +2457,7 @@ public class GameServer {
         float u = 1f - dir.y * dir.y;
         // A near-vertical ray has no stable closest height, so its vertical offset is used
         // directly instead of dividing by almost zero.
-        float ax = (!(u < 1e-5f) ? (offsetY - dir.y * along) / u : offsetY);
-        float a = MathUtils.clamp(ax, 0, targetHeight);
+        float a = MathUtils.clamp(!(u < 1e-5f) ? (offsetY - dir.y * along) / u : offsetY, 0, targetHeight);
         // c is the distance along the ray to the closest body height, floored at 0. The c > 0 test
         // then fails targets behind the origin.
         float c = Math.max(0, dir.x * (targetX - origin.x) + dir.y * (a + targetY - origin.y) + dir.z * (targetZ - origin.z));
@@ -2494,7 +2490,7 @@ public class GameServer {
         // Every rejected packet is counted, while movesRejected is throttled.
         ++pw.moveRejectPackets;
         // Count a rejected move at most once per 1.5 s.
-        if (s.lastMoveRejectNanos == 0 || now - s.lastMoveRejectNanos > 1_500_000_000L) {
+        if (s.lastMoveRejectNanos == 0 || now - s.lastMoveRejectNanos > MOVE_REJECT_EPISODE) {
             ++pw.movesRejected;
             s.lastMoveRejectNanos = now;
         }
@@ -2511,9 +2507,9 @@ public class GameServer {
         ServerPlayer s = players.remove(id);
         if (s == null) return;
         // Only humans who were in a running match are recorded as leavers.
-        if (state == 1 && !s.info.bot && s.inMatch)
+        if (state == Network.STATE_PLAYING && !s.info.bot && s.inMatch)
             leavers.add(withWatch(entry(s, true), s));
-        if (state == 1 && mode == 2) bombHolderGone(s);
+        if (state == Network.STATE_PLAYING && mode == Network.MODE_BOMB) bombHolderGone(s);
 
         var left = new Network.PlayerLeft();
         left.id = s.info.id;
@@ -2535,11 +2531,11 @@ public class GameServer {
             // No humans left: drop the bots and fall back to the lobby state.
             for (Object object : players.values().toArray())
                 players.remove(((ServerPlayer) object).info.id);
-            if (state != 0) state = 0;
+            if (state != Network.STATE_LOBBY) state = Network.STATE_LOBBY;
         }
 
         // A running match gets no lobby update.
-        if (state != 1) sendLobby();
+        if (state != Network.STATE_PLAYING) sendLobby();
     }
 
     private void reportMatch() {
@@ -2582,7 +2578,7 @@ public class GameServer {
     }
 
     private void resetBomb() {
-        bomb.state = 1;
+        bomb.state = Network.BOMB_DROPPED;
         bomb.actorId = -1;
         bomb.carrierId = -1;
         bomb.timeLeft = 0f;
@@ -2600,9 +2596,9 @@ public class GameServer {
      *  player id), 2 if not, 0 when there is no winner (0 or 3). */
     private static int result(ServerPlayer player, int winner) {
         // A winner of 0 or 3 counts as a draw for everyone.
-        if (winner == 0 || winner == 3) return 0;
-        if (winner > 0 ? player.info.team == winner : -winner == player.info.id) return 1;
-        return 2;
+        if (winner == 0 || winner == Network.WINNER_DRAW) return AccountNetwork.RESULT_DRAW;
+        if (winner > 0 ? player.info.team == winner : -winner == player.info.id) return AccountNetwork.RESULT_WIN;
+        return AccountNetwork.RESULT_LOSS;
     }
 
     /**
@@ -2641,13 +2637,13 @@ public class GameServer {
     private boolean roundTimeUp(float dt) {
         if (bomb.roundWinner != 0 || (bomb.roundLeft -= dt) > 0) return false;
         bomb.roundLeft = 0;
-        if (bomb.state == 4 || bomb.state == 3) return false;
-        if (mode == 2) {
+        if (bomb.state == Network.BOMB_PLANTED || bomb.state == Network.BOMB_DEFUSING) return false;
+        if (mode == Network.MODE_BOMB) {
             roundWon(1);
             return true;
         }
         int[] alive = aliveByTeam();
-        roundWon(alive[1] > alive[2] ? 1 : alive[2] > alive[1] ? 2 : 3);
+        roundWon(alive[1] > alive[2] ? 1 : alive[2] > alive[1] ? 2 : Network.WINNER_DRAW);
         return true;
     }
 
@@ -2831,14 +2827,14 @@ public class GameServer {
      * left out when clients are trusted; the bots' navmesh only matters with bots.
      */
     private void startMatch() {
-        if (state == 1) return;
+        if (state == Network.STATE_PLAYING) return;
         level = MapData.load(map);
         dropFloatingSpawns(level);
         shotMesh = trustClients ? null : grenadeMesh(level);
         moveCheck = trustClients ? null : MoveCheck.forLevel(level);
         botWorld = bots > 0 ? NavMeshes.forMap(level) : null;
         senses = botWorld == null ? null : new VisibilityCache(botWorld.shootMesh);
-        state = 1;
+        state = Network.STATE_PLAYING;
         matchTime = 0;
         timeLeft = timeLimit;
         score1 = score2 = 0;
@@ -2879,10 +2875,10 @@ public class GameServer {
         int round = bomb.round + 1;
         resetBomb();
         bomb.round = round;
-        bomb.roundLeft = mode == 2 ? roundTime : roundsRoundTime;
-        bomb.state = mode == 2 ? 1 : 7;
-        bombUnclaimed = mode == 2;
-        if (mode == 2) placeAtBase();
+        bomb.roundLeft = mode == Network.MODE_BOMB ? roundTime : roundsRoundTime;
+        bomb.state = mode == Network.MODE_BOMB ? Network.BOMB_DROPPED : Network.BOMB_NONE;
+        bombUnclaimed = mode == Network.MODE_BOMB;
+        if (mode == Network.MODE_BOMB) placeAtBase();
         for (ServerPlayer p : players.values().toArray()) if (p.inMatch && !p.loading) spawn(p);
         sendBomb();
     }
@@ -2978,15 +2974,15 @@ public class GameServer {
         tick++;
         updatePings(dt);
         kickUnverified(dt);
-        if (state == 2) {
+        if (state == Network.STATE_ENDED) {
             // Fim de partida: quando o timer acaba, volta pro lobby.
             if ((endTimer -= dt) <= 0) {
                 backToLobby();
             }
             return;
         }
-        if (state == 0 && clanWar != null) updateWarLobby(dt);
-        if (state != 1) return;
+        if (state == Network.STATE_LOBBY && clanWar != null) updateWarLobby(dt);
+        if (state != Network.STATE_PLAYING) return;
         if (clanWar != null && updateWarForfeit(dt)) return; // W.O.: partida encerrou
         matchTime += dt;
         timeLeft -= dt;
@@ -3003,23 +2999,23 @@ public class GameServer {
         for (ServerPlayer p : new IntMap.Values<ServerPlayer>(players)) {
             if (p.pendingHits.size > 0) pendingHits(p);
             // Resolving hits can end the match, so the loop stops as soon as the state leaves 1.
-            if (state != 1) return;
+            if (state != Network.STATE_PLAYING) return;
             if (p.pelletWeapon >= 0 && matchTime - p.creditTime > 1.15f) closePellets(p);
             watchAutoAim(p, dt);
         }
         if ((cheatCheckTimer -= dt) <= 0) {
-            cheatCheckTimer = 2f;
+            cheatCheckTimer = CHEAT_CHECK_EVERY;
             liveCheatCheck();
         }
-        if ((sinceProgress += dt) >= 15f || (progressDirty && sinceProgress >= 2f)) {
+        if ((sinceProgress += dt) >= PROGRESS_EVERY || (progressDirty && sinceProgress >= PROGRESS_AFTER_KILL)) {
             reportProgress();
         }
         // Round modes ignore timeLeft and end only at the 90-minute cap (5400s). A tie gives 3,
         // except FFA, where the best player decides.
-        boolean over = Network.rounds(mode) ? matchTime >= 90 * 60 : timeLeft <= 0;
+        boolean over = Network.rounds(mode) ? matchTime >= BOMB_MAX_MATCH_SECONDS : timeLeft <= 0;
         if (over) {
             endMatch(score1 > score2 ? 1 : score2 > score1 ? 2
-                    : Network.ffa(mode) ? bestPlayerWinner() : 3);
+                    : Network.ffa(mode) ? bestPlayerWinner() : Network.WINNER_DRAW);
             return;
         }
 
@@ -3028,17 +3024,17 @@ public class GameServer {
         if (Network.rounds(mode)) {
             updateBomb(dt);
             // The bomb logic can end the match, which must skip bots and snapshots.
-            if (state != 1) return;
+            if (state != Network.STATE_PLAYING) return;
         }
         if (senses != null) senses.update(dt, new IntMap.Values<ServerPlayer>(players));
         for (ServerPlayer bot : new IntMap.Values<ServerPlayer>(players)) {
-            if (state != 1) return;
+            if (state != Network.STATE_PLAYING) return;
             if (!bot.inMatch) continue;
             if (!bot.state.alive) {
                 if (bot.loading) {
                     // Cliente ainda carregando o mapa: espera ate 60s antes
                     // de voltar a contar o respawn.
-                    if ((bot.loadWait += dt) < 60) continue;
+                    if ((bot.loadWait += dt) < LOAD_TIMEOUT) continue;
                     bot.loading = false;
                 }
                 // Em modo de rounds com os dois times presentes, o morto
@@ -3061,18 +3057,18 @@ public class GameServer {
         int sent = 0;
         for (ServerPlayer p : players.values()) {
             // Em partida, so entra no snapshot quem ja esta na partida.
-            if (!p.inMatch && state == 1) continue;
+            if (!p.inMatch && state == Network.STATE_PLAYING) continue;
             sent++;
         }
         snap.players = new Network.PlayerState[sent];
         int at = 0;
         for (ServerPlayer p : players.values()) {
-            if (!p.inMatch && state == 1) continue;
+            if (!p.inMatch && state == Network.STATE_PLAYING) continue;
             snap.players[at++] = p.state;
         }
         // Per-player visibility filtering needs shotMesh and a running match. Otherwise everyone
         // gets the full snapshot.
-        if (trustClients || revealAll || state != 1 || shotMesh == null)
+        if (trustClients || revealAll || state != Network.STATE_PLAYING || shotMesh == null)
             sendToAllFast(snap);
         else sendVisibleSnapshots(snap);
     }
@@ -3105,14 +3101,14 @@ public class GameServer {
         if (roundTimeUp(dt)) return;
 
         // Modo 4: so sincroniza pelo timer.
-        if (mode == 4) {
+        if (mode == Network.MODE_ROUNDS) {
             if ((bombSyncTimer -= dt) <= 0) sendBomb();
             return;
         }
         ServerPlayer carrier = players.get(bomb.carrierId);
         boolean synced = false;
         switch (bomb.state) {
-            case 0:
+            case Network.BOMB_CARRIED:
                 if (carrier == null || !carrier.state.alive) {
                     if (carrier != null) bombHolderGone(carrier);
                     else synced = dropLost();
@@ -3120,18 +3116,18 @@ public class GameServer {
                 }
                 bombAt(carrier);
                 if (carrier.bombHolding && nearZone(carrier)) {
-                    bomb.state = 2;
+                    bomb.state = Network.BOMB_PLANTING;
                     bomb.actorId = carrier.info.id;
                     bomb.progress = 0;
                     actorStart.set(carrier.state.x, carrier.state.y, carrier.state.z);
                     synced = true;
                 }
                 break;
-            case 1:
+            case Network.BOMB_DROPPED:
                 for (ServerPlayer ct : players.values()) {
                     if (!canCarryBomb(ct)) continue;
                     boolean touching = Vector3.dst(ct.state.x, ct.state.y, ct.state.z,
-                            bomb.x, bomb.y, bomb.z) <= 2.6f;
+                            bomb.x, bomb.y, bomb.z) <= BOMB_NEAR;
                     // Whoever dropped the bomb cannot pick it up again until they leave the 2.6
                     // radius once.
                     if (ct.info.id == bombDropper) {
@@ -3144,7 +3140,7 @@ public class GameServer {
                     }
                 }
                 break;
-            case 2:
+            case Network.BOMB_PLANTING:
                 if (carrier == null || !carrier.state.alive) {
                     if (carrier != null) bombHolderGone(carrier);
                     else synced = dropLost();
@@ -3153,7 +3149,7 @@ public class GameServer {
                 // Planting cancels if the carrier lets go, moves from actorStart or leaves the
                 // zone. Progress restarts from 0.
                 if (!carrier.bombHolding || movedSinceStart(carrier) || !nearZone(carrier)) {
-                    bomb.state = 0;
+                    bomb.state = Network.BOMB_CARRIED;
                     bomb.actorId = -1;
                     bomb.progress = 0;
                     synced = true;
@@ -3168,14 +3164,14 @@ public class GameServer {
                     return;
                 }
                 break;
-            case 4:
+            case Network.BOMB_PLANTED:
                 if ((bomb.timeLeft -= dt) <= 0) {
                     explodeBomb();
                     return;
                 }
                 for (ServerPlayer ct : players.values()) {
                     if (canDefuse(ct) && ct.bombHolding && nearBomb(ct)) {
-                        bomb.state = 3;
+                        bomb.state = Network.BOMB_DEFUSING;
                         bomb.actorId = ct.info.id;
                         bomb.progress = 0;
                         actorStart.set(ct.state.x, ct.state.y, ct.state.z);
@@ -3184,7 +3180,7 @@ public class GameServer {
                     }
                 }
                 break;
-            case 3:
+            case Network.BOMB_DEFUSING:
                 // The fuse keeps burning during a defuse and is checked before progress. A defuse
                 // that would finish in the same tick as the fuse runs out loses.
                 if ((bomb.timeLeft -= dt) <= 0) {
@@ -3194,7 +3190,7 @@ public class GameServer {
                 ServerPlayer def = players.get(bomb.actorId);
                 if (def == null || !def.state.alive || !def.bombHolding
                         || movedSinceStart(def) || !nearBomb(def)) {
-                    bomb.state = 4;
+                    bomb.state = Network.BOMB_PLANTED;
                     bomb.actorId = -1;
                     bomb.progress = 0;
                     synced = true;
@@ -3202,7 +3198,7 @@ public class GameServer {
                 }
                 if ((bomb.progress += dt / bombDefuseTime) >= 1) {
                     if (!def.info.bot) def.rewards.addScore(7, "DeactiveBomb");
-                    bomb.state = 6;
+                    bomb.state = Network.BOMB_DEFUSED;
                     // A defuse hands the round to team 1.
                     roundWon(1);
                     return;
@@ -3237,7 +3233,7 @@ public class GameServer {
         bot.state.y += direction.y * step;
         bot.state.z += direction.z * step;
         // atan2 gives radians, and 57.295776 turns them into degrees. Facing -z is yaw 0.
-        bot.state.yaw = MathUtils.atan2(-direction.x, -direction.z) * 57.295776f;
+        bot.state.yaw = MathUtils.atan2(-direction.x, -direction.z) * MathUtils.radiansToDegrees;
         bot.state.moving = true;
     }
 
@@ -3279,7 +3275,7 @@ public class GameServer {
         }
         // Heals at 2.5 HP/s, never more than the regenLeft still owed. Fractions carry over like
         // back regen.
-        float step = Math.min(dt * 2.5f, player.regenLeft);
+        float step = Math.min(dt * KIT_HEAL_PER_SECOND, player.regenLeft);
         player.regenLeft -= step;
         player.regenFraction += step;
         int whole = (int) player.regenFraction;
@@ -3306,7 +3302,7 @@ public class GameServer {
                     // Bots and dead or out-of-match players cannot collect.
                     if (q.info.bot || !q.inMatch || !q.state.alive) continue;
                     float ddx = q.state.x - star[0], ddz = q.state.z - star[2];
-                    if (ddx * ddx + ddz * ddz <= 1.4f * 1.4f
+                    if (ddx * ddx + ddz * ddz <= STAR_RANGE * STAR_RANGE
                             && Math.abs(q.state.y - star[1]) < 2f) {
                         who = q;
                         break;
@@ -3338,7 +3334,7 @@ public class GameServer {
         float grace = clanWar.forfeitAfter;
         if (warEmpty1 < grace && warEmpty2 < grace) return false;
         // Both sides empty past the grace gives 3, no winner.
-        int winner = warEmpty1 >= grace && warEmpty2 >= grace ? 3
+        int winner = warEmpty1 >= grace && warEmpty2 >= grace ? Network.WINNER_DRAW
                 : (warEmpty1 >= grace ? 2 : 1); // lado presente vence por W.O.
         log("Guerra de clas: W.O. (time " + (winner == 1 ? 2 : 1) + " saiu)");
         warEmpty1 = warEmpty2 = 0;
@@ -3449,7 +3445,7 @@ public class GameServer {
 			float vx = dir.x * 20f, vy = dir.y * 20f, vz = dir.z * 20f;
 			// Per-step rolling damping, chosen so a full second of rolling (50 steps) scales
 			// velocity by exactly 0.25.
-			final float damping = (float)Math.pow(0.25, STEP);
+			final float damping = (float)Math.pow(GROUND_KEEP, STEP);
 			boolean rolling = false; // depois de tocar o chao, a velocidade passa a ser amortecida
 
 			add(px, py, pz);
@@ -3633,7 +3629,7 @@ public class GameServer {
 		float wep = (w != null) ? w.moveSpeed : 0f;
 		// The weapon plus bonus multiplier never drops below 0.3.
 		float wbonus = Math.max(0.3f, 1f + wep + pl.speedBonus);
-		return Math.min(9f, base * wbonus * 1.04f);
+		return Math.min(MAX_SPEED, base * wbonus * SPEED_TOLERANCE);
 	}
 
 	float maxSpeed(ServerPlayer pl) {
@@ -3761,10 +3757,10 @@ public class GameServer {
 				}
 			}
 		}
-		if (training && state == 1) reportTraining(true);
+		if (training && state == Network.STATE_PLAYING) reportTraining(true);
 		try {
 			Network.RoomClosed closed = new Network.RoomClosed();
-			closed.playing = state == 1;
+			closed.playing = state == Network.STATE_PLAYING;
 			server.sendToAllTCP(closed);
 			// The pause gives RoomClosed time to go out before server.stop(). Any failure here is
 			// ignored, so shutdown always continues.
@@ -3791,7 +3787,7 @@ public class GameServer {
 	private void watchAutoAim (ServerPlayer pl, float delta) {
 		// Any case the check doesn't apply to clears the lock entirely.
 		if (autoAim || trustClients || pl.info.bot || pl.connection == null || !pl.inMatch || !pl.state.alive
-			|| state != 1) {
+			|| state != Network.STATE_PLAYING) {
 			pl.lockTime = 0f;
 			pl.lockTarget = -1;
 			pl.lockCounted = false;
@@ -3804,11 +3800,11 @@ public class GameServer {
 		ServerPlayer tgt = (pl.lockTarget < 0) ? null : players.get(pl.lockTarget);
 		if (tgt != null && lockCandidate(pl, tgt)) {
 			final float off = screenTurn(x, z, tgt.trail);
-			final boolean onScreen = off >= 8f && off <= 30f;
+			final boolean onScreen = off >= LOCK_MIN_TURN && off <= LOCK_MAX_TURN;
 			if (trailAt(tgt.trail, matchTime - pl.lockLag, lockPos)) {
 				final float onX = yawTo(x, z, lockPos.x, lockPos.z);
 				// Aim must be within 0.5 degrees of the target's lag-delayed position.
-				if (Math.abs(angleDiff(yaw, onX)) <= 0.5f) {
+				if (Math.abs(angleDiff(yaw, onX)) <= LOCK_DEGREES) {
 					if (onScreen) pl.lockTime += delta;
 
 					// Ajusta aos poucos o atraso estimado
@@ -3818,7 +3814,7 @@ public class GameServer {
 					if (lag >= 0f && Math.abs(lag - pl.lockLag) < 0.05f) pl.lockLag += (lag - pl.lockLag) * 0.1f;
 
 					// A streak is counted once per lock, when on-screen lock time reaches 0.6 s.
-					if (pl.lockTime >= 0.6f && !pl.lockCounted) {
+					if (pl.lockTime >= LOCK_MIN_SECONDS && !pl.lockCounted) {
 						pl.lockCounted = true;
 						pl.watch.lockStreaks++;
 					}
@@ -3843,7 +3839,7 @@ public class GameServer {
 			if (o == pl || (teams && o.info.team == pl.info.team)) continue;
 			if (!lockCandidate(pl, o)) continue;
 			final float off = screenTurn(x, z, o.trail);
-			if (off < 8f || off > 30f) continue;
+			if (off < LOCK_MIN_TURN || off > LOCK_MAX_TURN) continue;
 			final float lag = trailLag(x, z, yaw, o.trail);
 			if (lag < 0f) continue;
 			pl.lockTarget = o.info.id;
@@ -3862,7 +3858,7 @@ public class GameServer {
 		kill.distance = Vector3.dst(killer.state.x, killer.state.y, killer.state.z,
 			victim.state.x, victim.state.y, victim.state.z);
 		kill.headshot = headshot;
-		kill.flick = killer.watch.flick(matchTime, killer.state.yaw, killer.state.pitch, 0.2f);
+		kill.flick = killer.watch.flick(matchTime, killer.state.yaw, killer.state.pitch, CheatWatch.FLICK_WINDOW);
 		// Seconds the victim lived since its last spawn.
 		kill.victimAlive = matchTime - victim.spawnTime;
 		killer.watch.kill(kill);
@@ -3886,7 +3882,7 @@ public class GameServer {
 	/** Yaw em graus de (x,z) olhando para (toX,toZ). */
 	private static float yawTo (float x, float z, float toX, float toZ) {
 		// Facing -Z is 0 degrees, and a target along +X is -90.
-		return MathUtils.atan2(-(toX - x), -(toZ - z)) * 57.295776f;
+		return MathUtils.atan2(-(toX - x), -(toZ - z)) * MathUtils.radiansToDegrees;
 	}
 
 	private void reportTraining() {
@@ -3982,7 +3978,7 @@ public class GameServer {
 		msg.keptWeapon = keptWeapon;
 		msg.tick = tick;
 		server.sendToAllTCP(msg);
-		if (bombUnclaimed && mode == 2 && canCarryBomb(pl)) giveBomb(pl);
+		if (bombUnclaimed && mode == Network.MODE_BOMB && canCarryBomb(pl)) giveBomb(pl);
 	}
 
 
