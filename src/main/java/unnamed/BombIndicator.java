@@ -200,8 +200,8 @@ final class BombIndicator implements Disposable {
     private void updateScene() {
         int bombStatus = bombState.state;
         // No model is shown in state 2 (planting) or in the carried and final states.
-        boolean shouldShow = bombStatus == 1 || bombStatus == 4
-                || bombStatus == 3;
+        boolean shouldShow = bombStatus == Network.BOMB_DROPPED || bombStatus == Network.BOMB_PLANTED
+                || bombStatus == Network.BOMB_DEFUSING;
         if (!shouldShow) {
             if (sceneAdded) world.sceneManager.removeScene(scene);
             sceneAdded = false;
@@ -216,9 +216,8 @@ final class BombIndicator implements Disposable {
         // Without a hit the reported y is kept.
         float surfaceY = depth < 11f ? drop.y - depth : bombState.y;
         bombPosition.set(bombState.x, surfaceY, bombState.z);
-        Scene sc = this.scene;
-        if (sc == null) return; // no bomb model; the position above is still used by the billboard and beep
-        sc.modelInstance.transform.setToTranslation(bombPosition);
+        if (scene == null) return; // no bomb model; the position above is still used by the billboard and beep
+        scene.modelInstance.transform.setToTranslation(bombPosition);
         // Lift so the model's lowest point sits on the ground, not its origin.
         BoundingBox bb = scene.modelInstance.calculateBoundingBox(new BoundingBox())
                 .mul(scene.modelInstance.transform);
@@ -245,12 +244,12 @@ final class BombIndicator implements Disposable {
     /** This player is planting the bomb. */
     boolean isPlanting() {
         // Unlike isHoldingBomb, this also requires a received state.
-        return active && bombState.actorId == session.myId && bombState.state == 2;
+        return active && bombState.actorId == session.myId && bombState.state == Network.BOMB_PLANTING;
     }
 
     /** This player is planting or defusing the bomb. */
     boolean isHoldingBomb() {
-        return bombState.actorId == session.myId && (bombState.state == 2 || bombState.state == 3);
+        return bombState.actorId == session.myId && (bombState.state == Network.BOMB_PLANTING || bombState.state == Network.BOMB_DEFUSING);
     }
 
     boolean hasAction() {
@@ -261,7 +260,7 @@ final class BombIndicator implements Disposable {
     boolean isCarryingBomb() {
         // True only while the state is 0 or 2 and this player is the carrier.
         return active && bombState.carrierId == session.myId
-                && (bombState.state == 0 || bombState.state == 2);
+                && (bombState.state == Network.BOMB_CARRIED || bombState.state == Network.BOMB_PLANTING);
     }
 
     void setEffects(ParticleEffectManager e) {
@@ -296,11 +295,11 @@ final class BombIndicator implements Disposable {
         timeLeft = b.timeLeft;
 
         // Timer: the bomb timer while planted or defusing, otherwise the round time.
-        boolean plantPhase = b.state == 4 || b.state == 3;
+        boolean plantPhase = b.state == Network.BOMB_PLANTED || b.state == Network.BOMB_DEFUSING;
         float clock = plantPhase ? b.timeLeft : b.roundLeft;
         hud.setTimer(clock, plantPhase, b.roundWinner == 0);
         // Carrier of the bomb while carried or planting, otherwise none.
-        hud.c4PlayerId = (b.state == 0 || b.state == 2) ? b.carrierId : -1;
+        hud.c4PlayerId = (b.state == Network.BOMB_CARRIED || b.state == Network.BOMB_PLANTING) ? b.carrierId : -1;
         int myTeam = myTeam();
 
         if (b.round != oldRound) {
@@ -311,20 +310,20 @@ final class BombIndicator implements Disposable {
         }
 
         // Callout when a dropped bomb is picked up by a new carrier.
-        if (b.state == 0 && b.carrierId >= 0 && b.carrierId != oldCarrierId && oldStatus == 1 && dropped)
+        if (b.state == Network.BOMB_CARRIED && b.carrierId >= 0 && b.carrierId != oldCarrierId && oldStatus == Network.BOMB_DROPPED && dropped)
             sound.play(bombSound(myTeam == 2 ? "we_have_bomb" : "enemy_have_bomb"));
         // Old state 0 is accepted as well as 2, so a planted state that arrives without a planting
         // update in between still warns. beepTimer 0 makes the first beep sound on the next frame.
-        if (b.state == 4 && (oldStatus == 2 || oldStatus == 0)) {
+        if (b.state == Network.BOMB_PLANTED && (oldStatus == Network.BOMB_PLANTING || oldStatus == Network.BOMB_CARRIED)) {
             hud.showCenterMessage(Texts.resolve("TXT_WARNING_BOMB_ACTIVATED"));
             sound.play(bombSound("deployed"));
             beepTimer = 0;
         }
-        if (b.state == 6 && oldStatus != 6)
+        if (b.state == Network.BOMB_DEFUSED && oldStatus != Network.BOMB_DEFUSED)
             hud.showCenterMessage(Texts.resolve("TXT_WARNING_BOMB_DEACTIVATED"));
         // The same-round condition keeps a round reset that lands on state 1 from counting as a
         // drop.
-        if (b.state == 1 && (oldStatus == 0 || oldStatus == 2) && b.round == oldRound) {
+        if (b.state == Network.BOMB_DROPPED && (oldStatus == Network.BOMB_CARRIED || oldStatus == Network.BOMB_PLANTING) && b.round == oldRound) {
             dropped = true;
             // The drop warning is shown to team 2 only; the voice callout plays for everyone.
             if (myTeam == 2) hud.showCenterMessage(Texts.resolve("TXT_WARNING_BOMB_DROP"));
@@ -332,10 +331,10 @@ final class BombIndicator implements Disposable {
         }
 
         // Old state -1 is excluded, so joining after an explosion plays no blast.
-        if (b.state == 5 && oldStatus != 5 && oldStatus != -1) onExplode(myPos);
+        if (b.state == Network.BOMB_EXPLODED && oldStatus != Network.BOMB_EXPLODED && oldStatus != -1) onExplode(myPos);
 
         // 3 = draw, otherwise the winning team. Fires once on the transition into a decided round.
-        if (b.roundWinner == 3 && oldWinner == 0)
+        if (b.roundWinner == Network.WINNER_DRAW && oldWinner == 0)
             hud.showLargeText(Localizer.localize("ROUND EMPATADO", "ROUND DRAW"), Color.WHITE, 5f);
         else if (b.roundWinner != 0 && oldWinner == 0) {
             boolean won = myTeam == b.roundWinner;
@@ -354,7 +353,7 @@ final class BombIndicator implements Disposable {
         Vector3 myFeet = me.getPosition();
         // This player is planting or defusing.
         boolean arming = me.alive && bombState.actorId == session.myId
-                && (bombState.state == 2 || bombState.state == 3);
+                && (bombState.state == Network.BOMB_PLANTING || bombState.state == Network.BOMB_DEFUSING);
         // The action is recomputed every frame. Activate wins over defuse, and drop only applies
         // when neither does.
         action = 0;
@@ -362,9 +361,9 @@ final class BombIndicator implements Disposable {
         if (me.alive && bombState.roundWinner == 0) {
             if (myTeam == 2 && carrying && inBombZone(myFeet)) action = 1;          // carrier in the bomb zone
             // Defuser near the planted bomb, or already defusing it.
-            else if (myTeam == 1 && (bombState.state == 4 || (arming && bombState.state == 3)) && isNearBomb(myFeet))
+            else if (myTeam == 1 && (bombState.state == Network.BOMB_PLANTED || (arming && bombState.state == Network.BOMB_DEFUSING)) && isNearBomb(myFeet))
                 action = 2;
-            else if (carrying && dropAllowed && bombState.state == 0) action = 3;
+            else if (carrying && dropAllowed && bombState.state == Network.BOMB_CARRIED) action = 3;
         }
         actionWidget.visible = action != 0;
         if (action != 0) {
@@ -392,7 +391,7 @@ final class BombIndicator implements Disposable {
             session.send(use);
         }
         // Drop the carried bomb: desktop key, or a new touch on the widget.
-        boolean dropPressed = hoverActive && carrying && bombState.state == 0 && bombState.roundWinner == 0
+        boolean dropPressed = hoverActive && carrying && bombState.state == Network.BOMB_CARRIED && bombState.roundWinner == 0
                 && (Controls.isAnyJustPressed(Controls.Action.DROP_BOMB)
                 || (action == 3 && inWidget && !wasDropHeld));
         // This is updated after dropPressed is computed, so it holds last frame's touch.
@@ -409,10 +408,10 @@ final class BombIndicator implements Disposable {
                     MathUtils.round(MathUtils.clamp(bombState.progress, 0, 1) * 100) + "%");
         }
         bombIcon.visible = me.alive && bombState.carrierId == session.myId
-                && (bombState.state == 0 || bombState.state == 2);
+                && (bombState.state == Network.BOMB_CARRIED || bombState.state == Network.BOMB_PLANTING);
 
         // Beep of the planted bomb; the interval shrinks as the timer runs down.
-        if (bombState.state == 4 || bombState.state == 3) {
+        if (bombState.state == Network.BOMB_PLANTED || bombState.state == Network.BOMB_DEFUSING) {
             // The countdown runs between server updates and never goes below 0.
             timeLeft = Math.max(0, timeLeft - dt);
             beepTimer -= dt;
@@ -450,7 +449,7 @@ final class BombIndicator implements Disposable {
         if (mapData.zoneAPosition != null) drawBillboard(sr, cam, textureA, mapData.zoneAPosition, 1.5f, 0.85f);
         if (mapData.zoneBPosition != null) drawBillboard(sr, cam, textureB, mapData.zoneBPosition, 1.5f, 0.85f);
         // Only team 2 sees the bomb label, drawn 0.5 above the grounded bomb position.
-        if (((bombState.state == 1 || bombState.state == 4 || bombState.state == 3)) && myTeam() == 2)
+        if ((bombState.state == Network.BOMB_DROPPED || bombState.state == Network.BOMB_PLANTED || bombState.state == Network.BOMB_DEFUSING) && myTeam() == 2)
             drawBillboard(sr, cam, textureBomb, labelPosition.set(bombPosition).add(0, 0.5f, 0), 1.0f, 1.0f);
         sr.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         sr.setColor(Color.WHITE);

@@ -415,12 +415,12 @@ public final class BotController {
         ps.moving = moved;
         ps.crouch = crouching;
         // Radians to degrees. Forward (0,0,-1) gives yaw 0 and (-1,0,0) gives 90.
-        ps.yaw = MathUtils.atan2(-forward.x, -forward.z) * 57.295776f;
+        ps.yaw = MathUtils.atan2(-forward.x, -forward.z) * MathUtils.radiansToDegrees;
         // The aim vector starts at eye height, 1.0 crouched or 1.7 standing.
         Vector3 tmpTgtPos = tmpPos.set(aimPoint).sub(ps.x, ps.y + (crouching ? 1.0f : 1.7f), ps.z);
         float ph = (float) Math.sqrt(tmpTgtPos.x * tmpTgtPos.x + tmpTgtPos.z * tmpTgtPos.z);
         // Flooring the horizontal distance at 0.01 keeps the angle defined straight overhead.
         // Pitch is clamped to ±60 degrees.
-        ps.pitch = MathUtils.clamp(MathUtils.atan2(tmpTgtPos.y, Math.max(ph, 0.01f)) * 57.295776f, -60f, 60f);
+        ps.pitch = MathUtils.clamp(MathUtils.atan2(tmpTgtPos.y, Math.max(ph, 0.01f)) * MathUtils.radiansToDegrees, -60f, 60f);
     }
 }

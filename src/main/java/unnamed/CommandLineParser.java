@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.bravobex.game.net.GameServer;
+import com.bravobex.game.net.Network;
 
 public abstract class CommandLineParser {
    /**
@@ -34,15 +35,15 @@ public abstract class CommandLineParser {
             int mode;
             // Unknown names select 0.
             if (args[i].equalsIgnoreCase("ffa")) {
-               mode = 1;
+               mode = Network.MODE_FREE_FOR_ALL;
             } else if (args[i].equalsIgnoreCase("bomb")) {
-               mode = 2;
+               mode = Network.MODE_BOMB;
             } else if (args[i].equalsIgnoreCase("knife")) {
-               mode = 3;
+               mode = Network.MODE_KNIFE;
             } else if (args[i].equalsIgnoreCase("rounds")) {
-               mode = 4;
+               mode = Network.MODE_ROUNDS;
             } else {
-               mode = 0;
+               mode = Network.MODE_TEAM_DEATHMATCH;
             }
 
             MainGame.modeOverride = mode;
@@ -107,7 +108,7 @@ public abstract class CommandLineParser {
       if (level.equalsIgnoreCase("easy")) {
          levelIndex = 0;
       } else if (level.equalsIgnoreCase("hard")) {
-         levelIndex = 2;
+         levelIndex = GameServer.BOT_LEVEL_HARD;
       } else {
          levelIndex = 1;
       }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bravobex.game.net.Network;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -134,7 +136,7 @@ public abstract class CrashLogger {
 			report.append("Gang War Mafia - erro em ").append(where).append('\n');
 			report.append("Quando: ").append(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date())).append('\n');
 			report.append("Thread: ").append(Thread.currentThread().getName()).append('\n');
-			report.append("Protocolo: ").append(36).append('\n');
+			report.append("Protocolo: ").append(Network.PROTOCOL_VERSION).append('\n');
 			report.append("Sistema: ").append(System.getProperty("os.name")).append(' ').append(System.getProperty("os.version"));
 			report.append(" | Java ").append(System.getProperty("java.version"));
 			report.append(" | memoria livre ").append(Runtime.getRuntime().freeMemory() >> 20);

@@ -3,6 +3,7 @@ package unnamed;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.TextureData;
@@ -117,7 +118,7 @@ public abstract class Etc1Textures {
                 // also decodes ETC1 data.
                 compressedFormat = 0x8D64;
             } else if (Gdx.gl30 != null) {
-                compressedFormat = 0x9274; // ETC2_RGB8
+                compressedFormat = GL30.GL_COMPRESSED_RGB8_ETC2; // ETC2_RGB8
             }
             // Without the index no paths resolve, so support is switched off. Either result is
             // logged once.

@@ -154,7 +154,7 @@ public abstract class FocusRenderer {
         int segments = 40;
         // 40 segments of 9 degrees each. Each segment gets 0.6 extra length to close the seams. At
         // radius 10 that is 62.83 / 40 + 0.6, about 2.17.
-        float seg = 6.2831855f * radius / segments + 0.6f;
+        float seg = MathUtils.PI2 * radius / segments + 0.6f;
         for (int i = 0; i < segments; i++) {
             float angle = i * 360f / segments;
             float x = centerX + MathUtils.cosDeg(angle) * radius;

@@ -121,7 +121,7 @@ public class HomeScreen extends MainMenuScreen {
         Widget card = popup.children.get(1);
         card.setTextOf("Title", Texts.resolve("TXT_RENAME_CARD"));
         setClickAction(addNodeUnder("Friend/Close", card), () -> hidePopup(popup, null));
-        TextInput nick = addField(card, 25, 60, PlayerProfile.playerName, Localizer.localize("Novo apelido", "New nick"), 16);
+        TextInput nick = addField(card, 25, 60, PlayerProfile.playerName, Localizer.localize("Novo apelido", "New nick"), AccountNetwork.NICK_MAX);
         nick.allowedChars = "_-";
         addButton(card, "Shop/Button", 25, 110, 240, Localizer.localize("TROCAR", "CHANGE"), () -> {
             AccountNetwork.Rename rename = new AccountNetwork.Rename();
@@ -383,9 +383,9 @@ public class HomeScreen extends MainMenuScreen {
         Widget card = loginPopup.children.get(1);
         card.setTextOf("Title", Localizer.localize("CONTA", "ACCOUNT"));
         setClickAction(addNodeUnder("Friend/Close", card), this::closeLogin);
-        TextInput nick = addField(card, 25, 60, PlayerProfile.playerName, Localizer.localize("Apelido", "Nick"), 16);
+        TextInput nick = addField(card, 25, 60, PlayerProfile.playerName, Localizer.localize("Apelido", "Nick"), AccountNetwork.NICK_MAX);
         nick.allowedChars = "_-";
-        TextInput password = addField(card, 25, 104, "", Localizer.localize("Senha", "Password"), 32);
+        TextInput password = addField(card, 25, 104, "", Localizer.localize("Senha", "Password"), AccountNetwork.PASSWORD_MAX);
         password.password = true;
         TextInput email = addField(card, 25, 148, PlayerProfile.email, Localizer.localize("E-mail (para criar a conta)", "E-mail (to register)"), 64);
         email.allowedChars = "@._-+";
@@ -466,7 +466,7 @@ public class HomeScreen extends MainMenuScreen {
         card.setTextOf("Title", Localizer.localize("AMIGOS", "FRIENDS"));
         setClickAction(addNodeUnder("Friend/Close", card), this::closeFriends);
         addNodeUnder("Friend/MemberBG", card);
-        TextInput nick = addField(card, 25, 60, "", Localizer.localize("Apelido do amigo", "Friend's nick"), 16);
+        TextInput nick = addField(card, 25, 60, "", Localizer.localize("Apelido do amigo", "Friend's nick"), AccountNetwork.NICK_MAX);
         nick.allowedChars = "_-";
         nick.onEnter = () -> addFriend(nick);
         addButton(card, "CreateMatch/SendButton", 25, 104, 140, Localizer.localize("ADICIONAR", "ADD"), () -> addFriend(nick));

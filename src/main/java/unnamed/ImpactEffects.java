@@ -3,6 +3,7 @@ package unnamed;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer20;
 import com.badlogic.gdx.math.MathUtils;
@@ -95,7 +96,7 @@ public class ImpactEffects implements Disposable {
     */
    private void beginBatch(Camera camera, Texture texture) {
       texture.bind(0);
-      this.renderer.begin(camera.combined, 4);
+      this.renderer.begin(camera.combined, GL20.GL_TRIANGLES);
       this.renderer.getShader().setUniformi("u_sampler0", 0);
    }
 
@@ -247,7 +248,7 @@ public class ImpactEffects implements Disposable {
          // before any billboard is drawn.
          computePerpendicular(direction, this.cameraRight);
          this.cameraUp.set(direction).crs(this.cameraRight);
-         float azimuth = MathUtils.random(6.2831855F);
+         float azimuth = MathUtils.random(MathUtils.PI2);
          particle.velocity.set(direction).scl(cosA).mulAdd(this.cameraRight, MathUtils.cos(azimuth) * sinA).mulAdd(this.cameraUp, sinA * MathUtils.sin(azimuth)).scl(MathUtils.random(minSpeed, maxSpeed));
       }
 
@@ -258,8 +259,7 @@ public class ImpactEffects implements Disposable {
    }
 
    private static Texture loadGwmTexture(String path) {
-      FileHandle handle = Gdx.files.internal("gwm/" + path);
-      return loadMipmapTexture(handle);
+      return loadMipmapTexture(Gdx.files.internal("gwm/" + path));
    }
 
    /**
@@ -314,12 +314,11 @@ public class ImpactEffects implements Disposable {
    private void loadImpactConfig() {
       FileHandle file = Gdx.files.internal("gwm/Config/ImpactConfig.xml");
       if (file.exists()) {
-         XmlReader root = new XmlReader();
-         XmlReader.Element element = root.parse(file);
+         XmlReader.Element root = new XmlReader().parse(file);
          String[] names = new String[]{"brick", "steel", "wood"};
 
          for(int i = 0; i < names.length; ++i) {
-            XmlReader.Element node = element.getChildByName(names[i]);
+            XmlReader.Element node = root.getChildByName(names[i]);
             XmlReader.Element impact = node == null ? null : node.getChildByName("impact");
             if (impact != null) {
                // Example: "1,3" gives frames {1, 3}. An absent attribute splits to one empty
@@ -399,15 +398,15 @@ public class ImpactEffects implements Disposable {
       if (this.particles.size != 0 || this.decals.size != 0 || this.bloodDecals.size != 0) {
          // These are GL_DEPTH_TEST, GL_LEQUAL, GL_CULL_FACE (turned off so quads show from both
          // sides) and GL_BLEND with source-alpha, one-minus-source-alpha.
-         Gdx.gl.glEnable(2929);
-         Gdx.gl.glDepthFunc(515);
+         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
+         Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
          Gdx.gl.glDepthMask(false);
-         Gdx.gl.glDisable(2884);
-         Gdx.gl.glEnable(3042);
-         Gdx.gl.glBlendFunc(770, 771);
+         Gdx.gl.glDisable(GL20.GL_CULL_FACE);
+         Gdx.gl.glEnable(GL20.GL_BLEND);
+         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
          if (this.decals.size > 0) {
             // GL_POLYGON_OFFSET_FILL pulls decals toward the camera.
-            Gdx.gl.glEnable(32823);
+            Gdx.gl.glEnable(GL20.GL_POLYGON_OFFSET_FILL);
             Gdx.gl.glPolygonOffset(-1.0F, -1.0F);
             this.beginBatch(camera, this.impactTexture);
             Iterator iterator = this.decals.iterator();
@@ -421,7 +420,7 @@ public class ImpactEffects implements Disposable {
             }
 
             this.renderer.end();
-            Gdx.gl.glDisable(32823);
+            Gdx.gl.glDisable(GL20.GL_POLYGON_OFFSET_FILL);
          }
 
          // Iterates backwards so removeIndex doesn't skip. Expired particles go back to the pool.
@@ -461,7 +460,7 @@ public class ImpactEffects implements Disposable {
          this.renderBloodDecals(camera, deltaTime);
          // Restores depth writes and turns depth testing off again.
          Gdx.gl.glDepthMask(true);
-         Gdx.gl.glDisable(2929);
+         Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
       }
    }
 

@@ -312,7 +312,7 @@ public abstract class MainMenuScreen extends UiScreen
 	public static Widget createPlatformIcon(Widget parent, int platform, float size)
 	{
 		// Only kinds 0 and 1 have an icon. Every other kind, or a null parent, returns null.
-		int spriteIndex = platform == 0 ? 0 : (platform == 1 ? 1 : -1);
+		int spriteIndex = platform == AccountNetwork.PLATFORM_PC ? 0 : (platform == AccountNetwork.PLATFORM_MOBILE ? 1 : -1);
 		if(parent == null || spriteIndex < 0) return null;
 		// Loaded once and shared by all instances. After resetIconTexture, the next call loads it
 		// again. A missing file returns null and retries on every call.
@@ -485,7 +485,7 @@ public abstract class MainMenuScreen extends UiScreen
 		if(game.accountClient == null || !game.accountClient.loggedIn()) return;
 		needsRefresh = true;
 		AccountNetwork.ClanAction msg = new AccountNetwork.ClanAction();
-		msg.action = 4;
+		msg.action = AccountNetwork.CLAN_INVITE;
 		msg.nick = nick;
 		game.accountClient.send(msg);
 		playSound("sfx_menu_confirm");
@@ -540,9 +540,9 @@ public abstract class MainMenuScreen extends UiScreen
 		// get an option with no action, which shows grey and cannot be clicked. 1 means an
 		// incoming request.
 		int state = game.accountClient == null ? -1 : game.accountClient.friendState(nick);
-		if(state == 0) return new MenuOption(Localizer.localize("J\u00c1 \u00c9 SEU AMIGO", "ALREADY FRIENDS"), "F_ICON_FRIEND_SMALL", null);
-		if(state == 2) return new MenuOption(Localizer.localize("PEDIDO ENVIADO", "REQUEST SENT"), "F_ICON_ADD_FRIEND_SMALL", null);
-		if(state == 1) return new MenuOption(Localizer.localize("ACEITAR AMIZADE", "ACCEPT FRIEND"), "F_ICON_ADD_FRIEND_SMALL", () -> acceptFriend(nick));
+		if(state == AccountNetwork.FRIEND_OK) return new MenuOption(Localizer.localize("J\u00c1 \u00c9 SEU AMIGO", "ALREADY FRIENDS"), "F_ICON_FRIEND_SMALL", null);
+		if(state == AccountNetwork.FRIEND_SENT) return new MenuOption(Localizer.localize("PEDIDO ENVIADO", "REQUEST SENT"), "F_ICON_ADD_FRIEND_SMALL", null);
+		if(state == AccountNetwork.FRIEND_RECEIVED) return new MenuOption(Localizer.localize("ACEITAR AMIZADE", "ACCEPT FRIEND"), "F_ICON_ADD_FRIEND_SMALL", () -> acceptFriend(nick));
 		return new MenuOption(Localizer.localize("ADICIONAR AMIGO", "ADD FRIEND"), "F_ICON_ADD_FRIEND_SMALL", () -> addFriend(nick));
 	}
 

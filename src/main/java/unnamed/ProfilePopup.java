@@ -384,7 +384,7 @@ final class ProfilePopup implements Disposable {
     private void sendClanInvite(String nick) {
         if (!ensureConnected()) return;
         AccountNetwork.ClanAction act = new AccountNetwork.ClanAction();
-        act.action = 4; // convite
+        act.action = AccountNetwork.CLAN_INVITE; // convite
         act.nick = nick;
         host.getNetwork().accountClient.send(act);
         // afterAction is called only after a clan invite, not after other actions.
@@ -398,7 +398,7 @@ final class ProfilePopup implements Disposable {
     private void sendClanJoin(int clanId) {
         if (!ensureConnected()) return;
         AccountNetwork.ClanAction act = new AccountNetwork.ClanAction();
-        act.action = 0; // pedido de entrada
+        act.action = AccountNetwork.CLAN_REQUEST; // pedido de entrada
         act.clanId = clanId;
         host.getNetwork().accountClient.send(act);
         host.playSound("sfx_menu_confirm");
@@ -737,12 +737,11 @@ final class ProfilePopup implements Disposable {
         // region in an 80x38 box gives min(0.8, 0.76) = 0.76, so the icon is 76x38. Small regions
         // are scaled up, not only down.
         float scale = Math.min(fitWidth / region.width, requestedHeight / region.height);
-        Widget icon = parent.addChild(new Widget(UiScreen.newNodeWith("Icon",
+        return parent.addChild(new Widget(UiScreen.newNodeWith("Icon",
                 "type", "Sprite", "sprite", atlasName, "frame", regionName,
                 "width", String.valueOf(region.width * scale),
                 "height", String.valueOf(region.height * scale),
                 "alignX", "Center", "alignY", "Middle", "stretch", "true")));
-        return icon;
     }
 
 }

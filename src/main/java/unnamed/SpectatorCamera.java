@@ -2,6 +2,7 @@ package unnamed;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Buttons;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
@@ -107,7 +108,7 @@ final class SpectatorCamera {
 	 */
 	private void aimCamera(RemotePlayer target, PerspectiveCamera camera) {
 		Vector3 focus = new Vector3(target.getPosition()).add(0.0F, 1.6F, 0.0F);
-		float angle = target.yaw * (float) (Math.PI / 180.0);
+		float angle = target.yaw * MathUtils.degreesToRadians;
 		this.tmpDirection.set(MathUtils.sin(angle) * MathUtils.cos(-0.20943952F), -MathUtils.sin(-0.20943952F),
 			MathUtils.cos(angle) * MathUtils.cos(-0.20943952F)).nor();
 		// Stays 0.25 short of the raycast distance, and never closer than 0.3.
@@ -161,12 +162,12 @@ final class SpectatorCamera {
 
 		if (this.targetId >= 0 && allowInput) {
 			if (!TouchControls.active) {
-				if (Controls.isAnyJustPressed(Controls.Action.RIGHT) || Gdx.input.isKeyJustPressed(22)
+				if (Controls.isAnyJustPressed(Controls.Action.RIGHT) || Gdx.input.isKeyJustPressed(Keys.RIGHT)
 					|| Gdx.input.isButtonJustPressed(Buttons.LEFT)) {
 					this.cycleDirection = 1;
 				}
 
-				if (Controls.isAnyJustPressed(Controls.Action.LEFT) || Gdx.input.isKeyJustPressed(21)
+				if (Controls.isAnyJustPressed(Controls.Action.LEFT) || Gdx.input.isKeyJustPressed(Keys.LEFT)
 					|| Gdx.input.isButtonJustPressed(Buttons.RIGHT)) {
 					this.cycleDirection = -1;
 				}

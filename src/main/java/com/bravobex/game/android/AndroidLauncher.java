@@ -33,8 +33,7 @@ public class AndroidLauncher extends AndroidApplication {
 	 */
 	private void deviceIdentity () {
 		try {
-			android.content.ContentResolver resolver = getContentResolver();
-			String androidId = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
+			String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			// A null or empty id leaves deviceId as it was.
 			if (androidId != null && !androidId.isEmpty())
 				DeviceId.deviceId = DeviceId.makeDeviceId("and-", "android:" + androidId);

@@ -81,8 +81,8 @@ public class AccountClient {
 
 	public AccountClient() {
 		Properties config = loadConfig();
-		host = config.getProperty("host", "127.0.0.1").trim();
-		int parsed = 27970;
+		host = config.getProperty("host", AccountNetwork.DEFAULT_HOST).trim();
+		int parsed = AccountNetwork.DEFAULT_PORT;
 		// An unparsable port keeps 27970.
 		try { parsed = Integer.parseInt(config.getProperty("port", String.valueOf(parsed)).trim()); }
 		catch (NumberFormatException e) { }
@@ -167,7 +167,7 @@ public class AccountClient {
 					if (invite.room == null) return;
 					// The timestamp is boxed as a Long, and takeInvite casts it back.
 					invites.add(new Object[] { invite, System.currentTimeMillis() });
-					FriendNotice chama = new FriendNotice(); chama.kind = 13;
+					FriendNotice chama = new FriendNotice(); chama.kind = AccountNetwork.NOTICE_INVITE;
 					chama.nick = invite.from; notices.add(chama);
 					return;
 				}
@@ -361,7 +361,7 @@ public class AccountClient {
 		}
 		Friend contact = friend(message.friendId);
 		if (contact != null) { contact.unread++; friendsVersion++; }
-		FriendNotice notice = new FriendNotice(); notice.kind = 14;
+		FriendNotice notice = new FriendNotice(); notice.kind = AccountNetwork.NOTICE_MESSAGE;
 		// A sender missing from the list is shown as "?".
 		notice.nick = contact == null ? "?" : contact.nick; notice.text = message.text;
 		notices.add(notice);

@@ -30,7 +30,7 @@ public final class LanDiscovery {
      */
     public static final String QUERY = "GWM?";
 
-    static final byte[] QUERY_BYTES = "GWM?".getBytes(StandardCharsets.UTF_8);
+    static final byte[] QUERY_BYTES = QUERY.getBytes(StandardCharsets.UTF_8);
 
     /** Uma partida achada na rede. */
     public static class Room {
@@ -125,7 +125,7 @@ public final class LanDiscovery {
             r.maxPlayers = Integer.parseInt(p[6]);
             r.tcpPort = Integer.parseInt(p[7]);
             // Campos opcionais: podem faltar no pacote.
-            r.state = (p.length > 8) ? Integer.parseInt(p[8]) : 1;
+            r.state = (p.length > 8) ? Integer.parseInt(p[8]) : Network.STATE_PLAYING;
             r.clients = (p.length > 9) ? Integer.parseInt(p[9]) : -1;
             r.locked = (p.length > 10) && p[10].equals("1");
             // Any non-numeric field makes the whole packet unreadable, and search skips it.
@@ -147,13 +147,12 @@ public final class LanDiscovery {
             // when nothing arrives.
             socket.setSoTimeout(150);
 
-            byte[] query = QUERY.getBytes(StandardCharsets.UTF_8);
             // The timeout and pingMs both count from before the first send, so pingMs includes the
             // time spent sending to every target.
             long started = System.currentTimeMillis();
             for (InetAddress target : targets(defaultAddress)) {
                 try {
-                    socket.send(new DatagramPacket(query, query.length, target, port));
+                    socket.send(new DatagramPacket(QUERY_BYTES, QUERY_BYTES.length, target, port));
                 } catch (IOException e) {
                     // Destino inalcançável: ignorado.
                 }

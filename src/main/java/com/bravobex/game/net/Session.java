@@ -117,7 +117,7 @@ public class Session {
         } else if (p instanceof Network.MatchStart) {
             Network.MatchStart m = (Network.MatchStart) p;
             // Lobby state becomes 1 while a match runs and 2 after it ends.
-            lobby.state = 1;
+            lobby.state = Network.STATE_PLAYING;
             lobby.map = m.map;
             lobby.mode = m.mode;
             lobby.scoreLimit = m.scoreLimit;
@@ -129,7 +129,7 @@ public class Session {
             timeLeft = ((Network.ScoreUpdate) p).timeLeft;
         } else if (p instanceof Network.MatchEnd) {
             result = (Network.MatchEnd) p;
-            lobby.state = 2;
+            lobby.state = Network.STATE_ENDED;
             setPlayers(result.players);
         } else if (p instanceof Network.PlayerInfo) {
             Network.PlayerInfo info = (Network.PlayerInfo) p;
