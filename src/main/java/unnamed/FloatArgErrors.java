@@ -7,7 +7,6 @@ public final class FloatArgErrors {
   public static void throwIllegalArgument(String message, float value) {
     StringBuilder builder = new StringBuilder(message);
     builder.append(value);
-    String text = builder.toString();
-    throw new IllegalArgumentException(text);
+    throw new IllegalArgumentException(builder.toString());
   }
 }

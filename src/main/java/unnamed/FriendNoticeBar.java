@@ -246,21 +246,19 @@ public class FriendNoticeBar {
             float x = W - MARGIN - CARD_WIDTH + (1 - Interpolation.pow2Out.apply(slide)) * (CARD_WIDTH + MARGIN);
             // Positions are measured down from the top. The batch's y points up, so each
             // rectangle's bottom is H - y - height.
-            float yFromBottom = yTop;
-
             // card
             batch.setColor(0, 0, 0, 0.9f * alpha);
-            batch.draw(hud.whiteRegion, x, H - yFromBottom - CARD_HEIGHT, CARD_WIDTH, CARD_HEIGHT);
+            batch.draw(hud.whiteRegion, x, H - yTop - CARD_HEIGHT, CARD_WIDTH, CARD_HEIGHT);
             batch.setColor(n.color.r, n.color.g, n.color.b, alpha);
             // This is the 4-unit colour bar on the card's left edge.
-            batch.draw(hud.whiteRegion, x, H - yFromBottom - CARD_HEIGHT, 4, CARD_HEIGHT);
+            batch.draw(hud.whiteRegion, x, H - yTop - CARD_HEIGHT, 4, CARD_HEIGHT);
             batch.setColor(1, 1, 1, alpha);
             if (icon != null)
-                menu.draw(batch, icon, x + 14, yFromBottom + 15, 25, 20, H);
+                menu.draw(batch, icon, x + 14, yTop + 15, 25, 20, H);
 
             float tx = x + 50;
             font.setColor(n.color.r, n.color.g, n.color.b, alpha);
-            font.draw(batch, n.title, tx, H - yFromBottom - 5);
+            font.draw(batch, n.title, tx, H - yTop - 5);
             // título com a fonte ARIAL e texto com a fonte BOLD
             float oldBoldScaleX = fontBold.getData().scaleX;
             layout.setText(fontBold, n.text);
@@ -270,7 +268,7 @@ public class FriendNoticeBar {
                 fontBold.getData().setScale(oldBoldScaleX * textMax / layout.width);
             }
             fontBold.setColor(1f, 1f, 1f, alpha);
-            fontBold.draw(batch, n.text, tx, H - yFromBottom - 24);
+            fontBold.draw(batch, n.text, tx, H - yTop - 24);
             fontBold.getData().setScale(oldBoldScaleX);
             yTop += STACK_STEP;
         }

@@ -9,7 +9,6 @@ public final class GdxCauseErrors {
   public static void throwGdxRuntimeWithCause(String message, Object value, Object detail, Throwable cause) {
     StringBuilder builder = (new StringBuilder(message)).append(value);
     builder.append(detail);
-    String text = builder.toString();
-    throw new GdxRuntimeException(text, cause);
+    throw new GdxRuntimeException(builder.toString(), cause);
   }
 }

@@ -652,8 +652,7 @@ public class InGameHud implements Disposable {
             if (visible) {
                 chat.view.opacity = chatOpen ? 1 : Math.min(1, chat.timeLeft);
                 // Touch: 20px slots; desktop: 19px slots.
-                float line = touchLayout ? (4 - visibleCount) * 20 : -(visibleCount * 19 + 4);
-                chat.view.offsetY = line;
+                chat.view.offsetY = touchLayout ? (4 - visibleCount) * 20 : -(visibleCount * 19 + 4);
                 visibleCount++;
             }
         }
@@ -837,8 +836,7 @@ public class InGameHud implements Disposable {
         // Low HP pulsing
         if (overlayHealth < 30f) {
             // Below 30 health, opacity pulses between 0.1 and 0.5.
-            float pulse = MathUtils.sin(pulseAngle) * 0.2f + 0.3f;
-            opacity = pulse;
+            opacity = MathUtils.sin(pulseAngle) * 0.2f + 0.3f;
         }
 
         // Taking damage flash
@@ -880,7 +878,7 @@ public class InGameHud implements Disposable {
 
     public void onKillScored(Network.PlayerKilled pk, SoundBank sound) {
         // Weapon -2 is a fall; falls and suicides add no streak and no banner.
-        if (pk.killerId == pk.victimId || pk.weapon == -2) {
+        if (pk.killerId == pk.victimId || pk.weapon == Network.FALL_WEAPON) {
             return; // suicide or fall: no killstreak
         }
         this.soundPlayer = sound;
@@ -915,10 +913,9 @@ public class InGameHud implements Disposable {
         }
 
         String name = playerLabel(killerId);
-        String str = Texts.get("TXT_RAMPAGE");
         // The template's "<1>" tag is replaced together with the placeholder, so the tag carried
         // by the inserted label decides its colour.
-        rampageRoot.findChild("Text").textOverride = str.replace("<1>{0}", name);
+        rampageRoot.findChild("Text").textOverride = Texts.get("TXT_RAMPAGE").replace("<1>{0}", name);
     }
 
     public void registerKill(boolean headshot, boolean melee, boolean grenade, SoundBank sound) {
@@ -1114,7 +1111,7 @@ public class InGameHud implements Disposable {
         }
 
         // Killer info
-        boolean hasKillerInfo = weaponId != -2 && killerId != session.myId;
+        boolean hasKillerInfo = weaponId != Network.FALL_WEAPON && killerId != session.myId;
         boolean hasArmor = killerArmorMax > 0;
         // The death log grows by 60 px when the killer panel shows armour, by 34 px without it,
         // and not at all with no panel.
@@ -1165,7 +1162,7 @@ public class InGameHud implements Disposable {
             gunInfo.setAnchor(0, extraH + 60);
         }
 
-        if (weaponId == -2) {
+        if (weaponId == Network.FALL_WEAPON) {
             deathLogName.setTextOf("PlayerName", Localizer.localize("Queda", "Fall"));
             gunInfo.setTextOf("Name", "");
         } else {
@@ -1211,7 +1208,7 @@ public class InGameHud implements Disposable {
         Network.PlayerInfo myInfo = session.me();
         // 3 never counts as a win. A positive value is compared with my team; otherwise the
         // negated value is compared with my player id.
-        boolean iWon = winner != 3 &&
+        boolean iWon = winner != Network.WINNER_DRAW &&
             (winner > 0 ? myInfo != null && myInfo.team == winner : -winner == session.myId);
 
         resultBackground = createChild("MatchResultUI/BG", hudRoot);
@@ -1413,10 +1410,9 @@ public class InGameHud implements Disposable {
                 continue;
             }
 
-            float labelDist = dist;
             // The name floats higher with distance: 1.8 plus up to 0.7. Example: 150 units gives
             // 1.8 + 0.35 = 2.15; from 300 units on it stays at 2.5.
-            tmpPosition.set(pc.getPosition()).add(0, Math.min(1, labelDist / 300f) * 0.7f + 1.8f, 0);
+            tmpPosition.set(pc.getPosition()).add(0, Math.min(1, dist / 300f) * 0.7f + 1.8f, 0);
             // Checked before projecting, because project would also map points behind the camera
             // onto the screen.
             if (camera.direction.dot(tmpDirection.set(tmpPosition).sub(camera.position)) <= 0) {
@@ -1803,7 +1799,7 @@ public class InGameHud implements Disposable {
 
     public void onPlayerKilled(Network.PlayerKilled pk, SoundBank sound) {
         // A fall, or a suicide with an unknown weapon, is logged as falling.
-        if (pk.weapon == -2 || (pk.killerId == pk.victimId && Weapon.getById(pk.weapon) == null)) {
+        if (pk.weapon == Network.FALL_WEAPON || (pk.killerId == pk.victimId && Weapon.getById(pk.weapon) == null)) {
             addLogText(playerLabel(pk.victimId) + "<0>"
                 + Localizer.localize(" caiu", " fell"), Color.WHITE);
         } else if (pk.weapon == 20001 && pk.killerId == pk.victimId) {
@@ -1821,7 +1817,7 @@ public class InGameHud implements Disposable {
 
         // A victim's count restarts at every death.
         killCounts.remove(pk.victimId, 0);
-        if (pk.killerId != pk.victimId && pk.weapon != -2) {
+        if (pk.killerId != pk.victimId && pk.weapon != Network.FALL_WEAPON) {
             // getAndIncrement returns the old count, so this is the new total.
             int count = killCounts.getAndIncrement(pk.killerId, 0, 1) + 1;
             // From the 2nd kill, a log line appears; the word is capped at X9.

@@ -62,10 +62,10 @@ public class LevelInfo {
 	 * team deathmatch.
 	 */
 	public static String getModeName(int mode) {
-		if (mode == 3) return Localizer.localize("Só Faca", "Knife Only");
-		if (mode == 4) return Localizer.localize("Equipe por Rounds", "Team Rounds");
-		if (mode == 1) return "TXT_FREE_FOR_ALL";
-		if (mode == 2) return "TXT_BOMB_MATCH";
+		if (mode == Network.MODE_KNIFE) return Localizer.localize("Só Faca", "Knife Only");
+		if (mode == Network.MODE_ROUNDS) return Localizer.localize("Equipe por Rounds", "Team Rounds");
+		if (mode == Network.MODE_FREE_FOR_ALL) return "TXT_FREE_FOR_ALL";
+		if (mode == Network.MODE_BOMB) return "TXT_BOMB_MATCH";
 		return "TXT_TEAM_DEATHMATCH";
 	}
 
@@ -96,7 +96,7 @@ public class LevelInfo {
 
 	public boolean isModeAvailable(int mode) {
 		// Only bomb mode (2) depends on the level declaring a "Bomb" mode.
-		if (mode == 2) return hasBomb();
+		if (mode == Network.MODE_BOMB) return hasBomb();
 		return true;
 	}
 }

@@ -328,7 +328,7 @@ public class LobbyScreen extends MainMenuScreen {
 
     /** Steps through the game modes in menu order. */
     static int cycleMode(int mode, int direction) {
-        int[] modes = {0, 4, 1, 3, 2};
+        int[] modes = {Network.MODE_TEAM_DEATHMATCH, Network.MODE_ROUNDS, Network.MODE_FREE_FOR_ALL, Network.MODE_KNIFE, Network.MODE_BOMB};
         int position = 0;
         for (int i = 0; i < modes.length; i++) {
             if (modes[i] == mode) position = i;
@@ -404,7 +404,7 @@ public class LobbyScreen extends MainMenuScreen {
         LevelInfo level = LevelInfo.findLevel(lobby.map);
         mapImage.imageRegion = getIconRegion("Map", level.frameName);
         mapTitle.setTextOf("Title", Texts.resolve(level.displayName));
-        mapLeftButton.visible = mapRightButton.visible = owner && lobby.state == 0;
+        mapLeftButton.visible = mapRightButton.visible = owner && lobby.state == Network.STATE_LOBBY;
 
         // Option values.
         modeSwitch.textOverride = Texts.resolve(LevelInfo.getModeName(lobby.mode));
@@ -415,7 +415,7 @@ public class LobbyScreen extends MainMenuScreen {
         if (Network.rounds(lobby.mode)) {
             // Mode 4 rounds last 120 s, shown as "2 min/round". Other round modes last 240 s,
             // shown as "4 min/round".
-            int roundSeconds = lobby.mode == 4 ? 120 : 240;
+            int roundSeconds = lobby.mode == Network.MODE_ROUNDS ? 120 : 240;
             timeSwitch.textOverride = (roundSeconds / 60) + " min/round";
         } else {
             timeSwitch.textOverride = lobby.timeLimit / 60 + " min";
@@ -426,7 +426,7 @@ public class LobbyScreen extends MainMenuScreen {
 
         // Only the owner changes settings, and only while the room waits.
         for (Widget button : switchButtons) {
-            if (button != null) button.visible = owner && lobby.state == 0;
+            if (button != null) button.visible = owner && lobby.state == Network.STATE_LOBBY;
         }
         if (Network.rounds(lobby.mode)) {
             // Round time is fixed, so its arrows are hidden.
@@ -495,7 +495,7 @@ public class LobbyScreen extends MainMenuScreen {
             teamBox.visible = teams || team == 0 || players.size > slots;
 
             // The other team's header moves this player to that team.
-            if (teams && me != null && me.team != team + 1 && lobby.state != 2 && !session.clanWar()) {
+            if (teams && me != null && me.team != team + 1 && lobby.state != Network.STATE_ENDED && !session.clanWar()) {
                 final int destination = team + 1;
                 setClickAction(division, () -> movePlayerToTeam(destination));
             }
@@ -551,10 +551,10 @@ public class LobbyScreen extends MainMenuScreen {
 
         // Button visibility: START for the owner, READY for the others,
         // JOIN once the match is running.
-        boolean inProgress = lobby.state == 1;
+        boolean inProgress = lobby.state == Network.STATE_PLAYING;
         // States: 0 waiting, 1 in progress, anything else ended. "ended" is therefore also true
         // while a match runs.
-        boolean ended = lobby.state != 0;
+        boolean ended = lobby.state != Network.STATE_LOBBY;
         startButton.visible = owner && !inProgress;
         readyButton.visible = !owner && !inProgress && !locked;
         joinButton.visible = inProgress;
@@ -898,7 +898,7 @@ public class LobbyScreen extends MainMenuScreen {
         settings.map = target.levelKey;
         // Falls back to mode 0, with its score limit, when the chosen map lacks the current mode.
         if (!target.isModeAvailable(settings.mode)) {
-            settings.mode = 0;
+            settings.mode = Network.MODE_TEAM_DEATHMATCH;
             settings.scoreLimit = LevelInfo.getLimit(settings.mode, settings.scoreLimit);
         }
         session.send(settings);
@@ -998,7 +998,7 @@ public class LobbyScreen extends MainMenuScreen {
 
     private void joinMatch() {
         // Joining is only possible while a match is in progress.
-        if (session.lobby.state != 1) return;
+        if (session.lobby.state != Network.STATE_PLAYING) return;
         playSound("sfx_menu_confirm");
         session.send(new Network.JoinMatch());
         game.setScreen(new MatchLoadingScreen(game, session, session.match(session.timeLeft)));
@@ -1115,7 +1115,7 @@ public class LobbyScreen extends MainMenuScreen {
                 changed = true;
             }
         }
-        if (session.lobby.state == 1) {
+        if (session.lobby.state == Network.STATE_PLAYING) {
             // Keeps the countdown ticking and refreshes once each second.
             float before = session.timeLeft;
             // The countdown is clamped at 0. The lobby refreshes only when the whole second
@@ -1166,7 +1166,7 @@ public class LobbyScreen extends MainMenuScreen {
 
 
         // Test hook: a player joining a running match automatically.
-        if ("latejoin".equals(MainGame.launchAction) && elapsed > 1f && session.lobby != null && session.lobby.state == 1) joinMatch();
+        if ("latejoin".equals(MainGame.launchAction) && elapsed > 1f && session.lobby != null && session.lobby.state == Network.STATE_PLAYING) joinMatch();
     }
 
     @Override

@@ -61,9 +61,7 @@ public class MatchLoadingScreen extends UiScreen {
         bg.opacity = Math.min(1f, elapsed * 3f) * 0.85f;
         // espera alguns frames e um tempo mínimo antes de abrir o jogo
         if (++frames > 3 && elapsed > 0.45f) {
-            GameScreen gameScreen = new GameScreen(game, session,
-                matchStart);
-            game.setScreen(gameScreen);
+            game.setScreen(new GameScreen(game, session, matchStart));
             dispose();
         }
     }

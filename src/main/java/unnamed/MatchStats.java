@@ -50,7 +50,7 @@ public class MatchStats {
       this.xpGains[8] = 0;
       if (result != 0) {
          String statName = result == 1 ? "Win " : "Lose ";
-         if (mode == 2) {
+         if (mode == Network.MODE_BOMB) {
             statName = statName + "Bomb";
          } else if (Network.teams(mode)) {
             statName = statName + "Match";
@@ -111,12 +111,9 @@ public class MatchStats {
     */
    public int getTotalCoins() {
       int total = 0;
-      int[] gains = this.coinGains;
-      int n = gains.length;
 
-      for(int i = 0; i < n; ++i) {
-         int value = gains[i];
-         total += value;
+      for(int gain : this.coinGains) {
+         total += gain;
       }
 
       return total;
@@ -124,12 +121,9 @@ public class MatchStats {
 
    public int getTotalXp() {
       int total = 0;
-      int[] gains = this.xpGains;
-      int n = gains.length;
 
-      for(int i = 0; i < n; ++i) {
-         int value = gains[i];
-         total += value;
+      for(int gain : this.xpGains) {
+         total += gain;
       }
 
       return total;

@@ -229,8 +229,7 @@ public final class NavMeshPathFinder {
         Result<FindRandomPointResult> result = query.findRandomPointAroundCircle(r, toFloats(nearestPointInNavMesh), searchRadius, filter, random);
 
         if (!result.failed() && result.result != null) {
-            float[] pt = result.result.getRandomPt();
-            setFromArray(resultPosition, pt);
+            setFromArray(resultPosition, result.result.getRandomPt());
             return true;
         }
 

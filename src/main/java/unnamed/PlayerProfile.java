@@ -459,8 +459,7 @@ public abstract class PlayerProfile {
         for (int i = 0; i < target.length; i++) {
             // Missing or null entries become "", which refreshLoadout then replaces with a default
             // weapon.
-            String value = i < source.length && source[i] != null ? source[i] : "";
-            target[i] = value;
+            target[i] = i < source.length && source[i] != null ? source[i] : "";
         }
     }
 
@@ -518,8 +517,7 @@ public abstract class PlayerProfile {
 
     public static Weapon getPrimaryWeapon() {
         if (isSlotEmpty(0)) return null;
-        Weapon base = Weapon.getByName(primaryWeapon);
-        return resolveVariant(base);
+        return resolveVariant(Weapon.getByName(primaryWeapon));
     }
 
     public static Weapon getActiveWeapon() {
@@ -550,9 +548,7 @@ public abstract class PlayerProfile {
     }
 
     public static ConsumerItem.ItemStats getEquippedSelection() {
-        // static call made through a typed null reference
-        ConsumerItem.ItemStats stats = null;
-        return stats.aggregate(equippedGear);
+        return ConsumerItem.ItemStats.aggregate(equippedGear);
     }
 
     public static final int[] fpsOptions = {30, 60, 120};

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.utils.IntMap;
 import com.bravobex.game.net.AccountClient;
@@ -117,7 +118,7 @@ public class ResultScreen extends MainMenuScreen {
     Widget title = this.addNodeUnder("FinishedMatch/Title", container);
     String titleIcon;
     // Winner values 0 and 3 both count as abandoned.
-    if (winner != 0 && winner != 3) {
+    if (winner != 0 && winner != Network.WINNER_DRAW) {
       if (won) {
         titleIcon = "F_WIN";
       } else {
@@ -276,7 +277,7 @@ public class ResultScreen extends MainMenuScreen {
     Session session = this.session;
     Network.LobbyState lobby = session.lobby;
     // Lobby state 1 goes straight to loading the next match; any other state returns to the lobby.
-    if (lobby.state == 1) {
+    if (lobby.state == Network.STATE_PLAYING) {
       this.game.setScreen(new MatchLoadingScreen(this.game, session, session.match(lobby.timeLimit)));
     } else {
       this.game.setScreen(new LobbyScreen(this.game, this.session));
@@ -510,7 +511,7 @@ public class ResultScreen extends MainMenuScreen {
   @Override
   protected boolean onKeyDown(int keyCode) {
     // Either key acts as Continue, but only when no popup is open.
-    if ((keyCode == 66 || keyCode == 62) && !this.hasPopups()) {
+    if ((keyCode == Keys.ENTER || keyCode == Keys.SPACE) && !this.hasPopups()) {
       this.onContinueClicked();
       return true;
     } else {
@@ -577,7 +578,6 @@ public class ResultScreen extends MainMenuScreen {
       }
 
       if (message == GameClient.DISCONNECTED || message instanceof Network.RoomClosed) {
-        MainGame mainGame = this.game;
         String text;
         if (message instanceof Network.RoomClosed) {
           text = Localizer.localize(
@@ -587,13 +587,12 @@ public class ResultScreen extends MainMenuScreen {
           text = Texts.resolve("TXT_LOBBY_DISCONNECTED");
         }
 
-        mainGame.openScreen(text);
+        this.game.openScreen(text);
         return;
       }
 
       if (message instanceof Network.MatchStart) {
-        MainGame mainGame = this.game;
-        mainGame.setScreen(new MatchLoadingScreen(mainGame, this.session, (Network.MatchStart)message));
+        this.game.setScreen(new MatchLoadingScreen(this.game, this.session, (Network.MatchStart)message));
         this.dispose();
         return;
       }

@@ -34,8 +34,7 @@ public final class ScaledBuffer implements Disposable {
             // depth testing.
             buffer = new FrameBuffer(Pixmap.Format.RGB888, width, height, true);
             /* esticado, filtro linear */
-            Texture color = buffer.getColorBufferTexture();
-            color.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            buffer.getColorBufferTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
 
         /* batch de um sprite so, pro blit */

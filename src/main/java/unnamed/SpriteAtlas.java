@@ -67,8 +67,7 @@ public class SpriteAtlas implements Disposable {
 		scale = baseName.endsWith("_H") ? 0.5f : 1;
 
 		// The texture path is resolved relative to the atlas file's folder.
-		final var baseFile = sprFile.sibling(textureName);
-		texture = TextureLoader.loadTextureAuto(baseFile, true);
+		texture = TextureLoader.loadTextureAuto(sprFile.sibling(textureName), true);
 		texture.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear);
 
 		IntMap<TextureRegion> regions = new IntMap<>();

@@ -37,8 +37,7 @@ public abstract class TextureLoader {
 			mask.getFormat() == Pixmap.Format.RGBA8888) {
 			// applyAlphaMask writes into base and returns it, so base is disposed only after the
 			// Texture is built.
-			Pixmap result = applyAlphaMask(base, mask);
-			Texture tex = new Texture(result, mipMap);
+			Texture tex = new Texture(applyAlphaMask(base, mask), mipMap);
 			base.dispose();
 			mask.dispose();
 			return tex;
@@ -103,7 +102,6 @@ public abstract class TextureLoader {
 		int mw = mask.getWidth();
 		int mh = mask.getHeight();
 
-		Pixmap result = base;
 		// Both buffers hold 4 RGBA bytes per pixel, row by row. Reads start at position 0, and
 		// positions are reset afterwards so later readers see the whole buffer.
 		ByteBuffer basePixels = base.getPixels();
@@ -144,6 +142,6 @@ public abstract class TextureLoader {
 		((Buffer) basePixels).position(0);
 		((Buffer) maskPixels).position(0);
 
-		return result;
+		return base;
 	}
 }

@@ -205,9 +205,8 @@ public abstract class UiScreen extends ScreenAdapter {
      */
     protected TextInput addItem(Widget node, String text) {
         TextInput item = new TextInput(node, text);
-        final TextInput self = item;
         // This replaces any onClick already set on the node.
-        node.onClick = () -> selectItem(self);
+        node.onClick = () -> selectItem(item);
         items.add(item);
         return item;
     }
@@ -325,8 +324,7 @@ public abstract class UiScreen extends ScreenAdapter {
         Widget backButton = addNodeUnder(PATH_LAYOUT_CUSTOMIZE + "/Back", popup);
         setClickAction(backButton, () -> closeCustomizer(customizer, popup, onClose));
         Widget resetButton = addNodeUnder(PATH_LAYOUT_CUSTOMIZE + "/Reset", popup);
-        final TouchControls target = customizer;
-        setClickAction(resetButton, target::resetLayout);
+        setClickAction(resetButton, customizer::resetLayout);
     }
 
     /**

@@ -457,9 +457,7 @@ public class Weapon implements Cloneable {
             return this;
         }
         // Out-of-range indices are clamped, so level 9 on a three-level weapon gives level 2.
-        int bounded = Math.max(0, Math.min(variants.length - 1, index));
-
-        return variants[bounded];
+        return variants[Math.max(0, Math.min(variants.length - 1, index))];
     }
 
     public Weapon getBase() {
