@@ -439,6 +439,12 @@ public class GameServer {
         }
     }
     
+    /** The player that joined over this connection, or null; a bot may hold the same id. */
+    private ServerPlayer playerOf(Connection connection) {
+        ServerPlayer player = players.get(connection.getID());
+        return player != null && player.connection == connection ? player : null;
+    }
+
     /** Whether a player or an open connection already uses this id. */
     private boolean idInUse(int id) {
         if (players.containsKey(id)) return true;
@@ -1334,8 +1340,8 @@ public class GameServer {
             join(connection, (Network.JoinRequest) object);
             return;
         }
-        ServerPlayer player = players.get(connection.getID());
-        if (player == null || player.connection != connection) return;
+        ServerPlayer player = playerOf(connection);
+        if (player == null) return;
         if (object instanceof Network.NetFallback) {
             if (!player.tcpFallback) System.out.println("[Servidor] "+player.info.name+
                     ": sem snapshots no cliente, posicoes por TCP");
@@ -1926,8 +1932,7 @@ public class GameServer {
      * full room. A refused connection stays open for another try until JOIN_TIMEOUT_NANOS closes it.
      */
     private void join(Connection connection, Network.JoinRequest req) {
-        ServerPlayer joined = players.get(connection.getID());
-        if (joined != null && joined.connection == connection) return;
+        if (playerOf(connection) != null) return;
         Network.JoinResponse res = new Network.JoinResponse();
         res.needPassword = !password.isEmpty();
         String name = req.name == null || req.name.trim().isEmpty() ? "Jogador" : req.name.trim();
@@ -2104,8 +2109,7 @@ public class GameServer {
                 idleCheckTimer = 1f;
                 for (Connection c : server.getConnections()) {
                     long[] f = flood.get(c.getID());
-                    ServerPlayer joined = players.get(c.getID());
-                    if (f != null && (joined == null || joined.connection != c) && now - f[2] > JOIN_TIMEOUT_NANOS) c.close();
+                    if (f != null && playerOf(c) == null && now - f[2] > JOIN_TIMEOUT_NANOS) c.close();
                 }
                 Set<String> names = new HashSet<>();
                 for (ServerPlayer p : new IntMap.Values<>(players)) if (!p.info.bot) names.add(p.info.name);
